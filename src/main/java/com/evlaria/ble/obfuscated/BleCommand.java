@@ -5,6 +5,13 @@ import org.json.JSONObject;
 
 public class BleCommand {
 
+    /**
+     * What a command reports once answered. resultCode 0 means the answer was accepted.
+     */
+    public static class Callback {
+        public int resultCode;
+    }
+
     protected boolean done;
     protected byte[] data;
 

@@ -57,7 +57,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        // The short MAC is shown in the name and is also the key for the stored last sync time.
+        // The short MAC is shown in the name. The stored last sync time is keyed by the full MAC.
         String deviceMac = mDataSet.get(position).getShortMacAddress();
         //DEVICETYPEXX-MAC
         String deviceName = mDataSet.get(position).getOriginalName().toUpperCase() + "-" + deviceMac;
@@ -69,7 +69,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
         // Device Serial Number ===========================================================================================================
         holder.getDeviceSNTextView().setText(mContext.getString(R.string.settings_favorite_serial_number, mDataSet.get(position).getSerialNumber()));
         // Time last used =================================================================================================================
-        long timestampLastUsed = FavoriteDeviceManager.loadLastSync(mContext, deviceMac);
+        long timestampLastUsed = FavoriteDeviceManager.loadLastSync(mContext, mDataSet.get(position).getMacAddress());
 
         BPLogger.v(TAG, "onBindViewHolder - Loaded last sync for " + deviceName + " (position = " + position + ") is " + timestampLastUsed);
         holder.getDeviceLastUsageTextView().setText(elaborateText(timestampLastUsed));

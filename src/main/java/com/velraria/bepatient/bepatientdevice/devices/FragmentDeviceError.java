@@ -229,7 +229,7 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
         final ActivityDevice currentActivity = ((ActivityDevice) getActivity());
         if (v.getId() == R.id.retryAgain) {
             ActivityDevice activityDevice = ((ActivityDevice) getActivity());
-            if (Constants.N_EVLARIA_PROBLEME > 1) {
+            if (Constants.N_EVLARIA_PROBLEME > 1 && !activityDevice.isDeviceBusy()) {
                 activityDevice.permanent_probleme_solution();
                 permanent_prb_progressBar.setVisibility(View.VISIBLE);
                 LLProbleme_permanent.setVisibility(View.VISIBLE);

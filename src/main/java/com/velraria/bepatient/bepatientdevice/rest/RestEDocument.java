@@ -673,6 +673,7 @@ public class RestEDocument {
                     // Required. This global is written before the timestamp step, so it stays
                     // changed even if that step then fails and null is returned.
                     Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = jsonObject.getString("serialNumber");
+                    bundle.putString("serialNumber", Constants.FAVORITE_EVLARIA_SERIAL_NUMBER);
                     BPLogger.d(TAG, "Save favorite device serial number");
                 if (jsonObject.has("ShineTimestamp")) {
                     bundle.putLong("ShineTimestamp", jsonObject.getLong("ShineTimestamp"));

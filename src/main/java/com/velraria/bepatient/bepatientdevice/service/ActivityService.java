@@ -116,7 +116,7 @@ public class ActivityService {
             else {
                 inspectSentBatch();
                 ActivitiesLog.saveLog(mMainService);
-                activityRoutineIsRunning = false;
+                endActivityRoutine();
             }
 
             BPLogger.d(TAG, "Send next batch - end");
@@ -134,9 +134,9 @@ public class ActivityService {
 
         mMainService = mainService;
 
-        // Only the timer is logged here; init posts no routine.
         final long dev_timer = ROUTINE_TIMER;
         BPLogger.i(TAG, "Launch activity routine with a " + dev_timer/1000 + " seconds timer");
+        scheduleActivityRoutine(dev_timer);
 
         BPLogger.d(TAG, "Initialize ActivityService - end");
     }
@@ -150,11 +150,13 @@ public class ActivityService {
 
                 BPLogger.d(TAG, "Activity routine - start");
 
+                if (activityRoutineIsRunning) {
+                    BPLogger.d(TAG, "A routine is already running");
+                    return;
+                }
+                activityRoutineIsRunning = true;
+                boolean sending = false;
                 try {
-                    if (activityRoutineIsRunning) {
-                        BPLogger.d(TAG, "A routine is already running");
-                        return;
-                    }
 
                     if (mMainService.getRestManager().checkInternetConnectivity()) {
 
@@ -170,39 +172,53 @@ public class ActivityService {
                             mMainService.notifyProgressMaxVal(activitiesCount);
                             _activityCallback.setTotalActivities(activitiesCount);
                             _activityCallback.setTimestamp(timestamp);
-                            // The task runs asynchronously, so the finally block below runs once
-                            // it is started, not when sending ends; the task sets the flag again
-                            // itself.
+                            // The task runs asynchronously: the run ends in sendNextBatch, once
+                            // the last batch is answered.
                             sendActivities(_activityCallback);
+                            sending = true;
                         } else {
                             BPLogger.d(TAG, "No activities to send");
                         }
                     }
                 } finally {
-                    activityRoutineIsRunning = false;
-                    if (!repeatActivityRoutine) {
-                        if (ActivitiesLog.getBatchFailure() == 0) {
-                            BPLogger.d(TAG, "No problem with platform: batch are correctly send on it.");
-                            ROUTINE_TIMER = 5 * 60000;
-                        } else if(ActivitiesLog.getBatchFailure() > 0) { //batchFailure > 0 means Platform has problems
-                            // Failures in a row give 10, 20, 40 minutes and so on.
-                            ROUTINE_TIMER *= 2;
-                            BPLogger.i(TAG, "Platform has refused a batch.\nNext batch will be sent after " + ROUTINE_TIMER + " milliseconds.");
-                        }
-                        ActivitiesLog.resetBatches(); //reset for the next time
-                    } else {
-                        repeatActivityRoutine = false;
+                    if (!sending) {
+                        endActivityRoutine();
                     }
                     BPLogger.v(TAG, "Activity routine - end");
                 }
             }
         };
-        // Each call starts a new HandlerThread, and routineHandler then refers to the newest one.
-        HandlerThread activityRoutineHandlerThread = new HandlerThread("ActivityRoutineHandlerThread");
-        activityRoutineHandlerThread.start();
-        routineHandler =
-                new Handler(activityRoutineHandlerThread.getLooper());
+        // The first call starts the HandlerThread; later routines are posted on the same one.
+        if (routineHandler == null) {
+            HandlerThread activityRoutineHandlerThread = new HandlerThread("ActivityRoutineHandlerThread");
+            activityRoutineHandlerThread.start();
+            routineHandler =
+                    new Handler(activityRoutineHandlerThread.getLooper());
+        }
         routineHandler.postDelayed(activityRoutine, time_millis);
+    }
+
+    /**
+     * Ends a run once nothing is in flight any more, and schedules the next one: at once if a send
+     * was asked for meanwhile, otherwise after the timer.
+     */
+    private void endActivityRoutine() {
+        activityRoutineIsRunning = false;
+        if (!repeatActivityRoutine) {
+            if (ActivitiesLog.getBatchFailure() == 0) {
+                BPLogger.d(TAG, "No problem with platform: batch are correctly send on it.");
+                ROUTINE_TIMER = 5 * 60000;
+            } else if(ActivitiesLog.getBatchFailure() > 0) { //batchFailure > 0 means Platform has problems
+                // Failures in a row give 10, 20, 40 minutes and so on.
+                ROUTINE_TIMER *= 2;
+                BPLogger.i(TAG, "Platform has refused a batch.\nNext batch will be sent after " + ROUTINE_TIMER + " milliseconds.");
+            }
+            ActivitiesLog.resetBatches(); //reset for the next time
+            scheduleActivityRoutine(ROUTINE_TIMER);
+        } else {
+            repeatActivityRoutine = false;
+            scheduleActivityRoutine(0);
+        }
     }
 
     void sendActivitiesNow() {
@@ -240,8 +256,6 @@ public class ActivityService {
             long t1 = System.currentTimeMillis();
             BPLogger.i(TAG, "Send activities - start");
 
-            // Set on the background thread, after the routine's finally block may already have
-            // cleared it.
             activityRoutineIsRunning = true;
 
             int batchSize = mMainService.getInstanceService().getBatchSize();

@@ -96,12 +96,11 @@ public class EDocumentService {
      */
     public JSONObject getDeviceData() {
         // Get data from favorite device
-        String deviceMac = FavoriteDeviceManager.loadFavoriteDevice(mMainService.getApplicationContext(), Utils.Devices.shine2);
+        String deviceMac = Constants.FAVORITE_EVLARIA_ADDRESS_MAC;
         // The shine2 constant name with a "favorite" prefix, e.g. "favoriteshine2".
         String deviceModel = "favorite" + Utils.Devices.shine2.name();
         String serialNumber = FavoriteDeviceManager.loadSerialNumber(mMainService.getApplicationContext(), Constants.KEY_EVLARIA_SN);
-        // Last sync is looked up by the favourite device's MAC, so it belongs to the device loaded
-        // above.
+        // Last sync is looked up by the Shine's MAC, the key ActivityShine saves it under.
         long lastSync = FavoriteDeviceManager.loadLastSync(mMainService.getApplicationContext(), deviceMac);
 
         BPLogger.v(TAG, "getDeviceData - Creating JSONObject with favorite device data\n" + deviceModel + "\n" + deviceMac);
@@ -131,12 +130,12 @@ public class EDocumentService {
      */
     public void setDeviceData(Bundle newDeviceSettings) {
 
-        // The bundle's "serialNumber" entry is what gets stored as the favourite device's MAC and
-        // as the key for its last sync time. A missing ShineTimestamp reads as 0.
+        // The bundle's "serialNumber" entry is what gets stored as the favourite device, and its
+        // "mac" is the key for its last sync time. A missing ShineTimestamp reads as 0.
         String MAC = newDeviceSettings.getString("serialNumber");
         long LastSync = newDeviceSettings.getLong("ShineTimestamp");
         FavoriteDeviceManager.saveFavoriteDevice(mMainService.getApplicationContext(), MAC, Utils.Devices.shine2);
-        FavoriteDeviceManager.saveLastSync(mMainService.getApplicationContext(), MAC, LastSync);
+        FavoriteDeviceManager.saveLastSync(mMainService.getApplicationContext(), newDeviceSettings.getString("mac"), LastSync);
     }
 
     /**

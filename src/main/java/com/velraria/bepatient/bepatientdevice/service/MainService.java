@@ -97,8 +97,8 @@ public class MainService extends IntentService {
         // Instance and account are set before the action is dispatched, so every handler starts
         // with both in place.
         getInstanceService().setInstance(mBundleOfData.getString("instanceId"),
-                                         mBundleOfData.getString("instanceURL"),
-                                         mBundleOfData.getString("instanceName"));
+                                         mBundleOfData.getString("instanceName"),
+                                         mBundleOfData.getString("instanceURL"));
 
         ensureAccountService().setAccount(mBundleOfData.getString("userLogin"),
                                           mBundleOfData.getString("userID"));

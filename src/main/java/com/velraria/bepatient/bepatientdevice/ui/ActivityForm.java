@@ -426,6 +426,7 @@ public class ActivityForm extends ActivityBase {
                         mHeightEditText.setError(getResources().getString(R.string.form_height_error));
                     else {
                         SPManager.saveUserData(getActivity(), "userHeight", mHeight);
+                        SPManager.saveUserDataUnit(getActivity(), "userHeightUnit", mUnit);
                         ((ActivityForm) getActivity()).nextPage();
                     }
                     break;
@@ -500,6 +501,7 @@ public class ActivityForm extends ActivityBase {
                         mWeightEditText.setError(getResources().getString(R.string.form_weight_error));
                     else {
                         SPManager.saveUserData(getActivity(), "userWeight", mWeight);
+                        SPManager.saveUserDataUnit(getActivity(), "userWeightUnit", mUnit);
                         // The keyboard is hidden because this is the last page and the activity
                         // finishes next.
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(INPUT_METHOD_SERVICE);

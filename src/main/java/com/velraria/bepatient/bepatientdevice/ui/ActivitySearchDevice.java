@@ -747,10 +747,10 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
     }
     public void connectToDevice(Bundle data){
 
-            // "serialNumber" holds the device key: a serial number for shine2, a MAC address for
-            // iHealth types.
+            // The device key: the serial number ("serialNumber") for shine2, the MAC address
+            // ("mac") for iHealth types.
             Utils.Devices deviceName = (Utils.Devices) data.getSerializable("device");
-            String serialNumber = data.getString("serialNumber");
+            String serialNumber = data.getString(deviceName == Utils.Devices.shine2 ? "serialNumber" : "mac");
         BPLogger.d(TAG, "connectToDevice - deviceType " + deviceName + " mac " + serialNumber);
         if (deviceName != null) {
             initDeviceConnection(serialNumber, deviceName);
@@ -793,9 +793,10 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
     private boolean isFavoriteDevice(RawBluetoothDevice device) {
         boolean isFavorite = false;
         try {
-            // Compares by serial number. As a side effect it refreshes mFavoriteDeviceAddress from
-            // the stored favorite. Any exception counts as "not favorite".
-            String deviceAddress = device.getSerialNumber();
+            // Compares by the key the favorite is saved under: serial number for shine2, MAC
+            // address otherwise. As a side effect it refreshes mFavoriteDeviceAddress from the
+            // stored favorite. Any exception counts as "not favorite".
+            String deviceAddress = mCurrentDevice.equals(Utils.Devices.shine2) ? device.getSerialNumber() : device.getMacAddress();
             // Save the findings
             mFavoriteDeviceAddress = mCurrentDevice.equals(Utils.Devices.shine2) ?
                     Constants.FAVORITE_EVLARIA_SERIAL_NUMBER :

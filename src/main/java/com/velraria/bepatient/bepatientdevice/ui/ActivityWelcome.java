@@ -810,7 +810,9 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 	}
 
 	private void updateInstanceList(final String code) {
-		BPLogger.d(TAG, "Update instance list - Request on " + INSTANCES_URL);
+		// The default preference "instancesURL" names another list; INSTANCES_URL otherwise.
+		String instancesURL = PreferenceManager.getDefaultSharedPreferences(this).getString("instancesURL", INSTANCES_URL);
+		BPLogger.d(TAG, "Update instance list - Request on " + instancesURL);
 
 		// A new client with 60 s connect, write and read timeouts is built for each request.
 		OkHttpClient client = new OkHttpClient.Builder()
@@ -819,7 +821,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 				.readTimeout(60, TimeUnit.SECONDS)
 				.build();
 		Request request = new Request.Builder()
-				.url(INSTANCES_URL)
+				.url(instancesURL)
 				.build();
 
 		client.newCall(request).enqueue(new okhttp3.Callback() {

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.velraria.bepatient.bepatientdevice.R;
@@ -60,7 +61,8 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... voids) {
 
         try {
-            URL url = new URL("https://apps.vendor.example/extra.json");
+            // The default preference "versionURL" names another address for the version JSON.
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(ctx).getString("versionURL", "https://apps.vendor.example/extra.json"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

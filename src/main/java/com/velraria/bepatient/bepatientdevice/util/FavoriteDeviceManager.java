@@ -165,6 +165,7 @@ public class FavoriteDeviceManager {
                 SPManager.deleteKeys(c, Constants.KEY_EVLARIA_SN);
 
                 Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
+                break;
             case bp5:
                 SPManager.deleteKeys(c, Constants.KEY_BP5_BATTERY_LEVEL);
                 break;

@@ -1,0 +1,300 @@
+package com.velraria.bepatient.bepatientdevice.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ihealth.communication.manager.SimulatedDevice;
+import com.ihealth.communication.manager.iHealthDevicesManager;
+import com.velraria.bepatient.bepatientdevice.R;
+import com.velraria.bepatient.bepatientdevice.devices.ihealth.ActivityBP5;
+import com.velraria.bepatient.bepatientdevice.provider.ActivityContentProvider;
+import com.velraria.bepatient.bepatientdevice.ui.ActivityDataSent;
+import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
+import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import platform.PlatformServer;
+
+/**
+ * A calling app's BP5 measure (three readings from the simulated device): stored and sent to the
+ * platform stand-in, handed back offline, and sent again by the routine after a failure.
+ * The service package is instrumented so that its clock is Robolectric's: the routine's timer and
+ * its "sent more than half a period ago" rule then follow the looper time the test advances.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.velraria.bepatient.bepatientdevice.service",
+        shadows = SendMeasureTest.ShadowStartIfNeeded.class)
+public class SendMeasureTest {
+
+    private static final String MAC = "8CDE52000001";
+    private static final String CALLER = "com.example.caller";
+    private static final int[][] READINGS = {{120, 80, 70}, {118, 79, 72}, {121, 81, 69}};
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private PlatformServer server;
+    private String url;
+
+    /** Activity.startActivityIfNeeded under Robolectric starts nothing; here it starts the intent as on a phone. */
+    @Implements(Activity.class)
+    public static class ShadowStartIfNeeded extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+            activity.startActivity(intent);
+            return true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlatformServer();
+        url = server.start(0);
+        server.addUser("jdoe", "secret", "u42", "tok42", "uuid42");
+        server.addModel("u42", "bp5", "/models/blood_pressure", "systolicpressure", "diastolicpressure", "heartrate");
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = CALLER;
+        shadowOf(app.getPackageManager()).installPackage(caller);
+
+        iHealthDevicesManager.getInstance().clearSimulation();
+        SimulatedDevice bp5 = iHealthDevicesManager.getInstance().simulate("BP5", MAC, -50);
+        bp5.readings.addAll(Arrays.asList(READINGS));
+        iHealthDevicesManager.getInstance().connectDevice("jdoe", MAC, "BP5");
+        idle(1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        iHealthDevicesManager.getInstance().clearSimulation();
+    }
+
+    private Intent callerIntent(String online) {
+        return new Intent("com.bepatient.take_measurement")
+                .putExtra("deviceKey", "bp5").putExtra("online", online)
+                .putExtra("appPackageName", CALLER).putExtra("appURL", "caller://measure")
+                .putExtra("callbackPath", "/back").putExtra("instanceId", "inst1")
+                .putExtra("instanceURL", url).putExtra("userLogin", "jdoe").putExtra("userID", "u42")
+                .putExtra("token", "tok42").putExtra("uuid", "uuid42").putExtra("userAgent", "CallerApp/1.0");
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Idles the main looper until the condition holds (work also runs on OkHttp and routine threads). */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The caller starts the app: the splash saves its data and opens the device search. */
+    private void startFromCaller(Intent intent) {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
+        assertTrue(splash.isFinishing());
+        assertEquals(ActivitySearchDevice.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On the BP5 screen of the connected device: three readings, each validated, then continue. */
+    private ActivityBP5 measureThreeReadings() {
+        ActivityBP5 bp5 = Robolectric.buildActivity(ActivityBP5.class, new Intent().putExtra("mac", MAC)).setup().get();
+        idle(1);
+        bp5.findViewById(R.id.understoodButton).performClick();
+        idle(1);
+        bp5.findViewById(R.id.takeMeasure).performClick();
+        for (int reading = 1; reading <= 3; reading++) {
+            idle(10);
+            TextView systolic = bp5.findViewById(R.id.textViewValue1);
+            assertEquals(String.valueOf(READINGS[reading - 1][0]), systolic.getText().toString());
+            if (reading < 3) {
+                idle(61);
+            }
+            bp5.findViewById(R.id.validateMeasure).performClick();
+        }
+        idle(1);
+        return bp5;
+    }
+
+    /** Starts the service intent the screen asked for (Robolectric does not run services by itself). */
+    private void runStartedService() {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("send_data", service.getAction());
+        Robolectric.buildIntentService(MainService.class, service).create().handleIntent();
+    }
+
+    private int storedActivities() {
+        try (Cursor cursor = app.getContentResolver().query(ActivityContentProvider.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** The app hands over to the caller and then ends its process; the exit is stopped here. */
+    private static void withoutProcessExit(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("process exit " + status);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /**
+     * The caller's intent among those the screen started (with the process exit stopped, the app
+     * goes on to open the store page, as it does when the caller cannot be opened).
+     */
+    private static void assertBackToCaller(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !CALLER.equals(intent.getPackage()));
+        assertNotNull(intent);
+        assertEquals("caller://measure?device=bp5", intent.getDataString());
+        assertEquals(Arrays.asList("120", "118", "121"), intent.getStringArrayListExtra("BP5HighMeasure"));
+        assertEquals(Arrays.asList("80", "79", "81"), intent.getStringArrayListExtra("BP5LowMeasure"));
+        assertEquals(Arrays.asList("70", "72", "69"), intent.getStringArrayListExtra("BP5Pulse"));
+        assertEquals("/back", intent.getStringExtra("callbackPath"));
+        assertEquals("tok42", intent.getStringExtra("token"));
+        assertEquals("u42", intent.getStringExtra("userID"));
+    }
+
+    @Test
+    public void onlineMeasureIsSentAndDataSentScreenReturnsToCaller() throws Exception {
+        startFromCaller(callerIntent("true"));
+        ActivityBP5 bp5 = measureThreeReadings();
+        runStartedService();
+
+        waitFor("the data-sent screen", () -> shadowOf(bp5).peekNextStartedActivity() != null);
+        List<Map<String, Object>> sent = server.activities();
+        assertEquals(3, sent.size());
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> activity = sent.get(i);
+            assertEquals("bp5", activity.get("device"));
+            assertEquals("/models/blood_pressure", activity.get("activity_model_id"));
+            @SuppressWarnings("unchecked")
+            Map<String, Map<String, Object>> values = (Map<String, Map<String, Object>>) activity.get("values");
+            assertEquals(3, values.size());
+            assertEquals((double) READINGS[i][0], values.get("systolicpressure").get("value"));
+            assertEquals((double) READINGS[i][1], values.get("diastolicpressure").get("value"));
+            assertEquals((double) READINGS[i][2], values.get("heartrate").get("value"));
+            assertEquals("mmperhg", values.get("systolicpressure").get("unit"));
+        }
+        assertEquals(0, storedActivities());
+
+        Intent dataSent = shadowOf(bp5).getNextStartedActivity();
+        assertEquals(ActivityDataSent.class.getName(), dataSent.getComponent().getClassName());
+        ActivityDataSent done = Robolectric.buildActivity(ActivityDataSent.class, dataSent).setup().get();
+        withoutProcessExit(() -> done.findViewById(R.id.buttonContinue).performClick());
+        assertBackToCaller(done);
+    }
+
+    @Test
+    public void offlineMeasureGoesBackToCallerAndNothingIsStored() {
+        startFromCaller(callerIntent("false"));
+        ActivityBP5[] bp5 = new ActivityBP5[1];
+        withoutProcessExit(() -> bp5[0] = measureThreeReadings());
+
+        assertBackToCaller(bp5[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, storedActivities());
+        assertTrue(server.activities().isEmpty());
+    }
+
+    @Test
+    public void measureNotSentWhileServerIsDownIsSentByTheRoutineLater() throws Exception {
+        // Background tasks are held, so the server can go down between the models and the batch.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        startFromCaller(callerIntent("true"));
+        measureThreeReadings();
+        runStartedService();
+        waitFor("the batch task", () -> !held.isEmpty());
+        assertEquals(3, storedActivities());
+
+        int port = server.port();
+        server.stop();
+        new Thread(held.remove(0)).start();
+        waitFor("the failure dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.dialog_data_not_sent), message.getText().toString());
+        assertEquals(3, storedActivities());
+
+        // The routine comes back after its timer (doubled after the failure) with the server up.
+        server.start(port);
+        idle(5 * 60);
+        assertTrue(held.isEmpty());
+        idle(5 * 60 + 1);
+        waitFor("the routine's batch task", () -> !held.isEmpty());
+        new Thread(held.remove(0)).start();
+        waitFor("the activities on the server", () -> server.activities().size() == 3);
+        waitFor("the local table emptied", () -> storedActivities() == 0);
+    }
+
+    @Test
+    public void callerWithoutTokenOnlyClosesTheSplash() {
+        Intent intent = callerIntent("true");
+        intent.removeExtra("token");
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}
