@@ -15,9 +15,10 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDrawable;
 
 @Implements(value = GifDrawable.class, isInAndroidSdk = false)
-public class ShadowGifDrawable {
+public class ShadowGifDrawable extends ShadowDrawable {
 
     @RealObject
     private GifDrawable gifDrawable;

@@ -25,8 +25,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for the Shine activity tracker (the hardware), for the tests and the start run. It sits
@@ -36,7 +38,9 @@ import java.util.UUID;
  * com.evlaria.ble.obfuscated (package-info): battery, goal, animation, set time, and the sync of the
  * recorded minutes, which it serves as the packets of its activity file.
  *
- * <p>Helper OTA: the OTA phases go into {@link #answer}, next to the sync requests.</p>
+ * <p>It also takes a firmware upload (OTA): it reports its speed and version, holds the chunks it
+ * is sent, verifies the uploaded image against the image's own header and checksum, and on the end
+ * request runs that image ({@link #firmware}). {@link #failVerification} makes it reject the image.</p>
  */
 public class SimulatedTracker {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -66,6 +70,24 @@ public class SimulatedTracker {
      * The clock as last set: UTC seconds, milliseconds, time-zone offset in minutes; null until set.
      */
     public int[] clock;
+
+    /**
+     * OTA: the version it reports, the firmware it runs (null until an upload ends), and true to
+     * reject the uploaded image at verification.
+     */
+    public byte[] version = {1, 0};
+    public byte[] firmware;
+    public boolean failVerification;
+    /**
+     * The upload: its bytes (the first uploadHeld of them received, kept for a resume), whether it
+     * is open, where the chunk being sent goes and how much of it is still to come.
+     */
+    private byte[] upload = new byte[0];
+    private int uploadHeld;
+    private boolean uploadOpen;
+    private boolean uploadVerified;
+    private int chunkPosition;
+    private int chunkRemaining;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -217,6 +239,9 @@ public class SimulatedTracker {
         } else if (CONTROL.equals(uuid) && request.length == 10 && request[0] == 2 && request[1] == 4) {
             clock = new int[]{in.getInt(2), in.getShort(6), in.getShort(8)};
             notify(characteristic, new byte[]{3, 4, 0});
+        } else if (FILE.equals(uuid) && request.length >= 2 && (request[0] == 0x0A || request[0] == 0x0C
+                || (request[0] == 6 && request.length == 3 && in.getShort(1) == 0x5A5B))) {
+            answerOta(characteristic, request);
         } else if (FILE.equals(uuid) && request.length >= 3) {
             int handle = in.getShort(1) & 0xffff;
             switch (request[0]) {
@@ -268,6 +293,94 @@ public class SimulatedTracker {
                     break;
             }
         }
+    }
+
+    /**
+     * The OTA requests, data packets and the cancel of the OTA file handle.
+     */
+    private void answerOta(BluetoothGattCharacteristic characteristic, byte[] request) {
+        ByteBuffer in = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x8A).put(request[1]);
+        if (request[0] == 6) { // cancel: the upload closes, what is held stays
+            uploadOpen = false;
+            chunkRemaining = 0;
+            return;
+        }
+        if (request[0] == 0x0C) { // data
+            int length = Math.min(request.length - 1, chunkRemaining);
+            System.arraycopy(request, 1, upload, chunkPosition, length);
+            chunkPosition += length;
+            chunkRemaining -= length;
+            uploadHeld = Math.max(uploadHeld, chunkPosition);
+            if (length > 0 && chunkRemaining == 0) {
+                notify(characteristic, new byte[]{(byte) 0x8A, 7, 0});
+            }
+            return;
+        }
+        switch (request[1]) {
+            case 1: // device info: 48.75 packets a second
+                notify(characteristic, Arrays.copyOf(out.put((byte) 0).putShort((short) 4875).array(), 5));
+                break;
+            case 2: // version
+                notify(characteristic, Arrays.copyOf(out.put((byte) 0).put(version).array(), 5));
+                break;
+            case 3: // start: the held bytes are the resume offset
+                boolean otaFile = in.getShort(2) == 0x5A5B;
+                uploadOpen |= otaFile;
+                uploadVerified = false;
+                notify(characteristic, out.put((byte) (otaFile ? 0 : 1)).putInt(uploadHeld).array());
+                break;
+            case 4: // seek: the held bytes before the offset must match the checksum
+                int seekTo = in.getInt(2);
+                CRC32 crc = new CRC32();
+                crc.update(upload, 0, Math.min(seekTo, uploadHeld));
+                boolean match = seekTo <= uploadHeld && (int) crc.getValue() == in.getInt(10);
+                notify(characteristic, Arrays.copyOf(out.put((byte) (match ? 0 : 3)).array(), 3));
+                break;
+            case 5: // resume: never beyond what is held
+                notify(characteristic, out.put((byte) 0).putInt(Math.min(in.getInt(2), uploadHeld)).array());
+                break;
+            case 6: // chunk: ready unless no upload is open or it would leave a gap
+                int offset = in.getInt(2);
+                int status = !uploadOpen ? 4 : offset > uploadHeld ? 1 : 0;
+                if (status == 0) {
+                    upload = Arrays.copyOf(upload, in.getInt(10));
+                    uploadHeld = offset;
+                    chunkPosition = offset;
+                    chunkRemaining = in.getInt(6);
+                }
+                notify(characteristic, Arrays.copyOf(out.put((byte) status).array(), 3));
+                break;
+            case 8: // verify the image received against its header and checksum
+                uploadVerified = !failVerification && uploadHeld == upload.length && imageChecks(upload);
+                notify(characteristic, Arrays.copyOf(out.put((byte) (uploadVerified ? 0 : 1)).array(), 3));
+                break;
+            case 9: // end: a verified image is run; no answer
+                if (uploadVerified) {
+                    firmware = upload.clone();
+                }
+                uploadOpen = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 5B 5A 01 00, payload length n, n bytes, CRC-32 of all that (package-info).
+     */
+    private static boolean imageChecks(byte[] image) {
+        if (image.length < 12 || image[0] != 0x5B || image[1] != 0x5A) {
+            return false;
+        }
+        ByteBuffer in = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
+        int n = in.getInt(4);
+        if (n < 0 || 12L + n != image.length) {
+            return false;
+        }
+        CRC32 crc = new CRC32();
+        crc.update(image, 0, 8 + n);
+        return (int) crc.getValue() == in.getInt(8 + n);
     }
 
     /**

@@ -84,7 +84,7 @@ public class DataChunkPhase extends BleCommand {
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
         // The ready answer is expected until the chunk is sent, then the EOF acknowledgement.
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x0B,
+        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A,
                 chunkSent ? getEofCode() : getPhaseCode());
         if (onNotifyResult.resultCode == 0) {
             if (value.length < 3) {

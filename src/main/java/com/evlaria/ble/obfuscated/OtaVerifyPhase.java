@@ -41,7 +41,7 @@ public class OtaVerifyPhase extends BleCommand {
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x0B, getPhaseCode());
+        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
         if (onNotifyResult.resultCode == 0) {
             if (value.length < 3) {
                 onNotifyResult.resultCode = 1;

@@ -43,7 +43,7 @@ public class ReadDeviceInfoPhase extends BleCommand {
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x0B, getPhaseCode());
+        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
         if (onNotifyResult.resultCode == 0) {
             // Status, then the speed as an unsigned short in hundredths.
             if (value.length < 5) {

@@ -38,7 +38,7 @@ public class ReadOtaVersionPhase extends BleCommand {
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x0B, getPhaseCode());
+        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
         if (onNotifyResult.resultCode == 0) {
             // Status, then the two version bytes; an answer without them is short.
             if (value.length < 5) {

@@ -31,6 +31,37 @@
  * <li>Read part of a file: 09 h0 h1 offset(4) length(4); answer 89 status length(4), then the bytes.</li>
  * </ul>
  *
+ * <h3>Firmware update (OTA), on the file characteristic (...0003)</h3>
+ * A request is 0A pp, pp being the phase; the answer is 8A pp status (0 = OK). A phase's resultCode
+ * is that status when the answer is well formed, 2 when its first two bytes differ and 1 when it is
+ * too short. The OTA file handle is 0x5A5B: the cancel 06 5B 5A closes the upload, and the tracker
+ * keeps the bytes it holds for a resume.
+ * <ul>
+ * <li>Device info: 0A 01; answer 8A 01 status s0 s1, the transfer speed in data packets per second
+ * times 100.</li>
+ * <li>Version: 0A 02; answer 8A 02 status v0 v1, the tracker's firmware version (major, minor).</li>
+ * <li>Start: 0A 03 5B 5A; answer 8A 03 status o0..o3, the resume offset (the bytes held).</li>
+ * <li>Seek: 0A 04 offset(4) total(4) crc(4), crc = the CRC-32 of the firmware bytes before offset;
+ * answer 8A 04 status: 0 = the held bytes match, 3 = they do not (the phone steps back a chunk).</li>
+ * <li>Resume: 0A 05 offset(4); answer 8A 05 status r0..r3, where the tracker resumes (never beyond
+ * the bytes held).</li>
+ * <li>Chunk: 0A 06 offset(4) length(4) total(4); answer 8A 06 status, "ready" (4 = no upload
+ * started). The phone then writes the chunk as data packets 0C followed by at most 19 bytes, and
+ * once length bytes have come the tracker answers 8A 07 status (end of the chunk).</li>
+ * <li>Verify: 0A 08; answer 8A 08 status: 0 = the image checks, 1 = it does not, 5 = already
+ * complete.</li>
+ * <li>End: 0A 09, no answer: the tracker runs the verified image.</li>
+ * </ul>
+ *
+ * <h3>Firmware image (asset evlaria_firmware.bin)</h3>
+ * <pre>
+ * 0-3      5B 5A 01 00: the OTA file handle, format 1
+ * 4-7      n, the payload length
+ * 8-       n payload bytes
+ * 8+n-     CRC-32 of bytes 0 to 8+n-1
+ * </pre>
+ * The tracker verifies the image it received against this header and checksum.
+ *
  * <h3>Activity packet (the bytes of one packet of the activity file)</h3>
  * <pre>
  * 0-1   packet handle (0x0101 + i)

@@ -16,8 +16,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.ihealth.communication.manager.SimulatedDevice;
 import com.ihealth.communication.manager.iHealthDevicesManager;
 import com.velraria.bepatient.bepatientdevice.R;
@@ -33,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,7 +65,7 @@ public class SendMeasureTest {
     private static final String CALLER = "com.example.caller";
     private static final int[][] READINGS = {{120, 80, 70}, {118, 79, 72}, {121, 81, 69}};
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private PlatformServer server;
     private String url;
 

@@ -39,6 +39,7 @@ import com.evlaria.ble.sim.SimulatedTracker;
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.devices.FragmentDeviceError;
 import com.velraria.bepatient.bepatientdevice.entities.RawBluetoothDevice;
+import com.velraria.bepatient.bepatientdevice.service.MainService;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.bepatientdevice.util.SPManager;
@@ -60,7 +61,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import platform.PlatformServer;
 
 /** Issue 6: the Shine tracker is found, identified, connected and synced, through the simulated tracker. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,17 +83,27 @@ public class ShineTrackerTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Constants.AppVersionChecked = true;
         Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
-        Bundle caller = new Bundle();
-        for (String key : new String[]{"instanceId", "instanceURL", "userLogin", "userID", "token", "uuid", "userAgent"})
-            caller.putString(key, key + "-1");
-        caller.putString("deviceKey", "shine2");
-        caller.putString("appPackageName", "com.example.caller");
-        caller.putString("appURL", "caller://measure");
-        assertTrue(SPManager.saveData(caller, app));
+        saveCaller("http://127.0.0.1:9");
         SPManager.saveUserData(app, "userAge", USER.getAge());
         SPManager.saveUserData(app, "userHeight", 175);
         SPManager.saveUserData(app, "userWeight", USER.getWeight());
         SPManager.saveUserData(app, "userGender", USER.getGender());
+    }
+
+    /** The calling app's data, as the splash saves it: the platform and the user the measures go to. */
+    private void saveCaller(String instanceUrl) {
+        Bundle caller = new Bundle();
+        for (String key : new String[]{"instanceId", "userAgent"})
+            caller.putString(key, key + "-1");
+        caller.putString("instanceURL", instanceUrl);
+        caller.putString("userLogin", "jdoe");
+        caller.putString("userID", "u42");
+        caller.putString("token", "tok42");
+        caller.putString("uuid", "uuid42");
+        caller.putString("deviceKey", "shine2");
+        caller.putString("appPackageName", "com.example.caller");
+        caller.putString("appURL", "caller://measure");
+        assertTrue(SPManager.saveData(caller, app));
     }
 
     private void idle(long millis) {
@@ -98,7 +112,7 @@ public class ShineTrackerTest {
 
     /** Idles the main looper until the condition holds; the sync results are totalled on a background thread. */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(100);
         }
@@ -204,6 +218,10 @@ public class ShineTrackerTest {
 
     @Test
     public void aSyncShowsTheTotalsOfTheRecordedMinutesStoresEachMinuteAndValidateSendsThem() throws Exception {
+        PlatformServer server = new PlatformServer();
+        saveCaller(server.start(0));
+        server.addUser("jdoe", "secret", "u42", "tok42", "uuid42");
+        server.addModel("u42", "shine2", "/models/activity", "steps", "calories", "distance");
         SimulatedTracker tracker = tracker(1);
         long start = 1_700_000_000L;
         int[] steps = {120, 95, 40, 300};
@@ -236,6 +254,17 @@ public class ShineTrackerTest {
         Intent sent = shadowOf(a).getNextStartedService();
         assertEquals("send_data", sent.getAction());
         assertEquals("shine2", sent.getStringExtra("deviceKey"));
+        Robolectric.buildIntentService(MainService.class, sent).create().handleIntent();
+        try {
+            waitFor(() -> server.activities().size() == 4);
+            for (int i = 0; i < 4; i++) {
+                @SuppressWarnings("unchecked")
+                Map<String, Map<String, Object>> values = (Map<String, Map<String, Object>>) server.activities().get(i).get("values");
+                assertEquals((double) steps[i], values.get("steps").get("value"));
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -1,0 +1,132 @@
+package com.velraria.bepatient.bepatientdevice.devices;
+
+import static android.Manifest.permission.BLUETOOTH_CONNECT;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evlaria.ble.setting.SDKSetting;
+import com.evlaria.ble.shine.ShineDevice;
+import com.evlaria.ble.sim.SimulatedTracker;
+import com.velraria.bepatient.bepatientdevice.R;
+import com.velraria.bepatient.bepatientdevice.devices.evlaria.ActivityShine;
+import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
+import com.velraria.bepatient.bepatientdevice.util.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** Issue 7: after repeated failures the error screen's retry repairs the Shine with the firmware asset (OTA). */
+@RunWith(RobolectricTestRunner.class)
+public class ShineOtaTest {
+    private Application app;
+    private SimulatedTracker tracker;
+    private ActivityShine activity;
+
+    /** Connects to the tracker, then shows the error screen as it stands after repeated failures. */
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SDKSetting.setUp(app, "device-user@solutions.example");
+        tracker = new SimulatedTracker("F0:0D:00:00:00:07", "Shine", "SH00000007", 2);
+        tracker.advertise();
+        ShineDevice device = new ShineDevice(tracker.address, tracker.name, tracker.serialNumber, tracker.family);
+        activity = Robolectric.buildActivity(ActivityShine.class,
+                new Intent(app, ActivityShine.class).putExtra("device", device)).setup().get();
+        idle(500);
+        Constants.N_EVLARIA_PROBLEME = 2;
+        activity.switchToErrorFragment(ActivityDevice.ErrorType.MEASUREMENTFAILED);
+        idle(100);
+        assertEquals(activity.getString(R.string.click_here), text(R.id.retryAgain));
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void theRepairUploadsTheAssetFillsTheBarAndRestartsWhileBackAndRetryAskToWait() throws Exception {
+        activity.findViewById(R.id.retryAgain).performClick();
+        idle(1000);
+        assertEquals(activity.getString(R.string.dialog_resolving_problem), text(R.id.permanent_prb_text));
+        String wait = activity.getString(R.string.dialog_evlaria_busy_app);
+        ShadowToast.reset();
+        activity.findViewById(R.id.backbutton).performClick();
+        assertEquals(wait, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.retryAgain).performClick();
+        assertEquals(wait, ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(activity.getFragmentDeviceError(), activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+
+        idle(10000);
+        ProgressBar bar = activity.findViewById(R.id.permanent_prb_progressBar);
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(activity.getString(R.string.dialog_msg_restart_app), dialogMessage());
+        ByteArrayOutputStream asset = new ByteArrayOutputStream();
+        try (InputStream in = app.getAssets().open("evlaria_firmware.bin")) {
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) != -1; ) asset.write(buffer, 0, n);
+        }
+        assertArrayEquals(asset.toByteArray(), tracker.firmware);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(ActivitySplash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTrackerThatRejectsTheImageEndsInTheFailureText() {
+        tracker.failVerification = true;
+        activity.findViewById(R.id.retryAgain).performClick();
+        idle(10000);
+        assertEquals(activity.getString(R.string.measure_at_ota_problem), dialogMessage());
+        assertNull(tracker.firmware);
+    }
+
+    @Test
+    public void anEmptyFirmwareIsRefusedWithInvalidData() throws Exception {
+        Method selected = ActivityShine.class.getDeclaredMethod("onFirmwareSelected", InputStream.class);
+        selected.setAccessible(true);
+        selected.invoke(activity, new ByteArrayInputStream(new byte[0]));
+        idle(1000);
+        assertEquals("Invalid data", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
