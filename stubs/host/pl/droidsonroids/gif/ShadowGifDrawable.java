@@ -1,16 +1,17 @@
 /*
- * Stand-in, for the tests and the start run, for the animation of android-gif-drawable 1.2.28's
- * GifDrawable, whose frames are rendered by the native decoder on a background executor that does not
- * exist off-device. This Robolectric shadow plays the frames on the main looper instead: start()
- * schedules each next frame after the current frame's delay (read from the GIF by ShadowGifInfoHandle),
- * draws it into the drawable's buffer, and when a loop ends calls each AnimationListener's
- * onAnimationCompleted(loop). stop() cancels what is scheduled. Drawing, size and listeners stay the
- * library's own.
+ * Stand-in, for the tests and the start run, for the frame scheduling of android-gif-drawable 1.2.28's
+ * GifDrawable: the library renders each next frame on a background executor, where the native decoder
+ * (see ShadowGifInfoHandle) would run. This Robolectric shadow runs the library's own render task on the
+ * main looper instead, at the time the library computes from each frame's delay. Everything else stays the
+ * library's: a drawable plays from its creation (start() and stop() as the library has them), and at the
+ * end of each loop its InvalidationHandler calls each AnimationListener.onAnimationCompleted(loop) on the
+ * main looper.
  */
 package pl.droidsonroids.gif;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,49 +21,35 @@ import org.robolectric.shadows.ShadowDrawable;
 @Implements(value = GifDrawable.class, isInAndroidSdk = false)
 public class ShadowGifDrawable extends ShadowDrawable {
 
+    /** InvalidationHandler's message for "invalidate the drawable". */
+    private static final int MSG_TYPE_INVALIDATION = -1;
+
     @RealObject
     private GifDrawable gifDrawable;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable nextFrame = this::showNextFrame;
-    private boolean running;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private RenderTask renderTask;
 
+    /** As the library's, with the render task posted to the main looper instead of the executor. */
     @Implementation
-    protected void start() {
-        if (running) {
-            return;
-        }
-        running = true;
-        GifInfoHandle info = gifDrawable.mNativeInfoHandle;
-        handler.postDelayed(nextFrame, info.getFrameDuration(Math.max(info.getCurrentFrameIndex(), 0)));
-    }
-
-    @Implementation
-    protected void stop() {
-        running = false;
-        handler.removeCallbacks(nextFrame);
-    }
-
-    @Implementation
-    protected boolean isRunning() {
-        return running;
-    }
-
-    private void showNextFrame() {
-        GifInfoHandle info = gifDrawable.mNativeInfoHandle;
-        boolean loopEnds = info.getCurrentFrameIndex() == info.getNumberOfFrames() - 1;
-        int loop = info.getCurrentLoop();
-        long delay = info.renderFrame(gifDrawable.mBuffer);
-        gifDrawable.invalidateSelf();
-        if (loopEnds) {
-            for (AnimationListener listener : gifDrawable.mListeners) {
-                listener.onAnimationCompleted(loop);
+    protected void scheduleNextRender() {
+        if (gifDrawable.mIsRenderingTriggeredOnDraw && gifDrawable.mIsRunning
+                && gifDrawable.mNextFrameRenderTime != Long.MIN_VALUE) {
+            long renderTime = Math.max(gifDrawable.mNextFrameRenderTime, SystemClock.uptimeMillis());
+            gifDrawable.mNextFrameRenderTime = Long.MIN_VALUE;
+            if (renderTask == null) {
+                renderTask = new RenderTask(gifDrawable);
             }
+            mainHandler.removeCallbacks(renderTask);
+            mainHandler.postAtTime(renderTask, renderTime);
         }
-        if (delay < 0) {
-            running = false;
-        } else if (running) {
-            handler.postDelayed(nextFrame, delay);
+    }
+
+    @Implementation
+    protected void cancelPendingRenderTask() {
+        if (renderTask != null) {
+            mainHandler.removeCallbacks(renderTask);
         }
+        gifDrawable.mInvalidationHandler.removeMessages(MSG_TYPE_INVALIDATION);
     }
 }

@@ -4,7 +4,7 @@
  * Android only. This Robolectric shadow decodes the GIF in Java instead (javax.imageio): its frames
  * (each drawn over the previous one at its position), each frame's delay from its graphic-control
  * extension, and the loop count of the NETSCAPE2.0 extension. Only the GifInfoHandle members that
- * GifDrawable(Resources, int) and ShadowGifDrawable call are given.
+ * GifDrawable(Resources, int) and its animation call are given; the others stay no-ops.
  */
 package pl.droidsonroids.gif;
 

@@ -96,13 +96,13 @@ public class ProfileDocumentsTest {
      * steps of 100 ms, until the condition holds.
      */
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 Robolectric.buildIntentService(MainService.class, service).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
