@@ -350,7 +350,11 @@ public class PlatformServer {
     }
 
     public static void main(String[] args) throws IOException {
-        PlatformServer server = new PlatformServer();
+        System.out.println(run(new PlatformServer(), args));
+    }
+
+    /** Seeds the server from main's arguments, starts it and returns its base URL. */
+    public static String run(PlatformServer server, String... args) throws IOException {
         int port = 0;
         for (String arg : args) {
             String[] kv = arg.split("=", 2);
@@ -372,6 +376,6 @@ public class PlatformServer {
                     port = Integer.parseInt(arg);
             }
         }
-        System.out.println(server.start(port));
+        return server.start(port);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
@@ -23,10 +24,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import platform.PlatformServer;
+
 /**
  * The start: Robolectric as the app's host. Launches ui.ActivitySplash as the launcher does, or, given
  * caller extras in -Dextras=key=value,key=value, as a calling app does; advances the main looper, follows
- * each activity the app starts and writes a PNG of each screen reached to target/screens/.
+ * each activity the app starts and writes a PNG of each screen reached to target/screens/. -Dserver="args"
+ * starts the platform stand-in (PlatformServer's main arguments), points the app's settings at it and
+ * puts its URL in place of SERVER in the extras.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,13 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ActivitySplash.class);
         String extras = System.getProperty("extras", "");
+        String seeds = System.getProperty("server", "");
+        if (!seeds.isEmpty()) {
+            String url = PlatformServer.run(new PlatformServer(), seeds.split(" "));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("instancesURL", url + "/instances.json").putString("versionURL", url + "/extra.json").apply();
+            extras = extras.replace("SERVER", url);
+        }
         if (!extras.isEmpty()) {
             intent.setAction("com.bepatient.take_measurement");
             for (String pair : extras.split(",")) {

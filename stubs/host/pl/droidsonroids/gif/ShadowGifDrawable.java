@@ -1,11 +1,13 @@
 /*
  * Stand-in, for the tests and the start run, for the frame scheduling of android-gif-drawable 1.2.28's
  * GifDrawable: the library renders each next frame on a background executor, where the native decoder
- * (see ShadowGifInfoHandle) would run. This Robolectric shadow runs the library's own render task on the
- * main looper instead, at the time the library computes from each frame's delay. Everything else stays the
- * library's: a drawable plays from its creation (start() and stop() as the library has them), and at the
- * end of each loop its InvalidationHandler calls each AnimationListener.onAnimationCompleted(loop) on the
- * main looper.
+ * (see ShadowGifInfoHandle) would run, and asks for the frame after it when the drawable is invalidated or
+ * drawn. This Robolectric shadow runs the library's own render task on the main looper instead, at the time
+ * the library computes from each frame's delay, and asks for the next frame itself after each one, since
+ * Robolectric shows no window (an ImageView's drawable stays invisible there, so nothing would ask).
+ * Everything else stays the library's: a drawable plays from its creation (start() and stop() as the
+ * library has them), and at the end of each loop its InvalidationHandler calls each
+ * AnimationListener.onAnimationCompleted(loop) on the main looper.
  */
 package pl.droidsonroids.gif;
 
@@ -29,6 +31,10 @@ public class ShadowGifDrawable extends ShadowDrawable {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RenderTask renderTask;
+    private final Runnable renderAndAskNext = () -> {
+        renderTask.run();
+        scheduleNextRender();
+    };
 
     /** As the library's, with the render task posted to the main looper instead of the executor. */
     @Implementation
@@ -40,16 +46,14 @@ public class ShadowGifDrawable extends ShadowDrawable {
             if (renderTask == null) {
                 renderTask = new RenderTask(gifDrawable);
             }
-            mainHandler.removeCallbacks(renderTask);
-            mainHandler.postAtTime(renderTask, renderTime);
+            mainHandler.removeCallbacks(renderAndAskNext);
+            mainHandler.postAtTime(renderAndAskNext, renderTime);
         }
     }
 
     @Implementation
     protected void cancelPendingRenderTask() {
-        if (renderTask != null) {
-            mainHandler.removeCallbacks(renderTask);
-        }
+        mainHandler.removeCallbacks(renderAndAskNext);
         gifDrawable.mInvalidationHandler.removeMessages(MSG_TYPE_INVALIDATION);
     }
 }

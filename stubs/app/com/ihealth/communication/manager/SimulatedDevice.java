@@ -13,7 +13,7 @@ public class SimulatedDevice {
     public int rssi;
     /** Battery level in percent. */
     public int battery = 80;
-    /** When 0 or more, the next measuring command answers with this device error code instead. */
+    /** BP5, KN-550BT, HS2, HS4S, HS3: while 0 or more, measuring answers with this device error code instead. */
     public int error = -1;
     /** {systolic, diastolic, pulse}: BP5, one per measure (the last one repeats); KN-550BT, its memory. */
     public final List<int[]> readings = new ArrayList<>();

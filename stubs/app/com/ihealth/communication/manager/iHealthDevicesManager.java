@@ -42,7 +42,8 @@ public class iHealthDevicesManager {
         return instance;
     }
 
-    public void init(Context context, int logLevel, int fileLogLevel) {
+    /** The two ints are settings of the vendor's SDK that the stand-in has no use for. */
+    public void init(Context context, int option1, int option2) {
     }
 
     /** Checks the app's licence with the vendor. This stand-in has no vendor to ask: it always refuses. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Shine activity tracker (the hardware) behind Robolectric's Bluetooth shadows,
+ * for the tests and the start run. See the class comment.
+ */
 package com.evlaria.ble.sim;
 
 import android.bluetooth.BluetoothAdapter;

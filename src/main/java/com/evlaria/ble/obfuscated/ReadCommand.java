@@ -32,14 +32,6 @@ public class ReadCommand {
         data = bb.array();
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
-    public boolean isDone() {
-        return done;
-    }
-
     public ResponseHeader getCallback() {
         return getResponse();
     }
@@ -93,9 +85,5 @@ public class ReadCommand {
 
     public String getName() {
         return "fileRead";
-    }
-
-    public String getCharacteristicUuid() {
-        return "3dda0003-957f-7d4a-34a6-74696673696d";
     }
 }

@@ -3,9 +3,6 @@ package com.evlaria.ble.obfuscated;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Sets the tracker's clock: 02 04, the UTC seconds (four little-endian bytes), the milliseconds
  * and the time-zone offset in minutes (two little-endian bytes each). Answer: 03 04 status.
@@ -43,19 +40,6 @@ public class SetTimeCommand extends BleCommand {
         }
         this.result = setTimeResult;
         this.done = true;
-    }
-
-    @Override
-    public JSONObject getResponseJson() {
-        JSONObject response = new JSONObject();
-        try {
-            if (this.result != null) {
-                response.put("result", this.result.resultCode);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return response;
     }
 
     @Override

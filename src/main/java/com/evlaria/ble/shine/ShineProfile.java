@@ -350,17 +350,7 @@ public class ShineProfile {
 
     private final ActionBase.ActionListener actionListener = new ActionBase.ActionListener() {
         @Override
-        public void onPhaseRequested(final ActionBase action, final BleCommand command) {
-            // An action may ask from another thread (the OTA retries run on their own scheduler).
-            if (Looper.myLooper() != handler.getLooper()) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendCommand(action, command);
-                    }
-                });
-                return;
-            }
+        public void onPhaseRequested(ActionBase action, BleCommand command) {
             sendCommand(action, command);
         }
 

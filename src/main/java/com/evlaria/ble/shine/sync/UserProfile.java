@@ -17,10 +17,6 @@ public class UserProfile {
         this.gender = gender;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public float getHeight() {
         return height;
     }

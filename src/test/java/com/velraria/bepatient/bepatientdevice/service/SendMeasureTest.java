@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +68,11 @@ public class SendMeasureTest {
     private PlatformServer server;
     private String url;
 
-    /** Activity.startActivityIfNeeded under Robolectric starts nothing; here it starts the intent as on a phone. */
+    /**
+     * Activity.startActivityIfNeeded under Robolectric starts nothing; here it starts the intent as
+     * on a phone, but answers false: on true the app ends its process (System.exit), and with it
+     * the test JVM.
+     */
     @Implements(Activity.class)
     public static class ShadowStartIfNeeded extends ShadowActivity {
         @RealObject
@@ -78,7 +81,7 @@ public class SendMeasureTest {
         @Implementation
         protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
             activity.startActivity(intent);
-            return true;
+            return false;
         }
     }
 
@@ -171,35 +174,8 @@ public class SendMeasureTest {
         }
     }
 
-    /** The app hands over to the caller and then ends its process; the exit is stopped here. */
-    private static void withoutProcessExit(Runnable action) {
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("process exit " + status);
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            System.setSecurityManager(previous);
-        }
-    }
-
-    /**
-     * The caller's intent among those the screen started (with the process exit stopped, the app
-     * goes on to open the store page, as it does when the caller cannot be opened).
-     */
-    private static void assertBackToCaller(Activity activity) {
+    /** The caller's intent among those the screen started (the store page follows it, see above). */
+    private static Intent assertBackToCaller(Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
@@ -210,12 +186,14 @@ public class SendMeasureTest {
         assertEquals(Arrays.asList("80", "79", "81"), intent.getStringArrayListExtra("BP5LowMeasure"));
         assertEquals(Arrays.asList("70", "72", "69"), intent.getStringArrayListExtra("BP5Pulse"));
         assertEquals("/back", intent.getStringExtra("callbackPath"));
-        assertEquals("tok42", intent.getStringExtra("token"));
-        assertEquals("u42", intent.getStringExtra("userID"));
+        return intent;
     }
 
     @Test
     public void onlineMeasureIsSentAndDataSentScreenReturnsToCaller() throws Exception {
+        // Background tasks run at once on the routine's thread: the batch is in flight before the
+        // routine returns, and its outcome must still count.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startFromCaller(callerIntent("true"));
         ActivityBP5 bp5 = measureThreeReadings();
         runStartedService();
@@ -240,17 +218,18 @@ public class SendMeasureTest {
         Intent dataSent = shadowOf(bp5).getNextStartedActivity();
         assertEquals(ActivityDataSent.class.getName(), dataSent.getComponent().getClassName());
         ActivityDataSent done = Robolectric.buildActivity(ActivityDataSent.class, dataSent).setup().get();
-        withoutProcessExit(() -> done.findViewById(R.id.buttonContinue).performClick());
-        assertBackToCaller(done);
+        done.findViewById(R.id.buttonContinue).performClick();
+        Intent back = assertBackToCaller(done);
+        assertEquals("tok42", back.getStringExtra("token"));
+        assertEquals("u42", back.getStringExtra("userID"));
     }
 
     @Test
     public void offlineMeasureGoesBackToCallerAndNothingIsStored() {
         startFromCaller(callerIntent("false"));
-        ActivityBP5[] bp5 = new ActivityBP5[1];
-        withoutProcessExit(() -> bp5[0] = measureThreeReadings());
+        ActivityBP5 bp5 = measureThreeReadings();
 
-        assertBackToCaller(bp5[0]);
+        assertBackToCaller(bp5);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, storedActivities());
         assertTrue(server.activities().isEmpty());

@@ -7,20 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.velraria.bepatient.bepatientdevice.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import platform.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    private final PlatformServer server = new PlatformServer();
+
+    @Before
+    public void pointVersionCheckAtThisMachine() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("versionURL", server.start(0) + "/extra.json").apply();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     /** Plays the splash, waits for its first loop and returns the screen it starts then. */
     private static Intent launch(Intent intent) {

@@ -41,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 import java.util.Map;
@@ -91,17 +93,14 @@ public class ProfileDocumentsTest {
         server.stop();
     }
 
-    /**
-     * Runs the service intents the screens started, as the system would, and lets the clock run in
-     * steps of 100 ms, until the condition holds.
-     */
+    /** Runs the service intents the screens started, as the system would, until the condition holds. */
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 Robolectric.buildIntentService(MainService.class, service).create().handleIntent();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
@@ -185,7 +184,9 @@ public class ProfileDocumentsTest {
         ActivityController<ActivitySearchDevice> search = search();
         // Last synced from this phone at some time (ActivityShine keeps it under the tracker's address).
         FavoriteDeviceManager.saveLastSync(app, tracker.address, 1700000000000L);
-        waitFor("the end of the scan", () -> shadowOf(search.get()).peekNextStartedActivity() != null);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        waitFor("the scan", () -> !scanner.getActiveScans().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(ActivityShine.class.getName(),
                 shadowOf(search.get()).getNextStartedActivity().getComponent().getClassName());
         waitFor("the .device document", () -> server.document(UUID, ".device") != null);
@@ -200,12 +201,14 @@ public class ProfileDocumentsTest {
         assertEquals(tracker.address, device.get("mac"));
         assertEquals(1700000000000.0, device.get("ShineTimestamp"));
 
-        // The same user on a phone that knows nothing of the tracker.
+        // The same user on a phone that knows nothing of the tracker, which is out of reach this time.
         SPManager.deleteKeys(app, "favorite" + Utils.Devices.shine2.name(), Constants.KEY_EVLARIA_SN, "ann@example.org" + tracker.address);
         Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
         search();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         waitFor("the favourite restored", () -> tracker.serialNumber.equals(
-                FavoriteDeviceManager.loadFavoriteDevice(app, Utils.Devices.shine2)));
+                FavoriteDeviceManager.loadFavoriteDevice(app, Utils.Devices.shine2))
+                && FavoriteDeviceManager.loadLastSync(app, tracker.address) != 0);
         assertEquals(tracker.serialNumber, Constants.FAVORITE_EVLARIA_SERIAL_NUMBER);
         assertEquals(1700000000000L, FavoriteDeviceManager.loadLastSync(app, tracker.address));
     }

@@ -84,7 +84,7 @@ public class ShineTrackerTest {
         Constants.AppVersionChecked = true;
         Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
         saveCaller("http://127.0.0.1:9");
-        SPManager.saveUserData(app, "userAge", USER.getAge());
+        SPManager.saveUserData(app, "userAge", 40);
         SPManager.saveUserData(app, "userHeight", 175);
         SPManager.saveUserData(app, "userWeight", USER.getWeight());
         SPManager.saveUserData(app, "userGender", USER.getGender());

@@ -36,6 +36,7 @@ import com.velraria.bepatient.bepatientdevice.util.FavoriteDeviceManager;
 import com.velraria.bepatient.bepatientdevice.util.SPManager;
 import com.velraria.bepatient.bepatientdevice.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,14 @@ public class IHealthDevicesTest {
         caller.putString("appPackageName", "com.example.caller");
         caller.putString("appURL", "caller://measure");
         assertTrue(SPManager.saveData(caller, app));
+    }
+
+    @After
+    public void tearDown() {
+        // The found-devices card stores the picked serial ("---" for iHealth) in this global.
+        Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
+        Constants.AppVersionChecked = false;
+        sdk.clearSimulation();
     }
 
     private void idle(long millis) {
@@ -235,6 +244,7 @@ public class IHealthDevicesTest {
 
     private void assertOpened(ActivitySearchDevice sd, String mac) {
         Intent next = shadowOf(sd).getNextStartedActivity();
+        assertNotNull("no device screen was opened", next);
         assertEquals(ActivityHS3.class.getName(), next.getComponent().getClassName());
         assertEquals(mac, next.getStringExtra("mac"));
         assertEquals(mac, FavoriteDeviceManager.loadFavoriteDevice(app, Utils.Devices.hs3));
