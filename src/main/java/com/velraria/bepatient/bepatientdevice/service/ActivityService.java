@@ -48,8 +48,8 @@ public class ActivityService {
     private long ROUTINE_TIMER = 5 * 60000;
     private boolean activityRoutineIsRunning = false;
     /**
-     * Set when an immediate send arrives during a routine; the next finished routine clears it and
-     * leaves ROUTINE_TIMER unchanged.
+     * Set when an immediate send arrives during a routine; the next finished routine clears it,
+     * leaves ROUTINE_TIMER unchanged and runs again at once.
      */
     private boolean repeatActivityRoutine = false;
 
@@ -272,9 +272,10 @@ public class ActivityService {
 
             int activitiesToSend = toSendBatch.size();
 
-            // No REST call is made, so no callback follows for this batch.
+            // No REST call is made, so no callback follows for this batch: the run ends here.
             if(activitiesToSend <= 0) {
                 BPLogger.d(TAG, "Send activities - activityBatch is empty");
+                endActivityRoutine();
                 return false;
             }
 

@@ -16,11 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,11 +193,14 @@ public class ShineTrackerTest {
 
     // ------------------------------- the tracker screen -------------------------------
 
+    private ActivityController<ActivityShine> shine;
+
     private ActivityShine open(SimulatedTracker tracker) {
         SDKSetting.setUp(app, "device-user@solutions.example");
         ShineDevice device = new ShineDevice(tracker.address, tracker.name, tracker.serialNumber, tracker.family);
-        ActivityShine a = Robolectric.buildActivity(ActivityShine.class,
-                new Intent(app, ActivityShine.class).putExtra("device", device)).setup().get();
+        shine = Robolectric.buildActivity(ActivityShine.class,
+                new Intent(app, ActivityShine.class).putExtra("device", device)).setup();
+        ActivityShine a = shine.get();
         idle(500);
         return a;
     }
@@ -283,6 +290,27 @@ public class ShineTrackerTest {
         other.disconnect();
         idle(500);
         assertEquals(b.getString(ActivityShine.ErrorType.CONNECTIONLOST.getDescription()), text(b, R.id.textViewError));
+    }
+
+    @Test
+    public void leavingDuringASyncThroughTheCancelDialogClosesTheLinkBeforeTheFileIsRead() {
+        SimulatedTracker tracker = tracker(1);
+        tracker.record(1_700_000_000L, 10, 1);
+        ActivityShine a = open(tracker);
+        a.findViewById(R.id.takeMeasure).performClick();
+        for (int i = 0; i < 200 && tracker.clock == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotNull(tracker.clock);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !a.isFinishing(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(a.isFinishing());
+        shine.pause().stop().destroy();
+        idle(5000);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tracker.address)).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(1, tracker.minutes.size());
+        assertNull(fragment(a, "ResultsFragment"));
+        assertNull(SPManager.getEvlariaIntegerData(a, "ShineTotalSteps"));
     }
 
     @Test
