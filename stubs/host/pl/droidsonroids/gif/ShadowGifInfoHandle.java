@@ -32,6 +32,7 @@ import javax.imageio.stream.ImageInputStream;
 public class ShadowGifInfoHandle {
 
     private static final String FORMAT = "javax_imageio_gif_image_1.0";
+    private static final String STREAM_FORMAT = "javax_imageio_gif_stream_1.0";
     /** Browsers give frames without a delay (or below 20 ms) 100 ms; so does this decoder. */
     private static final int DEFAULT_DELAY_MS = 100;
 
@@ -64,10 +65,9 @@ public class ShadowGifInfoHandle {
                 }
                 IIOMetadataNode root = (IIOMetadataNode) image.getMetadata().getAsTree(FORMAT);
                 if (canvas == null) {
-                    // The logical screen size is in the stream metadata; the first frame is taken as
-                    // covering it, as the files of this project do.
-                    width = reader.getWidth(i) + intAttribute(root, "ImageDescriptor", "imageLeftPosition");
-                    height = reader.getHeight(i) + intAttribute(root, "ImageDescriptor", "imageTopPosition");
+                    IIOMetadataNode screen = (IIOMetadataNode) reader.getStreamMetadata().getAsTree(STREAM_FORMAT);
+                    width = intAttribute(screen, "LogicalScreenDescriptor", "logicalScreenWidth");
+                    height = intAttribute(screen, "LogicalScreenDescriptor", "logicalScreenHeight");
                     canvas = new int[width * height];
                     loopCount = loopCount(root);
                 }

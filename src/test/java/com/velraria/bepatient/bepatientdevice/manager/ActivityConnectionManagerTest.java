@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ihealth.communication.manager.iHealthDevicesManager;
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
@@ -73,6 +74,8 @@ public class ActivityConnectionManagerTest {
     @After
     public void tearDown() {
         Constants.AppVersionChecked = false;
+        // The searches registered with the device SDK stand-in, which outlives the test.
+        iHealthDevicesManager.getInstance().clearSimulation();
     }
 
     private void idle(long millis) {

@@ -38,12 +38,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -240,6 +243,7 @@ public class SendMeasureTest {
         // Background tasks are held, so the server can go down between the models and the batch.
         List<Runnable> held = new CopyOnWriteArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Set<Looper> earlier = new HashSet<>(ShadowLooper.getAllLoopers());
 
         startFromCaller(callerIntent("true"));
         measureThreeReadings();
@@ -255,6 +259,9 @@ public class SendMeasureTest {
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.dialog_data_not_sent), message.getText().toString());
         assertEquals(3, storedActivities());
+        waitFor("the next routine scheduled", () -> ShadowLooper.getAllLoopers().stream().anyMatch(looper ->
+                !earlier.contains(looper) && looper.getThread().getName().equals("ActivityRoutineHandlerThread")
+                        && !shadowOf(looper).getNextScheduledTaskTime().isZero()));
 
         // The routine comes back after its timer (doubled after the failure) with the server up.
         server.start(port);
