@@ -1,102 +1,39 @@
 package com.velraria.bepatient.bepatientdevice.provider;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.UriMatcher;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.velraria.bepatient.bepatientdevice.database.DeviceDatabaseHelper;
-import com.velraria.bepatient.logger.BPLogger;
-
-import java.util.Arrays;
-import java.util.HashSet;
 
 /**
  * Content provider over the "devices" table of DeviceDatabaseHelper. It accepts the whole table URI; a query
  * honours the "limit" query parameter.
  */
-public class DeviceContentProvider extends ContentProvider {
+public class DeviceContentProvider extends TableContentProvider {
     private static final String AUTHORITY = "com.velraria.bepatient.bepatientdevice.provider.devicecontentprovider";
-
-    private static final String TAG = DeviceContentProvider.class.getSimpleName();
 
     private static final String BASE_PATH = "devices";
 
     // Default URI to use to access this content provider.
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
 
-    private static final int DEVICES = 10;
-
-    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-
-    static {
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH, DEVICES);
+    public DeviceContentProvider() {
+        super(AUTHORITY, BASE_PATH,
+                "_id",
+                "deviceModel",
+                "manufacturer",
+                "sdkVersion",
+                "serialNumber");
     }
 
-    private DeviceDatabaseHelper database;
-
-
     @Override
-    public boolean onCreate() {
-        // No BPLogger here: providers are created before the application initialises it.
-        database = new DeviceDatabaseHelper(getContext());
-        return true;
-    }
-
-    @Nullable
-    @Override
-    public Cursor query(@NonNull Uri uri, @Nullable String[] projection,
-                        @Nullable String selection, @Nullable String[] selectionArgs,
-                        @Nullable String sortOrder) {
-        BPLogger.v(TAG, "query " + uri);
-
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-
-        // Check if the caller has requested a column which does not exists
-        checkColumns(projection);
-
-        // Set the table
-        queryBuilder.setTables(BASE_PATH);
-        checkUri(uri);
-
-        SQLiteDatabase db = database.getWritableDatabase();
-
-        Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null,
-                null, sortOrder, uri.getQueryParameter("limit"));
-
-        if (getContext() != null) {
-            // Make sure that potential listeners are getting notified
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        }
-
-        return cursor;
-    }
-
-    @Nullable
-    @Override
-    public String getType(@NonNull Uri uri) {
-        return null;
-    }
-
-    @Nullable
-    @Override
-    public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
-        checkUri(uri);
-        SQLiteDatabase sqlDB = database.getWritableDatabase();
-        long id = sqlDB.insert(BASE_PATH, null, values);
-        // Notify observers for changes
-        if (getContext() != null) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-
-        // SQLiteDatabase.insert returns -1 on failure, which gives "devices/-1".
-        return Uri.parse(BASE_PATH + "/" + id);
+    SQLiteOpenHelper createDatabaseHelper(Context context) {
+        return new DeviceDatabaseHelper(context);
     }
 
     @Override
@@ -107,33 +44,5 @@ public class DeviceContentProvider extends ContentProvider {
     @Override
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         throw new UnsupportedOperationException("update is not supported: " + uri);
-    }
-
-    private void checkUri(Uri uri) {
-        if (sURIMatcher.match(uri) != DEVICES) {
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-    }
-
-    /**
-     * Rejects a projection naming any column outside the table's columns. A null projection means
-     * all columns and passes.
-     */
-    private void checkColumns(String[] projection) {
-        String[] available = {
-                "_id",
-                "deviceModel",
-                "manufacturer",
-                "sdkVersion",
-                "serialNumber"
-        };
-
-        if (projection != null) {
-            HashSet<String> requestedColumns = new HashSet<>(Arrays.asList(projection));
-            HashSet<String> availableColumns = new HashSet<>(Arrays.asList(available));
-            if (!availableColumns.containsAll(requestedColumns)) {
-                throw new IllegalArgumentException("Unknown columns in projection");
-            }
-        }
     }
 }
