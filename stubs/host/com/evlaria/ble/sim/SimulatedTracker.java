@@ -374,7 +374,7 @@ public class SimulatedTracker {
      * 5B 5A 01 00, payload length n, n bytes, CRC-32 of all that (package-info).
      */
     private static boolean imageChecks(byte[] image) {
-        if (image.length < 12 || image[0] != 0x5B || image[1] != 0x5A) {
+        if (image.length < 12 || image[0] != 0x5B || image[1] != 0x5A || image[2] != 1 || image[3] != 0) {
             return false;
         }
         ByteBuffer in = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);

@@ -1,8 +1,8 @@
 package com.evlaria.ble.obfuscated;
 
 /**
- * Pacing of the firmware upload. Each failure backs off one step, halving the speed, down to a
- * sixteenth; an accepted chunk restores the full speed.
+ * Pacing of the firmware upload. Each back-off halves the speed, down to a sixteenth; an accepted
+ * chunk restores the full speed.
  */
 public class OtaUtils {
     private static int backoffLevel = 0;

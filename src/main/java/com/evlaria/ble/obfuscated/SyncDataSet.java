@@ -24,7 +24,7 @@ public class SyncDataSet {
     }
 
     /**
-     * The sleep sessions within the timestamp's bounds; only the timestamp is used.
+     * Always an empty list (see the class comment); the arguments are not used.
      */
     public SleepData getSleepData(Object userProfile, Object autoSleepStateChanges, Object sleepSettings,
                                   SessionTimestamp sessionTimestamp, Object minuteFilter) {

@@ -229,7 +229,9 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
         final ActivityDevice currentActivity = ((ActivityDevice) getActivity());
         if (v.getId() == R.id.retryAgain) {
             ActivityDevice activityDevice = ((ActivityDevice) getActivity());
-            if (Constants.N_EVLARIA_PROBLEME > 1 && !activityDevice.isDeviceBusy()) {
+            // Asked once: isDeviceBusy shows the "please wait" toast each time it answers true.
+            boolean busy = activityDevice.isDeviceBusy();
+            if (Constants.N_EVLARIA_PROBLEME > 1 && !busy) {
                 activityDevice.permanent_probleme_solution();
                 permanent_prb_progressBar.setVisibility(View.VISIBLE);
                 LLProbleme_permanent.setVisibility(View.VISIBLE);
@@ -237,7 +239,7 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
                 retryAgainButton.setEnabled(false);
                 goBackButton.setEnabled(false);
             } else {
-                if (activityDevice.mCurrentDevice != Utils.Devices.shine2 || !activityDevice.isDeviceBusy()) {
+                if (activityDevice.mCurrentDevice != Utils.Devices.shine2 || !busy) {
                     if (activityDevice != null && (activityDevice.getCurrentError() == ActivityDevice.ErrorType.CONNECTIONLOST || activityDevice.getCurrentError() == ActivityDevice.ErrorType.COMMUNICATIONERROR)) {
                         BPLogger.d(TAG, "connectDevice restart");
                         Intent sendIntent2 = Constants.DataIntent;

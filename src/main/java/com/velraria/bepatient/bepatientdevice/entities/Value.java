@@ -1,7 +1,5 @@
 package com.velraria.bepatient.bepatientdevice.entities;
 
-import androidx.annotation.NonNull;
-
 /**
  * Class representing one acquired value: a key from Utils.UnitType, the number and its unit
  * (the unit may be null).
@@ -22,12 +20,6 @@ public class Value {
      */
     public String getValueId() {
         return key + value + (unit == null ? "" : unit);
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "Value(" + key + ", " + value + ", " + unit + ")";
     }
 
     public String getKey() {

@@ -1,12 +1,8 @@
 package com.velraria.bepatient.bepatientdevice.provider;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.velraria.bepatient.bepatientdevice.database.AccountDatabaseHelper;
 
@@ -35,10 +31,5 @@ public class AccountContentProvider extends TableContentProvider {
     @Override
     SQLiteOpenHelper createDatabaseHelper(Context context) {
         return new AccountDatabaseHelper(context);
-    }
-
-    @Override
-    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
-        throw new UnsupportedOperationException("delete is not supported: " + uri);
     }
 }

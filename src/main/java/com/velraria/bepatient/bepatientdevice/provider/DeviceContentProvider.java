@@ -1,12 +1,8 @@
 package com.velraria.bepatient.bepatientdevice.provider;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.velraria.bepatient.bepatientdevice.database.DeviceDatabaseHelper;
 
@@ -34,15 +30,5 @@ public class DeviceContentProvider extends TableContentProvider {
     @Override
     SQLiteOpenHelper createDatabaseHelper(Context context) {
         return new DeviceDatabaseHelper(context);
-    }
-
-    @Override
-    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
-        throw new UnsupportedOperationException("delete is not supported: " + uri);
-    }
-
-    @Override
-    public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
-        throw new UnsupportedOperationException("update is not supported: " + uri);
     }
 }

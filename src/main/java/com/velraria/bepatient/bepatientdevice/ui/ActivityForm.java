@@ -426,7 +426,7 @@ public class ActivityForm extends ActivityBase {
                         mHeightEditText.setError(getResources().getString(R.string.form_height_error));
                     else {
                         SPManager.saveUserData(getActivity(), "userHeight", mHeight);
-                        SPManager.saveUserDataUnit(getActivity(), "userHeightUnit", mUnit);
+                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_HEIGHT_UNIT, mUnit);
                         ((ActivityForm) getActivity()).nextPage();
                     }
                     break;
@@ -501,7 +501,7 @@ public class ActivityForm extends ActivityBase {
                         mWeightEditText.setError(getResources().getString(R.string.form_weight_error));
                     else {
                         SPManager.saveUserData(getActivity(), "userWeight", mWeight);
-                        SPManager.saveUserDataUnit(getActivity(), "userWeightUnit", mUnit);
+                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_WEIGHT_UNIT, mUnit);
                         // The keyboard is hidden because this is the last page and the activity
                         // finishes next.
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(INPUT_METHOD_SERVICE);
