@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  * takes every request and routes on the raw path.
  * By hand: java -cp gson-2.8.9.jar stubs/host/platform/PlatformServer.java [port] [seed...], seeds:
  * user=login,password,userId,token,uuid model=userId,deviceName,modelAbspath,key,.. instance=code,title
- * minVersion=x.y.z
+ * minVersion=x.y.z document=ownerUuid,title,content
  */
 public class PlatformServer {
 
@@ -98,6 +98,21 @@ public class PlatformServer {
     /** The minimum app version the version JSON answers; none held answers 404. */
     public synchronized void setMinVersion(String minVersion) {
         mMinVersion = minVersion;
+    }
+
+    /** A file of the owner's folder titled "EXTRA" (made if the owner has none) with this title and content. */
+    public synchronized void addDocument(String ownerUuid, String title, String content) {
+        Map<String, Object> folder = map("uuid", UUID.randomUUID().toString(), "title", "EXTRA", "owner_uuid", ownerUuid);
+        for (Map<String, Object> held : mFolders.values()) {
+            if ("EXTRA".equals(held.get("title")) && ownerUuid.equals(held.get("owner_uuid"))) {
+                folder = held;
+            }
+        }
+        mFolders.put((String) folder.get("uuid"), folder);
+        Map<String, Object> file = map("uuid", UUID.randomUUID().toString(), "title", title, "owner_uuid", ownerUuid,
+                "folder_uuid", folder.get("uuid"));
+        mFiles.put((String) file.get("uuid"), file);
+        mContents.put((String) file.get("uuid"), content.getBytes(StandardCharsets.UTF_8));
     }
 
     public synchronized List<Map<String, Object>> activities() {
@@ -371,6 +386,10 @@ public class PlatformServer {
                     break;
                 case "minVersion":
                     server.setMinVersion(kv[1]);
+                    break;
+                case "document":
+                    v = kv[1].split(",", 3);
+                    server.addDocument(v[0], v[1], v[2]);
                     break;
                 default:
                     port = Integer.parseInt(arg);

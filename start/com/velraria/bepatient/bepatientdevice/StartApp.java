@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.evlaria.ble.sim.SimulatedTracker;
 import com.ihealth.communication.manager.SimulatedDevice;
 import com.ihealth.communication.manager.iHealthDevicesManager;
 import com.velraria.bepatient.bepatientdevice.service.MainService;
@@ -45,7 +46,9 @@ import platform.PlatformServer;
  * puts its URL in place of SERVER in the extras. -Ddevice=TYPE,field=value,... puts a simulated device of
  * the vendor SDK stand-in in range with those readings; its licence check refuses, so the run starts the
  * search's scan as a granted licence would. -Dtaps=viewId,... are the views the user taps, each once it
- * is on screen. Services the app starts are run, as the phone would.
+ * is on screen (and enabled). Services the app starts are run, as the phone would. -Dtracker=SERIAL,steps,...
+ * puts the Shine tracker stand-in in range with those steps recorded in the last minutes, one a minute.
+ * At the end it prints the activities the platform stand-in holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,12 +61,14 @@ public class StartApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         Intent intent = new Intent(app, ActivitySplash.class);
         String extras = System.getProperty("extras", "");
         String seeds = System.getProperty("server", "");
+        PlatformServer server = new PlatformServer();
         if (!seeds.isEmpty()) {
-            String url = PlatformServer.run(new PlatformServer(), seeds.split(" "));
+            String url = PlatformServer.run(server, seeds.split(" "));
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("instancesURL", url + "/instances.json").putString("versionURL", url + "/extra.json").apply();
             extras = extras.replace("SERVER", url);
@@ -85,10 +90,22 @@ public class StartApp {
                 SimulatedDevice.class.getField(kv[0]).set(simulated, Integer.valueOf(kv[1]));
             }
         }
+        String[] tracker = System.getProperty("tracker", "").split(",");
+        if (!tracker[0].isEmpty()) {
+            SimulatedTracker simulated = new SimulatedTracker("F0:0D:00:00:00:01", "Shine", tracker[0], 2);
+            long minute = System.currentTimeMillis() / 60000 * 60 - 60L * tracker.length;
+            for (int i = 1; i < tracker.length; i++) {
+                simulated.record(minute + 60 * i, Integer.parseInt(tracker[i]), 0);
+            }
+            simulated.advertise();
+        }
         ArrayDeque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("taps", "").split(",")));
         taps.remove("");
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
         for (int screen = 1; intent != null && screen <= 8; screen++) {
             Activity activity = Robolectric.buildActivity(resolve(intent), intent).setup().get();
             if (activity instanceof ActivitySearchDevice && !device[0].isEmpty()) {
@@ -96,7 +113,7 @@ public class StartApp {
             }
             for (int i = 0; i < 120 && shadowOf(app).peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
                 View tap = taps.isEmpty() ? null : activity.findViewById(app.getResources().getIdentifier(taps.peek(), "id", app.getPackageName()));
-                if (tap != null && tap.isShown()) {
+                if (tap != null && tap.isShown() && tap.isEnabled()) {
                     taps.remove();
                     tap.performClick();
                 }
@@ -109,6 +126,9 @@ public class StartApp {
             }
             snapshot(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
             intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (!seeds.isEmpty()) {
+            System.out.println("platform: " + server.activities().size() + " activities held");
         }
     }
 
