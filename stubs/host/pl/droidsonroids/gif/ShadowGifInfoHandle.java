@@ -4,7 +4,8 @@
  * Android only. This Robolectric shadow decodes the GIF in Java instead (javax.imageio): its frames
  * (each drawn over the previous one at its position), each frame's delay from its graphic-control
  * extension, and the loop count of the NETSCAPE2.0 extension. Only the GifInfoHandle members that
- * GifDrawable(Resources, int) and its animation call are given; the others stay no-ops.
+ * GifDrawable(Resources, int) and its animation read are given; the others stay no-ops
+ * (they answer 0 or false, as isOpaque should here).
  */
 package pl.droidsonroids.gif;
 
@@ -43,7 +44,6 @@ public class ShadowGifInfoHandle {
     private int loopCount;
     private int frameIndex = -1;
     private int loop;
-    private boolean recycled;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -135,20 +135,6 @@ public class ShadowGifInfoHandle {
     }
 
     @Implementation
-    protected synchronized int getFrameDuration(int index) {
-        return delays.get(index);
-    }
-
-    @Implementation
-    protected synchronized int getDuration() {
-        int duration = 0;
-        for (int delay : delays) {
-            duration += delay;
-        }
-        return duration;
-    }
-
-    @Implementation
     protected synchronized int getCurrentFrameIndex() {
         return frameIndex;
     }
@@ -178,19 +164,9 @@ public class ShadowGifInfoHandle {
         return height;
     }
 
+    /** The library's own reads its native pointer, which stays 0 here. Nothing recycles a drawable. */
     @Implementation
-    protected synchronized boolean isOpaque() {
+    protected boolean isRecycled() {
         return false;
-    }
-
-    @Implementation
-    protected synchronized void recycle() {
-        recycled = true;
-        frames.clear();
-    }
-
-    @Implementation
-    protected synchronized boolean isRecycled() {
-        return recycled;
     }
 }

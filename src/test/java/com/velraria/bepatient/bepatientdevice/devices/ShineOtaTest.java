@@ -26,6 +26,7 @@ import com.velraria.bepatient.bepatientdevice.devices.evlaria.ActivityShine;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class ShineOtaTest {
         activity.switchToErrorFragment(ActivityDevice.ErrorType.MEASUREMENTFAILED);
         idle(100);
         assertEquals(activity.getString(R.string.click_here), text(R.id.retryAgain));
+    }
+
+    @After
+    public void tearDown() {
+        Constants.N_EVLARIA_PROBLEME = 0;
     }
 
     private void idle(long millis) {

@@ -24,6 +24,7 @@ import com.velraria.bepatient.bepatientdevice.provider.ActivityContentProvider;
 import com.velraria.bepatient.bepatientdevice.ui.ActivityDataSent;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
+import com.velraria.bepatient.bepatientdevice.util.SPManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,13 +149,19 @@ public class SendMeasureTest {
     private ActivityBP5 measureThreeReadings() {
         ActivityBP5 bp5 = Robolectric.buildActivity(ActivityBP5.class, new Intent().putExtra("mac", MAC)).setup().get();
         idle(1);
+        // The guide's "don't show again".
+        bp5.findViewById(R.id.checkboxShowGuide).performClick();
+        assertTrue(SPManager.getDisplayGuide(bp5));
         bp5.findViewById(R.id.understoodButton).performClick();
         idle(1);
         bp5.findViewById(R.id.takeMeasure).performClick();
         for (int reading = 1; reading <= 3; reading++) {
             idle(10);
-            TextView systolic = bp5.findViewById(R.id.textViewValue1);
-            assertEquals(String.valueOf(READINGS[reading - 1][0]), systolic.getText().toString());
+            int[] shown = {R.id.textViewValue1, R.id.textViewValue2, R.id.textViewValue3};
+            for (int v = 0; v < 3; v++) {
+                TextView value = bp5.findViewById(shown[v]);
+                assertEquals(String.valueOf(READINGS[reading - 1][v]), value.getText().toString());
+            }
             if (reading < 3) {
                 idle(61);
             }

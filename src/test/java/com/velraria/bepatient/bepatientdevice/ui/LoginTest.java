@@ -70,7 +70,7 @@ public class LoginTest {
         Constants.LaunchFromBPApplication = true;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -91,6 +91,8 @@ public class ProfileDocumentsTest {
     @After
     public void tearDown() {
         server.stop();
+        Constants.AppVersionChecked = false;
+        Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
     }
 
     /** Runs the service intents the screens started, as the system would, until the condition holds. */

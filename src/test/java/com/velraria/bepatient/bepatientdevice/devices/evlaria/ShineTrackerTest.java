@@ -48,6 +48,7 @@ import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.bepatientdevice.util.SPManager;
 import com.velraria.bepatient.bepatientdevice.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,12 @@ public class ShineTrackerTest {
         SPManager.saveUserData(app, "userHeight", 175);
         SPManager.saveUserData(app, "userWeight", USER.getWeight());
         SPManager.saveUserData(app, "userGender", USER.getGender());
+    }
+
+    @After
+    public void tearDown() {
+        Constants.AppVersionChecked = false;
+        Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
     }
 
     /** The calling app's data, as the splash saves it: the platform and the user the measures go to. */

@@ -120,32 +120,6 @@ public class IHealthDevicesTest {
     }
 
     @Test
-    public void bp5TakesThreeReadingsWithTheWaitAndSendsThem() {
-        SimulatedDevice bp = sdk.simulate("BP5", MAC, -40);
-        bp.readings.add(new int[]{121, 81, 71});
-        bp.readings.add(new int[]{122, 82, 72});
-        bp.readings.add(new int[]{123, 83, 73});
-        ActivityBP5 a = open(ActivityBP5.class, bp, null);
-        assertNotNull(fragment(a, "GuideFragment"));
-        a.findViewById(R.id.checkboxShowGuide).performClick();
-        assertTrue(SPManager.getDisplayGuide(a));
-        click(a, R.id.understoodButton);
-        click(a, R.id.takeMeasure);
-        for (int i = 1; i <= 3; i++) {
-            idle(5000);
-            assertEquals("12" + i, text(a, R.id.textViewValue1));
-            assertEquals("8" + i, text(a, R.id.textViewValue2));
-            assertEquals("7" + i, text(a, R.id.textViewValue3));
-            if (i < 3) idle(60000);
-            click(a, R.id.validateMeasure);
-        }
-        Intent sent = sent(a);
-        assertEquals(Arrays.asList("121", "122", "123"), sent.getStringArrayListExtra("BP5HighMeasure"));
-        assertEquals(Arrays.asList("81", "82", "83"), sent.getStringArrayListExtra("BP5LowMeasure"));
-        assertEquals(Arrays.asList("71", "72", "73"), sent.getStringArrayListExtra("BP5Pulse"));
-    }
-
-    @Test
     public void bp550btDownloadsItsStoredReadingsOrShowsNoMeasures() {
         SimulatedDevice kn = sdk.simulate("KN-550BT", MAC, -40);
         kn.readings.add(new int[]{131, 91, 61});
