@@ -1,15 +1,13 @@
 package com.evlaria.ble.obfuscated;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Uploads one chunk of the firmware. The tracker answers twice: "ready", after which the profile
  * streams the chunk and sets chunkSent, and the EOF acknowledgement once it holds the whole chunk.
  * Between the two the phase is pending again. Layout in package-info.
  */
-public class DataChunkPhase extends BleCommand {
-    private Result result;
+public class DataChunkPhase extends OtaPhase<DataChunkPhase.Result> {
     private long chunkOffset;
     private long chunkLength;
     private boolean eofAcknowledged;
@@ -27,14 +25,6 @@ public class DataChunkPhase extends BleCommand {
     }
 
     @Override
-    public BaseResult getCallback() {
-        return getResult();
-    }
-
-    public Result getResult() {
-        return this.result;
-    }
-
     public byte getPhaseCode() {
         return (byte) 6;
     }
@@ -49,10 +39,7 @@ public class DataChunkPhase extends BleCommand {
     public void configure(long offset, long length, int total) {
         chunkOffset = offset;
         chunkLength = length;
-        ByteBuffer buffer = ByteBuffer.allocate(14);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(0, (byte) 0x0A);
-        buffer.put(1, getPhaseCode());
+        ByteBuffer buffer = buildRequest(14);
         buffer.putInt(2, (int) offset);
         buffer.putInt(6, (int) length);
         buffer.putInt(10, total);
@@ -84,15 +71,8 @@ public class DataChunkPhase extends BleCommand {
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
         // The ready answer is expected until the chunk is sent, then the EOF acknowledgement.
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A,
-                chunkSent ? getEofCode() : getPhaseCode());
-        if (onNotifyResult.resultCode == 0) {
-            if (value.length < 3) {
-                onNotifyResult.resultCode = 1;
-            } else {
-                onNotifyResult.status = value[2];
-                onNotifyResult.resultCode = value[2];
-            }
+        if (readStatus(onNotifyResult, value, chunkSent ? getEofCode() : getPhaseCode(), 3)) {
+            onNotifyResult.status = value[2];
         }
         this.result = onNotifyResult;
         if (chunkSent) {
@@ -105,10 +85,5 @@ public class DataChunkPhase extends BleCommand {
     @Override
     public String getName() {
         return "otaDataChunk";
-    }
-
-    @Override
-    public String getCharacteristicUuid() {
-        return "3dda0003-957f-7d4a-34a6-74696673696d";
     }
 }

@@ -7,8 +7,7 @@ import java.nio.ByteOrder;
  * Opens the upload on the OTA file handle; the answer carries the resume offset. Layout in
  * package-info.
  */
-public class OtaStartPhase extends BleCommand {
-    private Result result;
+public class OtaStartPhase extends OtaPhase<OtaStartPhase.Result> {
 
     public static class Result extends BaseResult {
         public long resumeOffset;
@@ -18,23 +17,13 @@ public class OtaStartPhase extends BleCommand {
     }
 
     @Override
-    public BaseResult getCallback() {
-        return getResult();
-    }
-
-    public Result getResult() {
-        return this.result;
-    }
-
     public byte getPhaseCode() {
         return (byte) 3;
     }
 
+    @Override
     public void encodeRequest() {
-        ByteBuffer buffer = ByteBuffer.allocate(4);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(0, (byte) 0x0A);
-        buffer.put(1, getPhaseCode());
+        ByteBuffer buffer = buildRequest(4);
         // The OTA file handle, the same one the cancel request closes.
         buffer.putShort(2, (short) 23131);
         this.data = buffer.array();
@@ -43,16 +32,10 @@ public class OtaStartPhase extends BleCommand {
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
-        if (onNotifyResult.resultCode == 0) {
-            if (value.length < 7) {
-                onNotifyResult.resultCode = 1;
-            } else {
-                ByteBuffer buffer = ByteBuffer.wrap(value);
-                buffer.order(ByteOrder.LITTLE_ENDIAN);
-                onNotifyResult.resultCode = buffer.get(2);
-                onNotifyResult.resumeOffset = ByteUtils.intToUnsignedLong(buffer.getInt(3));
-            }
+        if (readStatus(onNotifyResult, value, getPhaseCode(), 7)) {
+            ByteBuffer buffer = ByteBuffer.wrap(value);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            onNotifyResult.resumeOffset = ByteUtils.intToUnsignedLong(buffer.getInt(3));
         }
         this.result = onNotifyResult;
         this.done = true;
@@ -61,10 +44,5 @@ public class OtaStartPhase extends BleCommand {
     @Override
     public String getName() {
         return "otaStart";
-    }
-
-    @Override
-    public String getCharacteristicUuid() {
-        return "3dda0003-957f-7d4a-34a6-74696673696d";
     }
 }

@@ -6,8 +6,7 @@ import java.nio.ByteOrder;
 /**
  * First OTA phase, for device family 5 only: reads the transfer speed. Layout in package-info.
  */
-public class ReadDeviceInfoPhase extends BleCommand {
-    private Result result;
+public class ReadDeviceInfoPhase extends OtaPhase<ReadDeviceInfoPhase.Result> {
 
     public static class Result extends BaseResult {
         /**
@@ -20,40 +19,18 @@ public class ReadDeviceInfoPhase extends BleCommand {
     }
 
     @Override
-    public BaseResult getCallback() {
-        return getResult();
-    }
-
-    public Result getResult() {
-        return this.result;
-    }
-
     public byte getPhaseCode() {
         return (byte) 1;
-    }
-
-    public void encodeRequest() {
-        ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(0, (byte) 0x0A);
-        buffer.put(1, getPhaseCode());
-        this.data = buffer.array();
     }
 
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
-        if (onNotifyResult.resultCode == 0) {
-            // Status, then the speed as an unsigned short in hundredths.
-            if (value.length < 5) {
-                onNotifyResult.resultCode = 1;
-            } else {
-                ByteBuffer buffer = ByteBuffer.wrap(value);
-                buffer.order(ByteOrder.LITTLE_ENDIAN);
-                onNotifyResult.resultCode = buffer.get(2);
-                onNotifyResult.speed = ByteUtils.shortToUnsignedInt(buffer.getShort(3)) / 100f;
-            }
+        // Status, then the speed as an unsigned short in hundredths.
+        if (readStatus(onNotifyResult, value, getPhaseCode(), 5)) {
+            ByteBuffer buffer = ByteBuffer.wrap(value);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            onNotifyResult.speed = ByteUtils.shortToUnsignedInt(buffer.getShort(3)) / 100f;
         }
         this.result = onNotifyResult;
         this.done = true;
@@ -62,10 +39,5 @@ public class ReadDeviceInfoPhase extends BleCommand {
     @Override
     public String getName() {
         return "otaReadDeviceInfo";
-    }
-
-    @Override
-    public String getCharacteristicUuid() {
-        return "3dda0003-957f-7d4a-34a6-74696673696d";
     }
 }

@@ -1,13 +1,9 @@
 package com.evlaria.ble.obfuscated;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * Asks the tracker for its firmware version before an upload. Layout in package-info.
  */
-public class ReadOtaVersionPhase extends BleCommand {
-    private Result result;
+public class ReadOtaVersionPhase extends OtaPhase<ReadOtaVersionPhase.Result> {
 
     public static class Result extends BaseResult {
         public Result() {
@@ -15,38 +11,15 @@ public class ReadOtaVersionPhase extends BleCommand {
     }
 
     @Override
-    public BaseResult getCallback() {
-        return getResult();
-    }
-
-    public Result getResult() {
-        return this.result;
-    }
-
     public byte getPhaseCode() {
         return (byte) 2;
-    }
-
-    public void encodeRequest() {
-        ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(0, (byte) 0x0A);
-        buffer.put(1, getPhaseCode());
-        this.data = buffer.array();
     }
 
     @Override
     public void onNotify(String characteristic, byte[] value) {
         Result onNotifyResult = new Result();
-        onNotifyResult.resultCode = checkHeaderAndType(value, (byte) 0x8A, getPhaseCode());
-        if (onNotifyResult.resultCode == 0) {
-            // Status, then the two version bytes; an answer without them is short.
-            if (value.length < 5) {
-                onNotifyResult.resultCode = 1;
-            } else {
-                onNotifyResult.resultCode = value[2];
-            }
-        }
+        // Status, then the two version bytes; an answer without them is short.
+        readStatus(onNotifyResult, value, getPhaseCode(), 5);
         this.result = onNotifyResult;
         this.done = true;
     }
@@ -54,10 +27,5 @@ public class ReadOtaVersionPhase extends BleCommand {
     @Override
     public String getName() {
         return "otaReadVersion";
-    }
-
-    @Override
-    public String getCharacteristicUuid() {
-        return "3dda0003-957f-7d4a-34a6-74696673696d";
     }
 }
