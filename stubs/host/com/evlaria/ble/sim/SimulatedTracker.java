@@ -15,6 +15,8 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evlaria.ble.obfuscated.ShineUuids;
@@ -52,6 +54,7 @@ public class SimulatedTracker {
     private static final String FILE = "3dda0003-957f-7d4a-34a6-74696673696d";
     private static final int MINUTES_PER_PACKET = 60;
     private static final int NOTIFICATION_PAYLOAD = 19;
+    private static final long ROUND_TRIP_MILLIS = 50;
 
     public final String address;
     public final String name;
@@ -68,6 +71,10 @@ public class SimulatedTracker {
      * False: the tracker takes writes but answers none.
      */
     public boolean answering = true;
+    /**
+     * True: the activity file is damaged in transfer, each packet's checksum not matching its records.
+     */
+    public boolean damagedFile;
 
     public int animationsPlayed;
     /**
@@ -211,11 +218,17 @@ public class SimulatedTracker {
             }
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                byte[] request = characteristic.getValue().clone();
+            public void onCharacteristicWrite(BluetoothGatt g, final BluetoothGattCharacteristic characteristic, int status) {
+                final byte[] request = characteristic.getValue().clone();
                 app.onCharacteristicWrite(g, characteristic, status);
                 if (answering) {
-                    answer(characteristic, request);
+                    // The answer comes a link round trip after the write, as from the hardware.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            answer(characteristic, request);
+                        }
+                    }, ROUND_TRIP_MILLIS);
                 }
             }
         });
@@ -413,7 +426,7 @@ public class SimulatedTracker {
             for (int i = 16; i < packet.capacity(); i++) {
                 sum += packet.get(i) & 0xff;
             }
-            packet.putShort(6, (short) sum);
+            packet.putShort(6, (short) (damagedFile ? sum + 1 : sum));
             packets.add(packet.array());
             first += count;
         }

@@ -659,7 +659,8 @@ public abstract class ActivityBase extends AppCompatActivity {
     protected void sendFavoriteDeviceData(){
         Intent mIntentService = new Intent(this, MainService.class);
         Bundle mBundledData = SPManager.restoreCallerAppData(this);
-        if(SPManager.checkCallerAppData(this)){
+        // Offline, the platform that keeps the device document is not used.
+        if(SPManager.checkCallerAppData(this) && SPManager.getSendToPlatformFlag(this)){
             BPLogger.v(TAG, "sendFavoriteDeviceData - Sending favorite device data with instance and account info:\n"+mBundledData.toString());
             // Get instance and DB info
             mIntentService.putExtras(mBundledData);

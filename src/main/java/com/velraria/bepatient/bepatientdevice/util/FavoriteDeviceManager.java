@@ -152,14 +152,16 @@ public class FavoriteDeviceManager {
 
     /**
      * Removes the favorite key and the type's cached battery level. For shine2 it also deletes the
-     * REST_DOC settings document for UUID_DOC and the stored serial number.
+     * REST_DOC settings document for UUID_DOC (once MainService has made that client) and the
+     * stored serial number.
      */
     private static void deleteFavoriteDevice(Context c, Utils.Devices deviceType) {
         SPManager.deleteKeys(c, "favorite" + deviceType.name());
 
         switch (deviceType) {
             case shine2:
-                Constants.REST_DOC.deleteSettingsDocument(Constants.UUID_DOC, false);
+                if (Constants.REST_DOC != null)
+                    Constants.REST_DOC.deleteSettingsDocument(Constants.UUID_DOC, false);
                 BPLogger.d(TAG, "docuuid" + Constants.UUID_DOC);
                 SPManager.deleteKeys(c, Constants.KEY_EVLARIA_BATTERY_LEVEL);
                 SPManager.deleteKeys(c, Constants.KEY_EVLARIA_SN);

@@ -1,6 +1,10 @@
 package com.velraria.bepatient.bepatientdevice.devices;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.BLUETOOTH_CONNECT;
+import static android.Manifest.permission.BLUETOOTH_SCAN;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +29,7 @@ import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.devices.evlaria.ActivityShine;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
+import com.velraria.bepatient.bepatientdevice.util.SPManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,22 +54,36 @@ public class ShineOtaTest {
     private SimulatedTracker tracker;
     private ActivityShine activity;
 
-    /** Connects to the tracker, then shows the error screen as it stands after repeated failures. */
+    /**
+     * Connects to a tracker whose activity file arrives damaged: the sync fails, and once the error
+     * screen's wait is over its retry syncs and fails again, so the screen offers the repair.
+     */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE,
+                BLUETOOTH_CONNECT, BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SDKSetting.setUp(app, "device-user@solutions.example");
+        int[] user = {40, 175, 70, 0};
+        String[] keys = {"userAge", "userHeight", "userWeight", "userGender"};
+        for (int i = 0; i < 4; i++) SPManager.saveUserData(app, keys[i], user[i]);
         tracker = new SimulatedTracker("F0:0D:00:00:00:07", "Shine", "SH00000007", 2);
+        tracker.record(1_700_000_000L, 10, 1);
+        tracker.damagedFile = true;
         tracker.advertise();
         ShineDevice device = new ShineDevice(tracker.address, tracker.name, tracker.serialNumber, tracker.family);
         activity = Robolectric.buildActivity(ActivityShine.class,
                 new Intent(app, ActivityShine.class).putExtra("device", device)).setup().get();
         idle(500);
-        Constants.N_EVLARIA_PROBLEME = 2;
-        activity.switchToErrorFragment(ActivityDevice.ErrorType.MEASUREMENTFAILED);
-        idle(100);
+        activity.findViewById(R.id.takeMeasure).performClick();
+        idle(500);
+        assertEquals(activity.getString(R.string.measure_at_no_new_measure, "00:59"), text(R.id.textViewError));
+        assertFalse(activity.findViewById(R.id.retryAgain).isEnabled());
+        idle(60000);
+        activity.findViewById(R.id.retryAgain).performClick();
+        idle(500);
+        assertEquals(activity.getString(R.string.dialog_permanent_problem), text(R.id.textViewError));
         assertEquals(activity.getString(R.string.click_here), text(R.id.retryAgain));
     }
 

@@ -214,8 +214,9 @@ public class ActivityConnectionManagerTest {
     }
 
     /**
-     * Play services cannot run here: the location screen's dialog result (request 55) is handed to
-     * ActivityConnectionManager as the system would once the user answers it.
+     * The location button runs Play services' settings check, which cannot answer here: the screen
+     * stays. The dialog result (request 55) is handed to ActivityConnectionManager as the system
+     * would once the user answers it.
      */
     @Test
     public void theLocationDialogResultResumesOrStopsTheSearch() {
@@ -223,6 +224,9 @@ public class ActivityConnectionManagerTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ActivitySearchDevice search = search(Utils.Devices.po3);
         ActivityConnectionManager manager = managerOpenedBy(search, "ActivateGPSFragment");
+        manager.findViewById(R.id.activateGPS).performClick();
+        idle(1000);
+        assertFalse(manager.isFinishing());
         manager.onActivityResult(55, Activity.RESULT_CANCELED, null);
         idle(100);
         assertEquals(app.getString(R.string.manager_no_gps_no_application), ShadowToast.getTextOfLatestToast());

@@ -93,6 +93,7 @@ public class ProfileDocumentsTest {
         server.stop();
         Constants.AppVersionChecked = false;
         Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
+        Constants.LaunchFromBPApplication = true;
     }
 
     /** Runs the service intents the screens started, as the system would, until the condition holds. */
@@ -231,6 +232,26 @@ public class ProfileDocumentsTest {
         assertNull(SPManager.getData(app, Constants.KEY_EVLARIA_SN));
         assertNull(SPManager.getData(app, Constants.KEY_EVLARIA_BATTERY_LEVEL));
         assertEquals("55", SPManager.getData(app, Constants.KEY_BP5_BATTERY_LEVEL));
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActivitySplash.class.getName(), restart.getComponent().getClassName());
+        assertEquals("shine2", restart.getStringExtra("deviceKey"));
+    }
+
+    /** Started from the launcher, no MainService intent has run yet, so the app holds no document client. */
+    @Test
+    public void forgettingTheShineBeforeAnyServiceRunClearsItsFavouriteAndRestartsAtTheSplash() {
+        Constants.REST_DOC = null;
+        Constants.LaunchFromBPApplication = false;
+        assertTrue(SPManager.saveData(caller.getExtras(), app));
+        FavoriteDeviceManager.saveFavoriteDevice(app, "SH00000009", Utils.Devices.shine2);
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        settings.findViewById(R.id.editFavoriteDevice).performClick();
+        settings.findViewById(R.id.deleteShineButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(FavoriteDeviceManager.loadFavoriteDevice(app, Utils.Devices.shine2));
+        assertEquals(2, shadowOf(settings).getResultCode());
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(ActivitySplash.class.getName(), restart.getComponent().getClassName());
         assertEquals("shine2", restart.getStringExtra("deviceKey"));

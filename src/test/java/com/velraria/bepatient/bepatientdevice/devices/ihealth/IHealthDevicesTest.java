@@ -14,6 +14,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.devices.FragmentDeviceError;
 import com.velraria.bepatient.bepatientdevice.entities.RawBluetoothDevice;
 import com.velraria.bepatient.bepatientdevice.manager.ActivityConnectionManager;
+import com.velraria.bepatient.bepatientdevice.service.MainService;
+import com.velraria.bepatient.bepatientdevice.service.SendMeasureTest;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.bepatientdevice.util.FavoriteDeviceManager;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +249,38 @@ public class IHealthDevicesTest {
         far.performClick();
         idle(500);
         assertOpened(sd, MAC);
+    }
+
+    /** Offline, the pick sends no device document: no MainService run ends the app. */
+    @Test
+    @Config(shadows = SendMeasureTest.ShadowStartIfNeeded.class)
+    public void offlineThePickedCardMeasuresAndTheWeightGoesBackToTheCaller() {
+        SPManager.deleteReceivedData(app);
+        Bundle caller = new Bundle();
+        caller.putString("online", "false");
+        caller.putString("deviceKey", "hs3");
+        caller.putString("appPackageName", "com.example.caller");
+        caller.putString("appURL", "caller://measure");
+        assertTrue(SPManager.saveData(caller, app));
+        PackageInfo callerApp = new PackageInfo();
+        callerApp.packageName = "com.example.caller";
+        shadowOf(app.getPackageManager()).installPackage(callerApp);
+        sdk.simulate("HS3", MAC, -80).weight = 64.5f;
+        sdk.simulate("HS3", MAC2, -40).weight = 64.5f;
+        ActivitySearchDevice sd = search();
+        RecyclerView list = sd.findViewById(R.id.deviceFoundRecyclerView);
+        list.getChildAt(0).findViewById(R.id.deviceFoundCardView).performClick();
+        idle(500);
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+            Robolectric.buildIntentService(MainService.class, service).create().handleIntent();
+        Intent next = shadowOf(sd).getNextStartedActivity();
+        assertEquals(ActivityHS3.class.getName(), next.getComponent().getClassName());
+        ActivityHS3 a = Robolectric.buildActivity(ActivityHS3.class, next).setup().get();
+        idle(6000);
+        click(a, R.id.validateMeasure);
+        Intent back;
+        do back = shadowOf(a).getNextStartedActivity(); while (!"com.example.caller".equals(back.getPackage()));
+        assertEquals(64.5f, back.getFloatExtra("HS3Measure", -1), 0.001f);
     }
 
     @Test
