@@ -222,7 +222,7 @@ public class FavoriteDeviceManager {
                     } else {
                         intent = getActivityIntent();
                     }
-                    System.out.println("inntent" + intent.getExtras().keySet());
+                    System.out.println("inntent" + intent.getExtras());
                     // setClass overrides the component, so ActivitySplash opens whatever action
                     // the intent carries.
                     intent.setClass(y.getApplicationContext(), ActivitySplash.class);
