@@ -42,7 +42,7 @@ public class LauncherTest {
     }
 
     /** Plays the splash, waits for its first loop and returns the screen it starts then. */
-    private static Intent launch(Intent intent) {
+    static Intent launch(Intent intent) {
         ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup();
         assertFalse(splash.get().isFinishing());
         assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity());

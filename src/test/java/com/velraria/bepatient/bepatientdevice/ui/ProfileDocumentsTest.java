@@ -237,20 +237,13 @@ public class ProfileDocumentsTest {
         assertEquals("shine2", restart.getStringExtra("deviceKey"));
     }
 
-    /** Plays the splash until its first loop ends and returns the screen it starts then. */
-    private static Intent splash(Intent intent) {
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     /** Started from the launcher, no MainService intent has run yet, so the app holds no document client. */
     @Test
     public void forgettingTheShineBeforeAnyServiceRunClearsItsFavouriteAndRestartsAtTheSplash() {
         Constants.REST_DOC = null;
         assertTrue(SPManager.saveData(caller.getExtras(), app));
         FavoriteDeviceManager.saveFavoriteDevice(app, "SH00000009", Utils.Devices.shine2);
-        Intent welcome = splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent welcome = LauncherTest.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity home = Robolectric.buildActivity(ActivityWelcome.class, welcome).setup().get();
         home.findViewById(R.id.buttonSettings).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -263,6 +256,6 @@ public class ProfileDocumentsTest {
         assertNull(FavoriteDeviceManager.loadFavoriteDevice(app, Utils.Devices.shine2));
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(ActivitySplash.class.getName(), restart.getComponent().getClassName());
-        assertEquals(ActivityWelcome.class.getName(), splash(restart).getComponent().getClassName());
+        assertEquals(ActivityWelcome.class.getName(), LauncherTest.launch(restart).getComponent().getClassName());
     }
 }
