@@ -80,7 +80,7 @@ public class AccountDAO {
             newRowId = AccountDatabaseManager.insert(mContext, accountValues);
         } else {
             BPLogger.v(TAG, "Update account with accountId = " + accountId);
-            String selection =  AccountDatabase.AccountEntry.COLUMN_NAME_ACCOUNT_ID + " LIKE ?";
+            String selection =  AccountDatabase.AccountEntry.COLUMN_NAME_ACCOUNT_ID + " = ?";
             String[] selectionArguments = { accountId };
             // update returns a count of changed rows, not a row id, so on this path newRowId holds
             // that count.
@@ -140,7 +140,7 @@ public class AccountDAO {
 
         Account account = null;
 
-        String selection = AccountDatabase.AccountEntry.COLUMN_NAME_ACCOUNT_ID + " LIKE ?";
+        String selection = AccountDatabase.AccountEntry.COLUMN_NAME_ACCOUNT_ID + " = ?";
         String[] selectionArgs = {accountId};
 
         Cursor cursor = AccountDatabaseManager.query(mContext, AccountContentProvider.CONTENT_URI, null, selection, selectionArgs, null);

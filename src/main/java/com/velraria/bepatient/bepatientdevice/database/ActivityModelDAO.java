@@ -131,8 +131,7 @@ public class ActivityModelDAO {
     }
 
     /**
-     * LIKE with no wildcards added matches the whole account id, and SQLite's LIKE ignores ASCII
-     * case. An account with no models gives an empty list.
+     * Exact = match on the account id. An account with no models gives an empty list.
      */
     public List<ActivityModel> getModelList(Account account) {
         //Retrieve activity models from given account
@@ -142,7 +141,7 @@ public class ActivityModelDAO {
                 mContext,
                 ActivityModelContentProvider.CONTENT_URI,
                 null,
-                ActivityModelEntry.COLUMN_NAME_ACCOUNT_ID+ " LIKE ?",
+                ActivityModelEntry.COLUMN_NAME_ACCOUNT_ID+ " = ?",
                 selectionArgs,
                 null);
         List<ActivityModel> activityModelList = new ArrayList<>();
@@ -175,8 +174,7 @@ public class ActivityModelDAO {
     }
 
     /**
-     * Exact = match on both account id and device name, so unlike the account-only overload this
-     * comparison is case-sensitive.
+     * Exact = match on both account id and device name, so this comparison is case-sensitive.
      */
     public List<ActivityModel> getModelList(Account account, String deviceName) {
         //Retrieve activity models from given device

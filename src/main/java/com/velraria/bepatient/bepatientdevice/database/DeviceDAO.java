@@ -48,8 +48,7 @@ public class DeviceDAO {
     }
 
     /**
-     * Returns null when no row matches. Only the first matching row is read, and LIKE ignores
-     * ASCII case in the match.
+     * Returns null when no row has exactly this device model. Only the first matching row is read.
      */
     public Device getDevice(String deviceModel) {
 
@@ -60,7 +59,7 @@ public class DeviceDAO {
                 mContext,
                 DeviceContentProvider.CONTENT_URI,
                 null,
-                DeviceEntry.COLUMN_NAME_DEVICE_MODEL+ " LIKE ?",
+                DeviceEntry.COLUMN_NAME_DEVICE_MODEL+ " = ?",
                 selectionArgs,
                 null);
         Device device = null;

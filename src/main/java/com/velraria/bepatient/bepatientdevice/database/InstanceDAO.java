@@ -58,8 +58,8 @@ public class InstanceDAO {
     }
 
     /**
-     * Returns the instance whose id matches the saved code, or null when no row matches. The id is
-     * set from the saved code, not read from the row.
+     * Returns the instance whose id equals the saved code, or null when no code is saved or no row
+     * matches. The id is set from the saved code, not read from the row.
      */
     public Instance getInstance() {
 
@@ -68,6 +68,9 @@ public class InstanceDAO {
         // This is null until setCurrentInstanceCode has been called.
         String instanceCode = preferences.getString("instance_code", null);
         BPLogger.v(TAG, "Finding current instance with code "+instanceCode);
+        if (instanceCode == null) {
+            return null;
+        }
 
         //Retrieve instance from given instance ID
         String [] selectionArgs = {instanceCode};
@@ -75,7 +78,7 @@ public class InstanceDAO {
                 mContext,
                 InstanceContentProvider.CONTENT_URI,
                 null,
-                InstanceEntry.COLUMN_NAME_INSTANCE_ID+ " LIKE ?",
+                InstanceEntry.COLUMN_NAME_INSTANCE_ID+ " = ?",
                 selectionArgs,
                 null);
 

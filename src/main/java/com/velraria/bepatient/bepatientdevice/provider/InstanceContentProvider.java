@@ -1,6 +1,7 @@
 package com.velraria.bepatient.bepatientdevice.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -76,10 +77,10 @@ public class InstanceContentProvider extends ContentProvider {
             case INSTANCES:
                 break;
             // The "#" pattern only matches digits, so the segment appended here is numeric. For
-            // example, ".../instances/7" limits the query to instanceId=7.
+            // example, ".../instances/7" limits the query to the row with rowid 7, as insert returns.
             case INSTANCE_ID:
                 // Adding the ID to the original query
-                queryBuilder.appendWhere("instanceId=" + uri.getLastPathSegment());
+                queryBuilder.appendWhere("rowid=" + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -125,9 +126,9 @@ public class InstanceContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        // The result is the relative "instances/<id>", not based on CONTENT_URI.
-        // SQLiteDatabase.insert returns -1 on failure, which gives "instances/-1".
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is CONTENT_URI + "/<row id>". SQLiteDatabase.insert returns -1 on failure,
+        // which gives ".../instances/-1".
+        return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
     @Override
@@ -144,12 +145,12 @@ public class InstanceContentProvider extends ContentProvider {
                 id = uri.getLastPathSegment();
                 // Without a caller selection, only the id condition is used and selectionArgs are
                 // dropped. With one, the two are joined by AND. For example, "instances/7" with
-                // "instanceTitle=?" becomes "instanceId=7 and instanceTitle=?", and the args bind
+                // "instanceTitle=?" becomes "rowid=7 and (instanceTitle=?)", and the args bind
                 // only the caller's placeholders.
                 if (TextUtils.isEmpty(selection)) {
-                    rowsDeleted = sqlDB.delete("instances", "instanceId=" + id, null);
+                    rowsDeleted = sqlDB.delete("instances", "rowid=" + id, null);
                 } else {
-                    rowsDeleted = sqlDB.delete("instances", "instanceId=" + id + " and " + selection, selectionArgs);
+                    rowsDeleted = sqlDB.delete("instances", "rowid=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -178,9 +179,9 @@ public class InstanceContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 // Same id and selection rule as delete: an empty selection discards selectionArgs.
                 if (TextUtils.isEmpty(selection)) {
-                    rowsUpdated = sqlDB.update("instances", values, "instanceId=" + id, null);
+                    rowsUpdated = sqlDB.update("instances", values, "rowid=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("instances", values, "instanceId=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = sqlDB.update("instances", values, "rowid=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:

@@ -96,18 +96,19 @@ public class RestActivity {
                     final long timeUsed = System.currentTimeMillis() - startTime;
                     BPLogger.i(TAG, "Send activity batch (" + randomId + ") response time: " + timeUsed);
 
-                    // A 2xx response whose body is not valid JSON is reported as a failure
-                    // carrying the real status code.
+                    // A 2xx response whose body cannot be read or is not valid JSON is reported as
+                    // a failure carrying the real status code.
                     try {
                         String responseData = response.body().string();
                         JSONObject responseJSON = new JSONObject(responseData);
                         mActivityService.onSendActivityBatchSuccess(responseJSON, callback);
-                    } catch (JSONException e) {
-                        BPLogger.e(TAG, "Send activity batch failed - JSON Error reading request answer " + e.toString());
+                    } catch (JSONException | IOException e) {
+                        BPLogger.e(TAG, "Send activity batch failed - Error reading request answer " + e.toString());
                         dispatchFailure(response.code(), startTime, randomId, callback);
                     }
                 } else {
                     BPLogger.w(TAG, "Send activity batch failed " + response.code() + " " + response.message());
+                    response.close();
                     dispatchFailure(response.code(), startTime, randomId, callback);
                 }
             }

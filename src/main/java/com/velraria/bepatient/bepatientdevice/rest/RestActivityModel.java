@@ -101,6 +101,7 @@ public class RestActivityModel {
                 }
                 else {
                     BPLogger.w(TAG, "Update activity model list failed " + response.code() + " " + response.message());
+                    response.close();
                     mActivityModelService.onModelListUpdateError();
                 }
             }

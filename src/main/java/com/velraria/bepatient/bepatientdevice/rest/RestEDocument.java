@@ -185,6 +185,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -228,6 +229,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -304,6 +306,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -352,6 +355,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -403,6 +407,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -446,6 +451,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -473,6 +479,7 @@ public class RestEDocument {
                 if (response.isSuccessful()) {
                     try {
                         BPLogger.d(TAG, "onResponse - Add content to document with success, response received");
+                        response.close();
                         switch (mCurrentDocumentName) {
                             case USER_DOCUMENT_NAME:
                                 mEDocumentService.onQueryUserSettingsSuccess();
@@ -488,6 +495,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Negative response " + response.code() + " " + response.message());
+                    response.close();
                     queryUserSettingsError();
                 }
             }
@@ -559,6 +567,7 @@ public class RestEDocument {
                     }
                 } else {
                     BPLogger.w(TAG, "onResponse - Get content of document failed " + response.code() + " " + response.message());
+                    response.close();
 
                     // A 404 on the content means the document exists with no content. It is
                     // reported as "not available" so callers treat it like a missing document.

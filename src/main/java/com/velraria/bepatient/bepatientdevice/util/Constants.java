@@ -103,7 +103,7 @@ public class Constants {
     public static final String KEY_EVLARIA_SN = Utils.Devices.shine2.name() + DATA_TO_SAVE.DEVICE_SN.name();
     public static final String KEY_EVLARIA_BATTERY_LEVEL = Utils.Devices.shine2.name() + DATA_TO_SAVE.DEVICE_BATTERY.name();
     public static final String KEY_BP5_BATTERY_LEVEL = Utils.Devices.bp5.name() + DATA_TO_SAVE.DEVICE_BATTERY.name();
-    public static final String KEY_KN550_BATTERY_LEVEL = Utils.Devices.bp5.name() + DATA_TO_SAVE.DEVICE_BATTERY.name();
+    public static final String KEY_KN550_BATTERY_LEVEL = Utils.Devices.bp550bt.name() + DATA_TO_SAVE.DEVICE_BATTERY.name();
     public static final String KEY_PO3_BATTERY_LEVEL = Utils.Devices.po3.name() + DATA_TO_SAVE.DEVICE_BATTERY.name();
     /**
      * This literal key is not built from the enums like the keys above.
