@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +23,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.velraria.bepatient.bepatientdevice.R;
+import com.velraria.bepatient.bepatientdevice.database.AccountDAO;
+import com.velraria.bepatient.bepatientdevice.database.ActivityModelDAO;
+import com.velraria.bepatient.bepatientdevice.database.DeviceDAO;
+import com.velraria.bepatient.bepatientdevice.database.InstanceDAO;
+import com.velraria.bepatient.bepatientdevice.entities.ActivityModel;
+import com.velraria.bepatient.bepatientdevice.entities.Data;
+import com.velraria.bepatient.bepatientdevice.entities.Device;
+import com.velraria.bepatient.bepatientdevice.entities.Instance;
+import com.velraria.bepatient.bepatientdevice.provider.InstanceContentProvider;
 import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.bepatientdevice.util.Utils;
 
@@ -32,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import platform.PlatformServer;
@@ -176,5 +190,49 @@ public class LoginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+    }
+
+    /** What a login stores is found by its exact id ('_' is no wildcard), and an inserted instance row by its URI. */
+    @Test
+    public void storedLoginDataIsFoundByExactIdAndRowUri() {
+        InstanceDAO instances = new InstanceDAO();
+        instances.init(app);
+        assertNull(instances.getInstance());
+        instances.saveInstance(new Instance("abc", "A", "http://a"));
+        instances.saveInstance(new Instance("a_c", "B", "http://b"));
+        instances.setCurrentInstanceCode("a_c");
+        assertEquals("http://b", instances.getInstance().getUrl());
+
+        AccountDAO accounts = new AccountDAO();
+        accounts.init(app);
+        accounts.saveAccount("x@example.org", "ux1", instances.getInstance());
+        accounts.saveAccount("ann@example.org", "u_1", instances.getInstance());
+        assertEquals("x@example.org", accounts.getAccount("a_c|ux1").getLogin());
+        ActivityModelDAO models = new ActivityModelDAO();
+        models.init(app);
+        ActivityModel model = new ActivityModel();
+        model.setAccount(accounts.getAccount("a_c|ux1"));
+        model.setModelKeyList(new ArrayList<>());
+        model.setModelAbspath("/models/bp");
+        model.setData(new Data("g1"));
+        models.saveModelList(Collections.singletonList(model));
+        assertTrue(models.getModelList(accounts.getAccount("a_c|u_1")).isEmpty());
+        DeviceDAO devices = new DeviceDAO();
+        devices.init(app);
+        devices.setDevice(new Device("iHealth", "bp5", "2.3.1", "unknown"));
+        assertNull(devices.getDevice("bp_"));
+
+        ContentValues values = new ContentValues();
+        values.put("instanceId", "xyz");
+        values.put("instanceTitle", "Z");
+        Uri row = app.getContentResolver().insert(InstanceContentProvider.CONTENT_URI, values);
+        try (Cursor cursor = app.getContentResolver().query(row, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("xyz", cursor.getString(cursor.getColumnIndex("instanceId")));
+        }
+        assertEquals(1, app.getContentResolver().delete(row, "instanceTitle=? OR instanceTitle=?", new String[]{"Z", "A"}));
+        try (Cursor cursor = app.getContentResolver().query(InstanceContentProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+        }
     }
 }
