@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ihealth.communication.manager.SimulatedDevice;
 import com.ihealth.communication.manager.iHealthDevicesManager;
+import com.sun.net.httpserver.HttpServer;
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.devices.ihealth.ActivityBP5;
 import com.velraria.bepatient.bepatientdevice.provider.ActivityContentProvider;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -279,6 +281,37 @@ public class SendMeasureTest {
         new Thread(held.remove(0)).start();
         waitFor("the activities on the server", () -> server.activities().size() == 3);
         waitFor("the local table emptied", () -> storedActivities() == 0);
+    }
+
+    @Test
+    public void batchAnswerCutShortIsReportedAsNotSent() throws Exception {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        startFromCaller(callerIntent("true"));
+        measureThreeReadings();
+        runStartedService();
+        waitFor("the batch task", () -> !held.isEmpty());
+
+        // On the platform's port, a 200 whose body ends before its announced length.
+        int port = server.port();
+        server.stop();
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write('{');
+            exchange.close();
+        });
+        cut.start();
+        try {
+            new Thread(held.remove(0)).start();
+            waitFor("the failure dialog", () -> ShadowDialog.getLatestDialog() != null);
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(app.getString(R.string.dialog_data_not_sent), message.getText().toString());
+        } finally {
+            cut.stop(0);
+            server.start(port);
+        }
     }
 
     @Test
