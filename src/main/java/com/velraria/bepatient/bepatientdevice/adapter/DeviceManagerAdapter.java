@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdapter.ViewHolder> {
     private static final String TAG = DeviceManagerAdapter.class.getSimpleName();
-    private static ArrayList<RawBluetoothDevice> mDataSet;
+    private ArrayList<RawBluetoothDevice> mDataSet;
     private ViewHolder.ViewHolderClicks mClickListener;
 
     /**

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.ViewHolder> {
     private static final String TAG = FoundDeviceAdapter.class.getSimpleName();
-    private static ArrayList<RawBluetoothDevice> mDataSet;
+    private ArrayList<RawBluetoothDevice> mDataSet;
     private ViewHolder.ViewHolderClicks mClickListener;
     private final Context mContext;
     private boolean mShowIdentifyButton;

@@ -145,6 +145,9 @@ public class FragmentActivateBluetooth extends Fragment
                     // receiver sees STATE_ON.
                     adapter.enable(); // the receiver returns to the caller once the state is ON
                     BPLogger.i(TAG, "onClick - Bluetooth is going to be enabled");
+                } else {
+                    // Already on (e.g. turned on in the settings): no broadcast will come.
+                    ((ActivityConnectionManager) getActivity()).returnToCallerActivity();
                 }
                 break;
             }

@@ -99,9 +99,9 @@ public class FragmentActivateGPS extends Fragment
      */
     private void activateGPS() {
 
-        // The client is connected but not stored, and its callbacks only log. The settings check
-        // below does not wait for the connection.
-        new GoogleApiClient.Builder(getActivity())
+        // One client per fragment, built on the first tap and disconnected in onDestroy. Its
+        // callbacks only log. The settings check below does not wait for the connection.
+        if (mApiClient == null) mApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -119,8 +119,8 @@ public class FragmentActivateGPS extends Fragment
                 BPLogger.v(TAG, "onConnectionFailed");
             }
         })
-                .build()
-                .connect();
+                .build();
+        mApiClient.connect();
 
         // Describes the settings needed: high accuracy, 10 000 ms interval, 5 000 ms fastest. It
         // is passed only to checkLocationSettings, and no location updates are requested.
@@ -191,9 +191,16 @@ public class FragmentActivateGPS extends Fragment
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mApiClient != null) mApiClient.disconnect();
+    }
+
     //----------------------------------------------------------------------------------------------
 
     private long mLastClickTime;
+    private GoogleApiClient mApiClient;
 
     //----------------------------------------------------------------------------------------------
 }

@@ -288,11 +288,8 @@ public class ActivityForm extends ActivityBase {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // Only non-empty text updates mAge, so clearing the field keeps the previous
-                    // number.
-                    if (editable.toString().length() > 0) {
-                        mAge = Integer.parseInt(editable.toString());
-                    }
+                    // An emptied field reads as 0, which confirm refuses.
+                    mAge = editable.toString().length() > 0 ? Integer.parseInt(editable.toString()) : 0;
                 }
             });
 
@@ -403,10 +400,7 @@ public class ActivityForm extends ActivityBase {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    if (editable.toString().length() > 0) {
-
-                        mHeight = Integer.parseInt(editable.toString());
-                    }
+                    mHeight = editable.toString().length() > 0 ? Integer.parseInt(editable.toString()) : 0;
                 }
             });
 
@@ -421,12 +415,12 @@ public class ActivityForm extends ActivityBase {
             switch (v.getId()) {
                 case R.id.buttonConfirm:
                     // The accepted range is 1 to 280 inclusive, checked on the number as typed.
-                    // mUnit does not take part in the check.
+                    // mUnit does not take part in the check. The height is kept in centimetres.
                     if (mHeight == 0 || mHeight > 280)
                         mHeightEditText.setError(getResources().getString(R.string.form_height_error));
                     else {
-                        SPManager.saveUserData(getActivity(), "userHeight", mHeight);
-                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_HEIGHT_UNIT, mUnit);
+                        SPManager.saveUserData(getActivity(), "userHeight", mUnit == Constants.DATA_UNIT.FEET ? Math.round(mHeight * 30.48f) : mHeight);
+                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_HEIGHT_UNIT, Constants.DATA_UNIT.CM);
                         ((ActivityForm) getActivity()).nextPage();
                     }
                     break;
@@ -479,9 +473,7 @@ public class ActivityForm extends ActivityBase {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    if (editable.toString().length() > 0) {
-                        mWeight = Integer.parseInt(editable.toString());
-                    }
+                    mWeight = editable.toString().length() > 0 ? Integer.parseInt(editable.toString()) : 0;
                 }
             });
 
@@ -496,12 +488,12 @@ public class ActivityForm extends ActivityBase {
             switch (v.getId()) {
                 case R.id.buttonConfirm:
                     // Same rule as height: 1 to 280 inclusive on the typed number, whatever the
-                    // selected unit.
+                    // selected unit. The weight is kept in kilograms.
                     if (mWeight == 0 || mWeight > 280)
                         mWeightEditText.setError(getResources().getString(R.string.form_weight_error));
                     else {
-                        SPManager.saveUserData(getActivity(), "userWeight", mWeight);
-                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_WEIGHT_UNIT, mUnit);
+                        SPManager.saveUserData(getActivity(), "userWeight", mUnit == Constants.DATA_UNIT.POUND ? Math.round(mWeight * 0.45359237f) : mWeight);
+                        SPManager.saveUserDataUnit(getActivity(), Constants.USER_WEIGHT_UNIT, Constants.DATA_UNIT.KG);
                         // The keyboard is hidden because this is the last page and the activity
                         // finishes next.
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(INPUT_METHOD_SERVICE);

@@ -358,6 +358,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         stopScan();
         BPLogger.i(TAG, "onDestroy - Disconnecting all service");
         unRegisterClientOfIHealthDeviceManager();
+        iHealthDevicesManager.getInstance().unRegisterClientCallback(mRefusedCallbackId);
     }
 
     // --------- API ---------
@@ -704,7 +705,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         FragmentSearchDevice fragmentDevice = (FragmentSearchDevice) getSupportFragmentManager().findFragmentByTag("SearchDeviceFragment");
         if (fragmentDevice != null) {
             BPLogger.v(TAG, "showProgressBar - Calling Fragment to show / hide progress");
-            fragmentDevice.showProgressBar(false);
+            fragmentDevice.showProgressBar(show);
         }
     }
 
@@ -814,10 +815,14 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
     // --------- iHealth ---------
 
     protected int iHealthCallbackId = -1;
+    /** The registration a refused licence or login left in place; the next init and onDestroy drop it. */
+    private int mRefusedCallbackId = -1;
 
     private void initIHealthDeviceManager() {
         iHealthDevicesManager.getInstance().init(getApplication(), 2, 2);
-        // The returned id is kept. While it is -1, the next start runs this init again.
+        // The returned id is kept. While it is -1, the next start runs this init again, which
+        // first drops the registration a refusal left, so only one callback stays registered.
+        iHealthDevicesManager.getInstance().unRegisterClientCallback(mRefusedCallbackId);
         iHealthCallbackId = iHealthDevicesManager.getInstance().registerClientCallback(miHealthDevicesCallback);
         try {
             // The licence file from assets is passed to the SDK. Its result decides between
@@ -837,6 +842,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         if (!validSdkAuth) {
             BPLogger.w(TAG, "Unable to login to iHealth services, please retry.");
             // Reset so that the next attempt runs the full init again.
+            mRefusedCallbackId = iHealthCallbackId;
             iHealthCallbackId=-1;
             openLoginToDeviceSDKFailedDialog();
         } else {
@@ -909,6 +915,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
             if (userStatus != -1) {
                 if (userStatus > 4) {
                     BPLogger.w(TAG, "Unable to login to iHealth services, please retry.");
+                    mRefusedCallbackId = iHealthCallbackId;
                     iHealthCallbackId=-1;
                     openLoginToDeviceSDKFailedDialog();
                 } else if (mCurrentDevice != null) {

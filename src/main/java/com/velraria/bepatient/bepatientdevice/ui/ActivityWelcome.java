@@ -114,6 +114,8 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 	 */
 	private Bundle mDataBundle;
 	private OkHttpClient mClient;
+	// Schedules the button task after each resume; cancelled in onPause.
+	private Timer mTimer;
 
 	private FrameLayout Shadowlayout;
 
@@ -201,8 +203,14 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 		// Check app version
 		new CheckAppVersion(this).execute();
 		// Runs once, 1.5 s after each resume.
-		Timer mTimer = new Timer();
+		mTimer = new Timer();
 		mTimer.schedule(new ButtonAppearTimerTask(), 1500);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mTimer.cancel();
 	}
 
 
@@ -1038,6 +1046,12 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 						}
 						catch (JSONException e) {
 							BPLogger.e(TAG, "Login - JSON Error reading request answer " + e.toString());
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									onLoginError();
+								}
+							});
 						}
 					}
 					else {
@@ -1074,7 +1088,12 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 			@Override
 			public void onFailure(Call call, IOException e) {
 				BPLogger.w(TAG, "Update activity model list failed: no response");
-
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						CallPopup(getString(R.string.login_no_connection));
+					}
+				});
 			}
 
 			@Override
@@ -1104,7 +1123,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 					BPLogger.w(TAG, "Update activity model list failed " + response.code() + " " + response.message());
 				}
 				// The model list is requested after any HTTP response, including non-success ones.
-				// A transport failure stops the chain.
+				// A transport failure stops the chain with the no-connection popup.
 				updateActivityModelList();
 
 			}
@@ -1118,7 +1137,12 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 			@Override
 			public void onFailure(Call call, IOException e) {
 				BPLogger.w(TAG, "Update activity model list failed: no response");
-
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						CallPopup(getString(R.string.login_no_connection));
+					}
+				});
 			}
 
 			@Override

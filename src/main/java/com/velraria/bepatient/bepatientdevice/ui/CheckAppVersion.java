@@ -60,10 +60,11 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... voids) {
 
+        HttpURLConnection conn = null;
         try {
             // The default preference "versionURL" names another address for the version JSON.
             URL url = new URL(PreferenceManager.getDefaultSharedPreferences(ctx).getString("versionURL", "https://apps.vendor.example/extra.json"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -90,6 +91,9 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Also on a failure, so the connection and its streams are released.
+            if (conn != null) conn.disconnect();
         }
         // This is reached only after an exception. data is still "" if reading never began, and
         // JSONObject("") then throws inside getMinVersion, so no dialog appears.
@@ -177,7 +181,7 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
     /**
      * Compares dot-separated numeric parts left to right. For example, "1.2.9" vs "1.2.10" gives
      * -1. When the shared parts are equal, the longer name is greater, so "1.2" vs "1.2.0" gives
-     * -1. A non-numeric part such as "2-beta" makes Integer.valueOf throw NumberFormatException.
+     * -1. Each part counts by its leading digits, so "2-beta" reads as 2 and "beta" as 0.
      */
     public int compareVersionNames(String oldVersionName, String newVersionName) {
         int res = 0;
@@ -185,8 +189,8 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
         String[] newNumbers = newVersionName.split("\\.");
         int minIndex = Math.min(oldNumbers.length, newNumbers.length);
         for (int i = 0; i < minIndex; i++) {
-            int oldVersionPart = Integer.valueOf(oldNumbers[i]);
-            int newVersionPart = Integer.valueOf(newNumbers[i]);
+            int oldVersionPart = Integer.valueOf("0" + oldNumbers[i].replaceAll("\\D.*", ""));
+            int newVersionPart = Integer.valueOf("0" + newNumbers[i].replaceAll("\\D.*", ""));
 
             if (oldVersionPart < newVersionPart) {
                 res = -1;

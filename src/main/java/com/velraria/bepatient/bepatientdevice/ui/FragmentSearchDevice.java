@@ -37,6 +37,8 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
 
     // Timer used to switch between tips
     private Timer timer;
+    // Whether the activity wants the progress bar (the layout shows it at first)
+    private boolean mShowProgress = true;
 
     // Enum with tips
     private enum DeviceTips {
@@ -77,6 +79,7 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         BPLogger.i(TAG, "onResume");
+        showProgressBar(mShowProgress);
 
         // getActivity() is null while the fragment is detached.
         ActivitySearchDevice searchDeviceActivity = (ActivitySearchDevice) getActivity();
@@ -102,7 +105,7 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
         BPLogger.i(TAG, "onPause");
         // Tips and the progress bar stop while paused, so no timer ticks fire in the background;
         // onResume starts them again.
-        showProgressBar(false);
+        mLoadingIndicatorView.setVisibility(View.GONE);
         stopTips();
     }
 
@@ -124,7 +127,8 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
      * @param showProgress true to show the progress bar, false otherwise
      */
     public void showProgressBar(boolean showProgress) {
-        // The view is null before onCreateView, and the call is then ignored.
+        mShowProgress = showProgress;
+        // The view is null before onCreateView; the wish is then only kept for onResume.
         if (mLoadingIndicatorView != null) {
             BPLogger.v(TAG, "showProgressBar - Passed flag " + showProgress);
             if (showProgress) {

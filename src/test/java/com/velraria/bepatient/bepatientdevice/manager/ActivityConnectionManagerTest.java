@@ -152,6 +152,14 @@ public class ActivityConnectionManagerTest {
         assertEquals(Activity.RESULT_OK, returnResult(search, manager));
         assertTrue(searchWentOn());
         assertNull(shadowOf(search).getNextStartedActivityForResult());
+
+        // Turned on in the settings while the screen was shown: the tap returns at once.
+        shadowOf(adapter).setEnabled(false);
+        search = search(Utils.Devices.hs3);
+        manager = managerOpenedBy(search, "ActivateBluetoothFragment");
+        shadowOf(adapter).setEnabled(true);
+        manager.findViewById(R.id.activateBluetooth).performClick();
+        assertEquals(Activity.RESULT_OK, returnResult(search, manager));
     }
 
     @Test

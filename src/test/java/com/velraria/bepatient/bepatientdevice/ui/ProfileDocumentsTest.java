@@ -6,6 +6,7 @@ import static android.Manifest.permission.BLUETOOTH_SCAN;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,14 +138,29 @@ public class ProfileDocumentsTest {
     @Test
     public void missingProfileOpensTheFormWhoseValuesThePlatformKeepsAndGivesBack() throws Exception {
         ActivityController<ActivitySearchDevice> first = search();
+        // While the platform is asked for the tracker, the search shows its progress, also after a pause.
+        for (int i = 0; i < 2000 && shadowOf(app).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        first.pause().resume();
+        assertEquals(View.VISIBLE, first.get().findViewById(R.id.loadingIndicator).getVisibility());
         waitFor("the form", () -> shadowOf(first.get()).peekNextStartedActivity() != null);
         Intent formIntent = shadowOf(first.get()).getNextStartedActivity();
         assertEquals(ActivityForm.class.getName(), formIntent.getComponent().getClassName());
 
         ActivityForm form = Robolectric.buildActivity(ActivityForm.class, formIntent).setup().get();
         page(form, ActivityForm.GenderFragment.class).getView().findViewById(R.id.imageButtonWoman).performClick();
+        // An age typed, then cleared, is refused.
+        fill(form, ActivityForm.AgeFragment.class, "4", R.id.ageEditText);
+        form.previousPage();
+        fill(form, ActivityForm.AgeFragment.class, "", R.id.ageEditText);
+        assertNotNull(((TextView) page(form, ActivityForm.AgeFragment.class).getView().findViewById(R.id.ageEditText)).getError());
         fill(form, ActivityForm.AgeFragment.class, "42", R.id.ageEditText);
-        fill(form, ActivityForm.HeightFragment.class, "170", R.id.heightEditText);
+        // Feet and pounds are kept in centimetres and kilograms.
+        shadowOf(Looper.getMainLooper()).idle();
+        page(form, ActivityForm.HeightFragment.class).getView().findViewById(R.id.buttonUnit).performClick();
+        fill(form, ActivityForm.HeightFragment.class, "6", R.id.heightEditText);
         shadowOf(Looper.getMainLooper()).idle();
         page(form, ActivityForm.WeightFragment.class).getView().findViewById(R.id.buttonUnit).performClick();
         fill(form, ActivityForm.WeightFragment.class, "143", R.id.weightEditText);
@@ -154,15 +170,15 @@ public class ProfileDocumentsTest {
         waitFor("the .settings document", () -> server.document(UUID, ".settings") != null);
         Map<String, Object> settings = server.document(UUID, ".settings");
         assertEquals(42.0, settings.get("userAge"));
-        assertEquals(170.0, settings.get("userHeight"));
-        assertEquals(143.0, settings.get("userWeight"));
+        assertEquals(183.0, settings.get("userHeight"));
+        assertEquals(65.0, settings.get("userWeight"));
         assertEquals(1.0, settings.get("userGender"));
 
         Activity info = Robolectric.buildActivity(ActivityUserInfo.class).setup().get();
         assertEquals(info.getString(R.string.settings_user_age, "42"), text(info, R.id.textViewUserAge));
-        assertEquals(info.getString(R.string.settings_user_height, "170") + " " + info.getString(R.string.settings_height_cm),
+        assertEquals(info.getString(R.string.settings_user_height, "183") + " " + info.getString(R.string.settings_height_cm),
                 text(info, R.id.textViewUserHeight));
-        assertEquals(info.getString(R.string.settings_user_weight, "143") + " " + info.getString(R.string.settings_weight_pound),
+        assertEquals(info.getString(R.string.settings_user_weight, "65") + " " + info.getString(R.string.settings_weight_kg),
                 text(info, R.id.textViewUserWeight));
         assertEquals(info.getString(R.string.form_female), text(info, R.id.textViewUserGender));
 
@@ -172,8 +188,8 @@ public class ProfileDocumentsTest {
         ActivityController<ActivitySearchDevice> second = search();
         waitFor("the profile read back", () -> SPManager.getUserData(app, "userGender") == 1);
         assertEquals(42, SPManager.getUserData(app, "userAge"));
-        assertEquals(170, SPManager.getUserData(app, "userHeight"));
-        assertEquals(143, SPManager.getUserData(app, "userWeight"));
+        assertEquals(183, SPManager.getUserData(app, "userHeight"));
+        assertEquals(65, SPManager.getUserData(app, "userWeight"));
         assertNull(shadowOf(second.get()).peekNextStartedActivity());
     }
 

@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ihealth.communication.manager.SimulatedDevice;
 import com.ihealth.communication.manager.iHealthDevicesManager;
 import com.velraria.bepatient.bepatientdevice.R;
+import com.velraria.bepatient.bepatientdevice.adapter.DeviceManagerAdapter;
+import com.velraria.bepatient.bepatientdevice.adapter.FoundDeviceAdapter;
 import com.velraria.bepatient.bepatientdevice.devices.FragmentDeviceError;
 import com.velraria.bepatient.bepatientdevice.entities.RawBluetoothDevice;
 import com.velraria.bepatient.bepatientdevice.manager.ActivityConnectionManager;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Issue 5: the iHealth devices take their measurements, through the SDK stand-in's simulation. */
@@ -246,6 +249,14 @@ public class IHealthDevicesTest {
             else
                 far = card;
         }
+        // Another adapter built meanwhile leaves each list its own devices.
+        ArrayList<RawBluetoothDevice> own = new ArrayList<>();
+        DeviceManagerAdapter manager = new DeviceManagerAdapter(own, null);
+        new DeviceManagerAdapter(new ArrayList<>(), null);
+        new FoundDeviceAdapter(app, new ArrayList<>(), null, false);
+        manager.add((RawBluetoothDevice) far.getTag());
+        assertEquals(1, own.size());
+        assertEquals(2, list.getAdapter().getItemCount());
         far.performClick();
         idle(500);
         assertOpened(sd, MAC);
@@ -328,5 +339,12 @@ public class IHealthDevicesTest {
         assertNotNull(dialog);
         assertEquals(c.get().getString(R.string.dialog_manufacturer_service_error),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // The user leaves and searches again: only the new search hears the device.
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        c.pause().stop().destroy();
+        sdk.simulate("HS3", MAC, -40);
+        assertOpened(search(), MAC);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 }
