@@ -166,8 +166,35 @@ public class LoginTest {
         assertNull(fragment(welcome, "DevicesListFragment"));
     }
 
+    /** A login reply without the uuid, or the platform lost right after the login, ends the wait with a popup. */
+    @Test
+    public void aLoginReplyWithoutUuidOrAConnectionLostAfterItShowsThePopup() throws Exception {
+        server.addUser("nouuid@example.org", "pw", "u6", "tok6", null);
+        ActivityWelcome welcome = welcome();
+        enterCode(welcome, "clinic");
+        enterLogin(welcome, "nouuid@example.org", "pw");
+        assertPopup(welcome, R.string.login_email_error_message);
+
+        ActivityWelcome again = welcome();
+        enterCode(again, "clinic");
+        waitFor("the e-mail step", () -> fragment(again, "FragmentLoginID") != null);
+        // The platform holds the login until the welcome timers have run, and stops once it answered.
+        synchronized (server) {
+            enterLogin(again, "jdoe@example.org", "secret");
+            Thread.sleep(1600);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        server.stop();
+        assertPopup(again, R.string.login_no_connection);
+        assertEquals("tok7", sp.getString("token", null));
+    }
+
     @Test
     public void platformMinimumAboveTheAppShowsTheUpdateDialog() throws Exception {
+        // A build tag is read by its numbers: "1.2.11-rc1" equals the app, so no dialog.
+        server.setMinVersion("1.2.11-rc1");
+        welcome();
         server.setMinVersion("1.2.12");
         ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
