@@ -247,7 +247,7 @@ public class SimulatedTracker {
             if (request[1] == 8) {
                 notify(characteristic, new byte[]{3, 8, (byte) batteryLevel});
             } else if (request[1] == 5) {
-                notify(characteristic, new byte[]{3, 5, 0, (byte) goal, (byte) (goal >> 8), (byte) (goal >> 16)});
+                notify(characteristic, new byte[]{3, 5, (byte) goal, (byte) (goal >> 8), (byte) (goal >> 16)});
             }
         } else if (CONTROL.equals(uuid) && request.length == 3 && request[0] == 2 && request[1] == (byte) 0xF1) {
             if (request[2] == 5) {

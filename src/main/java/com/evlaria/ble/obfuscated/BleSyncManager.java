@@ -26,7 +26,7 @@ public class BleSyncManager
 {
     /**
      * Static, so every BleSyncManager adds to and clears the same list. Packets stay here across
-     * retries and are cleared only after a successful parse.
+     * retries and are cleared when a sync starts and after a successful parse.
      */
     private static List<byte []> packets = new ArrayList<byte []>();
 
@@ -65,6 +65,7 @@ public class BleSyncManager
      */
     public boolean start()
     {
+        clearPackets();
         return configureDevice();
     }
 

@@ -43,18 +43,17 @@ public class GoalCommand extends BleCommand {
         GoalResult onNotifyGoalResult = new GoalResult();
         onNotifyGoalResult.resultCode = checkHeaderAndType(value, (byte) 3, getCommandCode());
         if (onNotifyGoalResult.resultCode == 0) {
-            // getInt(2) reads indices 2 through 5, so six bytes are required; shorter frames
+            // getInt(1) reads indices 1 through 4, so five bytes are required; shorter frames
             // report result code 1.
-            if (value.length < 6) {
+            if (value.length < 5) {
                 onNotifyGoalResult.resultCode = 1;
             } else {
-                // Example: bytes 2..5 = 00 10 27 00 give getInt 0x00271000, and shifting right by
-                // 8 gives 0x2710 = 10000, so byte 2 is dropped. The cast applies before the shift,
-                // which is arithmetic, so a set top bit in byte 5 makes goal negative.
+                // Example: bytes 1..4 = 05 10 27 00 give getInt 0x00271005, and the unsigned shift
+                // right by 8 drops the command code, giving 0x2710 = 10000.
                 ByteBuffer buffer = ByteBuffer.wrap(value);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 // goal occupies the three bytes after the command code
-                onNotifyGoalResult.goal = (long) buffer.getInt(2) >> 8;
+                onNotifyGoalResult.goal = buffer.getInt(1) >>> 8;
             }
         }
         // Every notification replaces the result and ends the command, even after a header or

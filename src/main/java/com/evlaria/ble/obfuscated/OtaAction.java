@@ -44,7 +44,7 @@ public class OtaAction extends ActionBase {
 	private byte[] mFirmwareData;
 
 	/**
-	 * When set, an upload that is not a retry starts at the beginning instead of resuming.
+	 * When clear, an upload that is not a retry starts at the beginning instead of resuming.
 	 */
 	private boolean mResumeEnabled;
 
@@ -257,8 +257,8 @@ public class OtaAction extends ActionBase {
 			}
 			// Reset the pending and confirmed offset whenever starting OTA again.
 			mSentOffset = mConfirmedOffset = mPendingBytes = 0;
-			// Don't resume on the first upload attempt.
-			if (mResumeEnabled == false || mFirstAttempt == false) {
+			// Without resume enabled, don't resume on the first upload attempt.
+			if (mResumeEnabled || mFirstAttempt == false) {
 				mResumeOffset = result.resumeOffset;
 			} else {
 				mResumeOffset = 0;
@@ -277,7 +277,8 @@ public class OtaAction extends ActionBase {
 				mSentOffset = mResumeOffset;
 				phase = SeekPhase.class;
 			}
-			// Restored so that only the start directly after a retry uses the device's offset.
+			// Restored so that, without resume enabled, only the start directly after a retry uses
+			// the device's offset.
 			mFirstAttempt = true;
 			startPhase(createPhase(phase));
 		} else if (command instanceof SeekPhase) {
@@ -439,6 +440,9 @@ public class OtaAction extends ActionBase {
 		// A failing finish sends a cancel request before reporting. Success skips the cancel.
 		if (error != 0) {
 			startPhase(createPhase(CancelRequest.class));
+		}
+		if (mScheduler != null) {
+			mScheduler.shutdown();
 		}
 		resultCode = error;
 		if (resultCode == 0) {

@@ -199,6 +199,10 @@ public class SyncAction extends ActionBase {
 			EndSyncRequest endSyncRequest = new EndSyncRequest();
 			endSyncRequest.prepare();
 			command = endSyncRequest;
+		} else if (requestClass.equals(CancelRequest.class)) {
+			CancelRequest cancelRequest = new CancelRequest();
+			cancelRequest.configure(SyncRequest.ACTIVITY_FILE_HANDLE);
+			command = cancelRequest;
 		}
 
 		return command;

@@ -8,7 +8,7 @@
  * <h3>Control characteristic (...0002)</h3>
  * <ul>
  * <li>Get: 01 op; answer 03 op value. Battery: op 08, value = level (1 byte, percent). Goal: op 05,
- * answer 03 05 xx g0 g1 g2, the goal in the three bytes g (xx is ignored).</li>
+ * answer 03 05 g0 g1 g2, the goal in the three bytes g.</li>
  * <li>Action: 02 F1 sub, no answer. sub 05 = pairing animation, 07 = stop animation, 0B = activate.</li>
  * <li>Set time: 02 04 s0 s1 s2 s3 m0 m1 z0 z1: UTC seconds (4), milliseconds (2), time-zone offset in
  * minutes (2, signed); answer 03 04 status (0 = OK).</li>

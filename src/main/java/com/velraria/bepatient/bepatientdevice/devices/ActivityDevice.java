@@ -106,7 +106,7 @@ public abstract class ActivityDevice extends ActivityBase {
 
     protected boolean mRetakeMeasure;
 
-    protected String errorMessage;
+    protected String errorMessage = "";
 
     protected Bundle mBundleOfMeasures = null;
 
@@ -295,7 +295,11 @@ public abstract class ActivityDevice extends ActivityBase {
                 errorFragment = new FragmentDeviceError();
             }
 
-            errorFragment.setArguments(errorTypeBundle);
+            if (errorFragment.getArguments() != null) {
+                errorFragment.getArguments().putAll(errorTypeBundle);
+            } else {
+                errorFragment.setArguments(errorTypeBundle);
+            }
 
             if (!isFinishing()) {
                 getSupportFragmentManager().beginTransaction()
@@ -308,8 +312,7 @@ public abstract class ActivityDevice extends ActivityBase {
                 // it.
                 getSupportFragmentManager().executePendingTransactions();
 
-                // errorMessage is whatever the two-argument overload last set. The one-argument
-                // call does not clear it, so an older message can reappear.
+                // errorMessage is what the two-argument overload set for this error, else "".
                 errorFragment.showError(ActivityDevice.this, errorType, errorMessage);
             }
 
@@ -324,6 +327,7 @@ public abstract class ActivityDevice extends ActivityBase {
     protected void switchToErrorFragment(ErrorType errorType, String message) {
         errorMessage = message;
         switchToErrorFragment(errorType);
+        errorMessage = "";
 
     }
 

@@ -175,6 +175,12 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onDestroy() {
+        PauseTimer();
+        super.onDestroy();
+    }
+
     public void InitErrorSyncTimer() {
         retryAgainButton.setEnabled(false);
         errorSyncCountTimer = new CountDownTimer(Constants.timeToWaitToSync, 1000) {

@@ -8,6 +8,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,11 +54,13 @@ import java.time.Duration;
 public class ShineOtaTest {
     private Application app;
     private SimulatedTracker tracker;
+    private ActivityController<ActivityShine> controller;
     private ActivityShine activity;
 
     /**
      * Connects to a tracker whose activity file arrives damaged: the sync fails, and once the error
-     * screen's wait is over its retry syncs and fails again, so the screen offers the repair.
+     * screen's wait is over its retry syncs the next recorded minute and fails again, so the screen
+     * offers the repair.
      */
     @Before
     public void setUp() {
@@ -73,13 +77,15 @@ public class ShineOtaTest {
         tracker.damagedFile = true;
         tracker.advertise();
         ShineDevice device = new ShineDevice(tracker.address, tracker.name, tracker.serialNumber, tracker.family);
-        activity = Robolectric.buildActivity(ActivityShine.class,
-                new Intent(app, ActivityShine.class).putExtra("device", device)).setup().get();
+        controller = Robolectric.buildActivity(ActivityShine.class,
+                new Intent(app, ActivityShine.class).putExtra("device", device)).setup();
+        activity = controller.get();
         idle(500);
         activity.findViewById(R.id.takeMeasure).performClick();
         idle(500);
         assertEquals(activity.getString(R.string.measure_at_no_new_measure, "00:59"), text(R.id.textViewError));
         assertFalse(activity.findViewById(R.id.retryAgain).isEnabled());
+        tracker.record(1_700_000_060L, 10, 1);
         idle(60000);
         activity.findViewById(R.id.retryAgain).performClick();
         idle(500);
@@ -124,6 +130,7 @@ public class ShineOtaTest {
         ProgressBar bar = activity.findViewById(R.id.permanent_prb_progressBar);
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals(activity.getString(R.string.dialog_msg_restart_app), dialogMessage());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         ByteArrayOutputStream asset = new ByteArrayOutputStream();
         try (InputStream in = app.getAssets().open("evlaria_firmware.bin")) {
             byte[] buffer = new byte[1024];
@@ -143,6 +150,25 @@ public class ShineOtaTest {
         idle(10000);
         assertEquals(activity.getString(R.string.measure_at_ota_problem), dialogMessage());
         assertNull(tracker.firmware);
+
+        // The next repair resumes after the bytes the tracker holds, so only the check is left.
+        tracker.failVerification = false;
+        activity.permanent_probleme_solution();
+        idle(1000);
+        assertNotNull(tracker.firmware);
+    }
+
+    @Test
+    public void eachErrorShowsItsOwnTypeAlsoOnceTheScreenIsStopped() {
+        activity.switchToErrorFragment(ActivityDevice.ErrorType.COMMUNICATIONERROR);
+        assertEquals(activity.getString(R.string.device_error_communication), text(R.id.textViewError));
+        activity.switchToErrorFragment(ActivityDevice.ErrorType.COMMUNICATIONERROR, "TIMED_OUT");
+        assertEquals(activity.getString(R.string.device_error_type_timeout), text(R.id.textViewErrorType));
+        activity.switchToErrorFragment(ActivityDevice.ErrorType.COMMUNICATIONERROR);
+        assertEquals("", text(R.id.textViewErrorType));
+        controller.pause().stop();
+        activity.switchToErrorFragment(ActivityDevice.ErrorType.CONNECTIONLOST);
+        assertEquals(activity.getString(R.string.device_error_connection_lost), text(R.id.textViewError));
     }
 
     @Test

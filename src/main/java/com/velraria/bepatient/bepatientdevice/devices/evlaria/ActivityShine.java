@@ -104,6 +104,7 @@ public class ActivityShine extends ActivityDevice {
     @Override
     protected void onDestroy() {
         BPLogger.v(TAG,"onDestroy");
+        mConnectingTimeOutTimer.cancel();
         disconnectDevice();
         super.onDestroy();
     }
@@ -732,8 +733,8 @@ public class ActivityShine extends ActivityDevice {
             }
         });
 
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

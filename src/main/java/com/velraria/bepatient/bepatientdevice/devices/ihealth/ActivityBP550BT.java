@@ -63,8 +63,11 @@ public class ActivityBP550BT extends ActivityIHealth {
 
         changeStatusBarColor(R.color.primary_dark_3);
 
-        Fragment fragment = new FragmentMeasuring();
-        switchFragment(fragment, "MeasuringFragment");
+        // Restored fragments stay as they are.
+        if (savedInstanceState == null) {
+            Fragment fragment = new FragmentMeasuring();
+            switchFragment(fragment, "MeasuringFragment");
+        }
 
         mCurrentDevice = Utils.Devices.bp5;
 
@@ -403,6 +406,7 @@ public class ActivityBP550BT extends ActivityIHealth {
                             } else {
                                 Toast.makeText(ActivityBP550BT.this, R.string.measure_bp_no_new_measure, Toast.LENGTH_LONG).show();
                                 ActivityBP550BT.this.onBackPressed();
+                                break;
                             }
 
                             // Building the bundle also clears the lists, so a later onPause sees

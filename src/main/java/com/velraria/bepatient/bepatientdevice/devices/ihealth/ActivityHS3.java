@@ -97,6 +97,7 @@ public class ActivityHS3 extends ActivityIHealth {
                     break;
                 case "error_hs":
                     BPLogger.w(TAG, "onDeviceNotify - Error while using balance!");
+                    switchToErrorFragment(ActivityDevice.ErrorType.MEASUREMENTFAILED);
                     break;
             }
         }
@@ -111,12 +112,14 @@ public class ActivityHS3 extends ActivityIHealth {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         changeStatusBarColor(R.color.primary_dark_2);
-        // The instructions screen comes first. Its onResume schedules the real measurement 5 s
-        // later.
-        Fragment currentFragment = new FragmentInstructions();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, currentFragment, "InstructionsFragment")
-                .addToBackStack(null).commit();
+        // The instructions screen comes first, unless the fragments are restored. Its onResume
+        // schedules the real measurement 5 s later.
+        if (savedInstanceState == null) {
+            Fragment currentFragment = new FragmentInstructions();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, currentFragment, "InstructionsFragment")
+                    .addToBackStack(null).commit();
+        }
         mCurrentDevice = Utils.Devices.hs3;
         // A new instance has clientId 0, so the second test is true here and connectToDevice
         // always runs from onCreate.

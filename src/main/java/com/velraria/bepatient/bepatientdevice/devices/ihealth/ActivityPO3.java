@@ -58,12 +58,15 @@ public class ActivityPO3 extends ActivityIHealth {
 
         changeStatusBarColor(R.color.primary_dark_5);
 
-        // The instructions are the first screen. Their takeMeasure button calls startMeasure.
-        FragmentInstructions fragmentInstructions = new FragmentInstructions();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragmentInstructions, "InstructionsFragment")
-                .addToBackStack(null)
-                .commit();
+        // The instructions are the first screen, unless the fragments are restored. Their
+        // takeMeasure button calls startMeasure.
+        if (savedInstanceState == null) {
+            FragmentInstructions fragmentInstructions = new FragmentInstructions();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragmentInstructions, "InstructionsFragment")
+                    .addToBackStack(null)
+                    .commit();
+        }
 
 
         mCurrentDevice = Utils.Devices.po3;
@@ -163,7 +166,7 @@ public class ActivityPO3 extends ActivityIHealth {
         int oxygenSaturation = (int) args[0];
         int pulse = (int) args[1];
 
-        if (oxygenSaturation <= 70 || oxygenSaturation >= 99) {
+        if (oxygenSaturation <= 70 || oxygenSaturation > 100) {
             // too high or too low oxygen is marked as invalid data
             isDataValid = false;
         }
@@ -297,6 +300,9 @@ public class ActivityPO3 extends ActivityIHealth {
                             } else {
                                 mTitleTextView.setText(getString(R.string.measure_click_button_oximeter));
                                 // Clearing it lets the next live-data sample arm a new 10 s check.
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
                                 timer = null;
                             }
                         }
@@ -311,6 +317,7 @@ public class ActivityPO3 extends ActivityIHealth {
             BPLogger.i(TAG, "onCreateView");
             View rootView = inflater.inflate(R.layout.fragment_po_measuring, container, false);
             mTitleTextView = (TextView) rootView.findViewById(R.id.textViewMeasuringTitle);
+            rootView.findViewById(R.id.stopMeasure).setOnClickListener(this);
             mGifImageView = (GifImageView) rootView.findViewById(R.id.centeredWave);
             try {
                 mGifDrawable = new GifDrawable(getResources(), R.drawable.wave_nude);

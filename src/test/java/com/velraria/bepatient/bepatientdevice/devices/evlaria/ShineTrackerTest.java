@@ -5,6 +5,7 @@ import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.BLUETOOTH_SCAN;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlaria.ble.obfuscated.ActivityCalculator;
+import com.evlaria.ble.obfuscated.GoalCommand;
 import com.evlaria.ble.obfuscated.SyncDataParser;
 import com.evlaria.ble.setting.SDKSetting;
 import com.evlaria.ble.shine.ShineDevice;
@@ -300,6 +302,20 @@ public class ShineTrackerTest {
     }
 
     @Test
+    public void aSyncThatTimesOutSendsTheTrackerTheCancel() {
+        SimulatedTracker tracker = tracker(1);
+        tracker.record(1_700_000_000L, 10, 1);
+        ActivityShine a = open(tracker);
+        a.findViewById(R.id.takeMeasure).performClick();
+        for (int i = 0; i < 200 && tracker.clock == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        tracker.answering = false;
+        idle(30000);
+        assertEquals(a.getString(R.string.device_error_type_timeout), text(a, R.id.textViewErrorType));
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tracker.address)).getBluetoothGatts().get(0);
+        assertArrayEquals(new byte[]{6, 0, 1}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
     public void leavingDuringASyncThroughTheCancelDialogClosesTheLinkBeforeTheFileIsRead() {
         SimulatedTracker tracker = tracker(1);
         tracker.record(1_700_000_000L, 10, 1);
@@ -318,6 +334,22 @@ public class ShineTrackerTest {
         assertEquals(1, tracker.minutes.size());
         assertNull(fragment(a, "ResultsFragment"));
         assertNull(SPManager.getEvlariaIntegerData(a, "ShineTotalSteps"));
+    }
+
+    @Test
+    public void aSyncAfterADamagedFileReadsTheFileAnew() throws Exception {
+        SimulatedTracker tracker = tracker(1);
+        tracker.record(1_700_000_000L, 10, 1);
+        tracker.damagedFile = true;
+        ActivityShine a = open(tracker);
+        sync(a);
+        assertTrue(fragment(a, "DeviceErrorFragment") instanceof FragmentDeviceError);
+        tracker.damagedFile = false;
+        tracker.record(1_700_000_060L, 20, 1);
+        idle(60000);
+        a.findViewById(R.id.retryAgain).performClick();
+        waitFor(() -> fragment(a, "ResultsFragment") != null);
+        assertEquals("20", text(a, R.id.textViewValue1));
     }
 
     @Test
@@ -371,6 +403,15 @@ public class ShineTrackerTest {
         byte[] otherType = packet(1000, 3);
         otherType[2] = 2;
         assertRejected(otherType);
+    }
+
+    @Test
+    public void theGoalIsTheThreeBytesAfterTheCommandCode() {
+        GoalCommand goal = new GoalCommand();
+        goal.onNotify(null, new byte[]{3, 5, 0x10, 0x27, 0});
+        assertEquals(10000, goal.getGoalResult().goal);
+        goal.onNotify(null, new byte[]{3, 5, 0, 0, (byte) 0x80});
+        assertEquals(0x800000, goal.getGoalResult().goal);
     }
 
     @Test

@@ -140,7 +140,9 @@ public class IHealthDevicesTest {
 
         SimulatedDevice empty = sdk.simulate("KN-550BT", MAC2, -40);
         ActivityBP550BT b = open(ActivityBP550BT.class, empty, null);
+        empty.send("historicaldata_bp", "{\"data\":[]}");
         idle(3000);
+        assertEquals(b.getString(R.string.measure_bp_no_new_measure), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment(b, "DeviceErrorFragment") instanceof ActivityBP550BT.FragmentNoMeasures);
     }
 
@@ -169,12 +171,31 @@ public class IHealthDevicesTest {
     }
 
     @Test
+    public void hs3RecreatedKeepsOneInstructionsScreenAndShowsAScaleError() {
+        SimulatedDevice scale = sdk.simulate("HS3", MAC, -40);
+        assertTrue(sdk.connectDevice("device-user@login.example", MAC, scale.type));
+        idle(500);
+        ActivityController<ActivityHS3> c = Robolectric.buildActivity(ActivityHS3.class,
+                new Intent(app, ActivityHS3.class).putExtra("mac", MAC)).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        scale.error = 1;
+        idle(6000);
+        assertEquals(c.get().getString(R.string.measure_balance_error), text(c.get(), R.id.textViewError));
+    }
+
+    @Test
     public void po3ShowsSpo2AndPulseAndSendsThem() {
         SimulatedDevice oximeter = sdk.simulate("PO3", MAC, -40);
         oximeter.spo2 = 96;
         oximeter.pulse = 68;
         ActivityPO3 a = open(ActivityPO3.class, oximeter, null);
         idle(1000);
+        click(a, R.id.takeMeasure);
+        click(a, R.id.stopMeasure);
+        assertNull(fragment(a, "MeasuringFragment"));
+        idle(3000);
+        assertNull(fragment(a, "ResultsFragment"));
         click(a, R.id.takeMeasure);
         idle(3000);
         assertEquals("96", text(a, R.id.textViewValue2));
@@ -183,6 +204,7 @@ public class IHealthDevicesTest {
         Intent sent = sent(a);
         assertEquals(96, sent.getIntExtra("PO3OxygenSaturation", 0));
         assertEquals(68, sent.getIntExtra("PO3Pulse", 0));
+        assertTrue(a.checkRawDataConsistency(99, 70));
     }
 
     @Test
