@@ -140,10 +140,17 @@ public class IHealthDevicesTest {
 
         SimulatedDevice empty = sdk.simulate("KN-550BT", MAC2, -40);
         ActivityBP550BT b = open(ActivityBP550BT.class, empty, null);
-        empty.send("historicaldata_bp", "{\"data\":[]}");
         idle(3000);
-        assertEquals(b.getString(R.string.measure_bp_no_new_measure), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment(b, "DeviceErrorFragment") instanceof ActivityBP550BT.FragmentNoMeasures);
+
+        // An empty download while the measuring screen shows: the toast, and no results screen.
+        SimulatedDevice emptied = sdk.simulate("KN-550BT", "8CDE52000003", -40);
+        emptied.readings.add(new int[]{133, 93, 63});
+        ActivityBP550BT c = open(ActivityBP550BT.class, emptied, null);
+        emptied.send("historicaldata_bp", "{\"data\":[]}");
+        idle(3000);
+        assertEquals(c.getString(R.string.measure_bp_no_new_measure), ShadowToast.getTextOfLatestToast());
+        assertNull(fragment(c, "ResultsFragment"));
     }
 
     @Test
