@@ -94,8 +94,9 @@ public class ActivityShine extends ActivityDevice {
 
         BPLogger.d(TAG, "onCreate - Connecting to " + mEvlariaDevice.getName() + " " + mEvlariaDevice.getAddress());
         connectToDevice();
-        // The device name is passed here and is stored under the "deviceKey" argument.
-        OpenInstructionsFragment(mEvlariaDevice.getName());
+        // The device name is passed here and is stored under the "deviceKey" argument. Restored
+        // fragments stay as they are.
+        if (savedInstanceState == null) OpenInstructionsFragment(mEvlariaDevice.getName());
         // 60000 ms is one minute. The problem counter starts from zero for each new activity.
         Constants.timeToWaitToSync = 60000L;
         Constants.N_EVLARIA_PROBLEME = 0;

@@ -248,11 +248,14 @@ public class ActivityBP5 extends ActivityIHealth {
         super.onCreate(savedInstanceState);
         changeStatusBarColor(R.color.primary_dark_3);
         // When the stored flag is set the guide is skipped and instructions open directly.
-        // Otherwise the guide opens first, and its buttons lead to instructions.
-        if (SPManager.getDisplayGuide(this))
-            openInstructionsUI();
-        else
-            openGuide();
+        // Otherwise the guide opens first, and its buttons lead to instructions. Restored
+        // fragments stay as they are.
+        if (savedInstanceState == null) {
+            if (SPManager.getDisplayGuide(this))
+                openInstructionsUI();
+            else
+                openGuide();
+        }
         mCurrentDevice = Utils.Devices.bp5;
 
         // On a fresh instance clientId is still its default of 0, so this test passes and a

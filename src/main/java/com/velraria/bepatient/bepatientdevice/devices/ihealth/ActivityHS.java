@@ -218,12 +218,15 @@ public class ActivityHS extends ActivityIHealth {
 
         changeStatusBarColor(R.color.primary_dark_2);
 
-        // The tag must match getFragmentInstructions, which finds this fragment by tag.
-        FragmentInstructions instructions = new FragmentInstructions();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, instructions, "InstructionsFragment")
-                .addToBackStack(null)
-                .commit();
+        // The tag must match getFragmentInstructions, which finds this fragment by tag. Restored
+        // fragments stay as they are.
+        if (savedInstanceState == null) {
+            FragmentInstructions instructions = new FragmentInstructions();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, instructions, "InstructionsFragment")
+                    .addToBackStack(null)
+                    .commit();
+        }
 
         mCurrentDevice = Utils.Devices.hs4s;
 
