@@ -66,6 +66,8 @@ public class ActivitiesLog
         mStopSyncTimestamp = 0;
         mStartSendDataTimestamp = 0;
         mStopSendDataTimestamp = 0;
+        mStartElaborateDataTimestamp = 0;
+        mStopElaborateDataTimestamp = 0;
         mElaborateDataMessage = "";
         mStartOperations = 0;
         mStopOperations = 0;

@@ -34,8 +34,9 @@ public class AccountService {
                                               username,
                                               mMainService.getInstanceService().getInstance());
         // saveAccount returns -1 when the row was not stored; only then is the username left out
-        // of the log data.
+        // of the log data and the cached account kept.
         if (status != -1) {
+            mLastAccount = null;
             BPLogger.setLogData(BPLogger.LogData.user, username);
         } else {
             BPLogger.w(TAG, "setAccount - Account not saved!");
@@ -44,8 +45,7 @@ public class AccountService {
 
     public Account getLastAccount() {
 
-        // The first non-null result is kept for the life of this service; setAccount does not
-        // reset it.
+        // The first non-null result is kept until setAccount stores an account.
         if (mLastAccount == null) {
             mLastAccount = mAccountDAO.getLastAccount();
         }

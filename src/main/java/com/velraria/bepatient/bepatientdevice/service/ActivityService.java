@@ -108,8 +108,8 @@ public class ActivityService {
                     sendActivities(this);
                 }
                 catch (Exception sendException) {
-                    // The flag is cleared before rethrowing so the next routine is not skipped.
-                    activityRoutineIsRunning = false;
+                    // The run is ended before rethrowing so the next routine is still scheduled.
+                    endActivityRoutine();
                     throw sendException;
                 }
             }
@@ -272,10 +272,12 @@ public class ActivityService {
 
             int activitiesToSend = toSendBatch.size();
 
-            // No REST call is made, so no callback follows for this batch: the run ends here.
+            // No REST call is made, so no callback follows for this batch: the run is closed here
+            // as after its last reply.
             if(activitiesToSend <= 0) {
                 BPLogger.d(TAG, "Send activities - activityBatch is empty");
-                endActivityRoutine();
+                callback.setTotalActivities(0);
+                callback.sendNextBatch();
                 return false;
             }
 
@@ -462,10 +464,9 @@ public class ActivityService {
         boolean sendNow = false;
         for (Activity newActivity : newActivities) {
 
-            // The first inconsistent activity ends the whole call: later activities are not saved
-            // and no immediate send happens.
+            // An inconsistent activity is skipped; the following ones are still saved.
             if (!newActivity.checkActivityConsistency()) {
-                return;
+                continue;
             }
 
             expendActivity(newActivity);

@@ -166,7 +166,7 @@ public class MainService extends IntentService {
         // IllegalArgumentException for an unknown name and NullPointerException for null.
         String rawDevice = bundle.getString("deviceKey");
         BPLogger.v(TAG, "dispatchSendMeasure - rawDevice " + rawDevice + " : " +
-                bundle.toString());
+                bundle.keySet());
 
         // The start time is recorded before the device branch, so the log covers model matching as
         // well as sending.

@@ -1,6 +1,7 @@
 package com.velraria.bepatient.bepatientdevice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,16 @@ import com.ihealth.communication.manager.SimulatedDevice;
 import com.ihealth.communication.manager.iHealthDevicesManager;
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.devices.ihealth.ActivityBP5;
+import com.velraria.bepatient.bepatientdevice.entities.ActivityModel;
+import com.velraria.bepatient.bepatientdevice.entities.Device;
+import com.velraria.bepatient.bepatientdevice.entities.Measure;
+import com.velraria.bepatient.bepatientdevice.entities.Value;
 import com.velraria.bepatient.bepatientdevice.provider.ActivityContentProvider;
 import com.velraria.bepatient.bepatientdevice.ui.ActivityDataSent;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySearchDevice;
 import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
 import com.velraria.bepatient.bepatientdevice.util.SPManager;
+import com.velraria.bepatient.logger.ActivitiesLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +45,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -204,9 +213,15 @@ public class SendMeasureTest {
         // Background tasks run at once on the routine's thread: the batch is in flight before the
         // routine returns, and its outcome must still count.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A Shine sync elaborated its data earlier in this process (14 Nov 2023).
+        ActivitiesLog.setStartElaborateDataTimestamp(1700000000000L);
+        ActivitiesLog.setStopElaborateDataTimestamp(1700000000000L);
         startFromCaller(callerIntent("true"));
         ActivityBP5 bp5 = measureThreeReadings();
         runStartedService();
+        waitFor("the send logged", () -> ShadowLog.getLogsForTag("MainService").stream()
+                .anyMatch(log -> log.msg.startsWith("dispatchSendMeasure")));
+        assertTrue(ShadowLog.getLogsForTag("MainService").stream().noneMatch(log -> log.msg.contains("tok42")));
 
         waitFor("the data-sent screen", () -> shadowOf(bp5).peekNextStartedActivity() != null);
         List<Map<String, Object>> sent = server.activities();
@@ -232,6 +247,9 @@ public class SendMeasureTest {
         Intent back = assertBackToCaller(done);
         assertEquals("tok42", back.getStringExtra("token"));
         assertEquals("u42", back.getStringExtra("userID"));
+        // Handing the measures back starts a new cycle: its log holds none of the earlier times.
+        ActivitiesLog.saveLog(app);
+        assertFalse(ActivitiesLog.getLog(app).contains("2023-11-1"));
     }
 
     @Test
@@ -278,6 +296,53 @@ public class SendMeasureTest {
         waitFor("the routine's batch task", () -> !held.isEmpty());
         new Thread(held.remove(0)).start();
         waitFor("the activities on the server", () -> server.activities().size() == 3);
+        waitFor("the local table emptied", () -> storedActivities() == 0);
+    }
+
+    /** The service stays up between intents: a second caller login takes over the last account. */
+    @Test
+    public void aSecondLoginOnTheRunningServiceBecomesTheLastAccount() {
+        MainService service = Robolectric.buildIntentService(MainService.class,
+                callerIntent("true").setAction("none")).create().handleIntent().get();
+        assertEquals("jdoe", service.ensureAccountService().getLastAccount().getLogin());
+        service.onHandleIntent(callerIntent("true").setAction("none")
+                .putExtra("userLogin", "asmith").putExtra("userID", "u43"));
+        assertEquals("asmith", service.ensureAccountService().getLastAccount().getLogin());
+    }
+
+    /**
+     * The stored reading is gone when its batch task fetches it: the run still ends and reports.
+     * Then a list whose first entry has no values: the valid entry after it is stored and sent.
+     */
+    @Test
+    public void emptyFetchEndsTheRunAndAListKeepsItsValidEntries() throws Exception {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        // One reading sent by the BP5 screen, the caller's data saved as the splash does.
+        Intent intent = callerIntent("true").setAction("send_data")
+                .putStringArrayListExtra("BP5HighMeasure", new ArrayList<>(Arrays.asList("120")))
+                .putStringArrayListExtra("BP5LowMeasure", new ArrayList<>(Arrays.asList("80")))
+                .putStringArrayListExtra("BP5Pulse", new ArrayList<>(Arrays.asList("70")));
+        assertTrue(SPManager.saveData(intent.getExtras(), app));
+        // The routine takes rows last sent half a period ago, and a new row counts as sent at 0.
+        idle(3 * 60);
+        MainService service = Robolectric.buildIntentService(MainService.class, intent).create().handleIntent().get();
+        waitFor("the batch task", () -> !held.isEmpty());
+        app.getContentResolver().delete(ActivityContentProvider.CONTENT_URI, null, null);
+        new Thread(held.remove(0)).start();
+        waitFor("the run reported", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "measure_sent".equals(sent.getAction())));
+
+        ActivityModel model = service.getActivityModelService().getActivityModelMap().get("/models/blood_pressure");
+        Device device = new Device("iHealth", "bp5", "2.3.1", "unknown");
+        long now = System.currentTimeMillis();
+        service.getActivityService().onNewActivity(new ArrayList<>(Arrays.asList(
+                new Measure(model, device, new ArrayList<>(), now, now),
+                new Measure(model, device, Collections.singletonList(new Value("heartrate", 70, "bpm")), now, now))));
+        assertEquals(1, storedActivities());
+        waitFor("the next batch task", () -> !held.isEmpty());
+        new Thread(held.remove(0)).start();
+        waitFor("the valid entry on the platform", () -> server.activities().size() == 1);
         waitFor("the local table emptied", () -> storedActivities() == 0);
     }
 
