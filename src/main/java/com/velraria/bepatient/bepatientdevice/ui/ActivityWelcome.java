@@ -1160,10 +1160,12 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 					catch (Exception e) {
 						BPLogger.e(TAG, "Update activity model list failed: " + e.toString());
 						e.printStackTrace();
+						onFailure(call, new IOException(e));
 					}
 				}
 				else {
 					BPLogger.w(TAG, "Update activity model list failed " + response.code() + " " + response.message());
+					onFailure(call, new IOException(response.message()));
 				}
 
 			}
