@@ -18,7 +18,7 @@ import com.velraria.bepatient.bepatientdevice.ui.ActivitySplash;
 import com.velraria.bepatient.logger.BPLogger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.evlaria.ble.obfuscated.y;
+import com.evlaria.ble.obfuscated.AppContextHolder;
 import com.evlaria.ble.shine.ShineDevice;
 
 import java.lang.reflect.Type;
@@ -225,7 +225,7 @@ public class FavoriteDeviceManager {
                     System.out.println("inntent" + intent.getExtras());
                     // setClass overrides the component, so ActivitySplash opens whatever action
                     // the intent carries.
-                    intent.setClass(y.getApplicationContext(), ActivitySplash.class);
+                    intent.setClass(AppContextHolder.getApplicationContext(), ActivitySplash.class);
                     c.startActivity(intent);
                     Constants.FAVORITE_EVLARIA_SERIAL_NUMBER = "";
                 }
@@ -245,7 +245,7 @@ public class FavoriteDeviceManager {
      * Each missing preference becomes an empty string in the extras, never null.
      */
     public static Intent getActivityIntent() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(y.getApplicationContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getApplicationContext());
         Intent mainIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
         Bundle b = new Bundle();
         b.putString("deviceKey", sharedPref.getString("deviceKey", ""));
