@@ -21,17 +21,17 @@ public class ActionSequence extends ActionBase {
     private List<BleCommand> actions;
     private int actionIndex;
     private int actionCount;
-    private SequenceListener listener2;
+    private SequenceListener sequenceListener;
 
     public ActionSequence(
             ActionID actionID, String actionName, List<BleCommand> actionList,
-            ActionListener listener, SequenceListener listener2) {
+            ActionListener listener, SequenceListener sequenceListener) {
         super(actionID, actionName, listener);
         actions = actionList;
         // The count is fixed here, so later changes to the list size are not seen.
         actionCount = actions.size();
         actionIndex = 0;
-        this.listener2 = listener2;
+        this.sequenceListener = sequenceListener;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ActionSequence extends ActionBase {
     @Override
     public void stop() {
         super.stop();
-        listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.INTERRUPTED);
+        sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.INTERRUPTED);
     }
 
     @Override
@@ -59,15 +59,15 @@ public class ActionSequence extends ActionBase {
         if (error == 1) {
             resultCode = 1;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
         } else if (error == 2) {
             resultCode = 3;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.TIMED_OUT);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.TIMED_OUT);
         } else if (error == 3) {
             resultCode = 9;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.UNSUPPORTED);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.UNSUPPORTED);
         } else {
             // Don't run the next action if the phase has a pending response.
             if (!command.isPending()) {
@@ -86,11 +86,11 @@ public class ActionSequence extends ActionBase {
         if (error == 1) {
             resultCode = 2;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
         } else if (error == 2) {
             resultCode = 3;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.TIMED_OUT);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.TIMED_OUT);
         } else {
             BleCommand.Callback callback = command.getCallback();
             if (callback == null) {
@@ -103,7 +103,7 @@ public class ActionSequence extends ActionBase {
             } else {
                 resultCode = 4;
                 listener.onActionAborted(this);
-                listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
+                sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.FAILED);
             }
         }
     }
@@ -119,11 +119,11 @@ public class ActionSequence extends ActionBase {
         } else if (actionIndex == actionCount) {
             setResultCode(0);
             getListener().onActionSucceeded(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.SUCCEEDED);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.SUCCEEDED);
         } else {
             resultCode = 6;
             listener.onActionAborted(this);
-            listener2.onSequenceResult(this, actions, ShineProfile.ActionResult.INTERNAL_ERROR);
+            sequenceListener.onSequenceResult(this, actions, ShineProfile.ActionResult.INTERNAL_ERROR);
         }
     }
 }
