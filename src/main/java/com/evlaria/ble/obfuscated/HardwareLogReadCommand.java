@@ -11,12 +11,12 @@ public class HardwareLogReadCommand extends ReadCommand {
     }
 
     @Override
-    public ReadCommand.Response2 getResponse() {
+    public ReadCommand.ReadResponse getResponse() {
         return getLogResponse();
     }
 
     @Override
-    protected ReadCommand.Response2 parseResponse(byte[] data) {
+    protected ReadCommand.ReadResponse parseResponse(byte[] data) {
         return parseLogResponse(data);
     }
 
@@ -85,11 +85,11 @@ public class HardwareLogReadCommand extends ReadCommand {
 
     private HardwareLogReadCommand.LogResponse logResponse;
 
-    public static class LogResponse extends ReadCommand.Response2
+    public static class LogResponse extends ReadCommand.ReadResponse
     {
         public byte[] data;
 
-        public LogResponse(ReadCommand.Response2 response)
+        public LogResponse(ReadCommand.ReadResponse response)
         {
             // A null response leaves code, length and status at their defaults.
             if (response != null)

@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 public class ReadCommand {
 
-    public static class Response2 extends ResponseHeader {
+    public static class ReadResponse extends ResponseHeader {
         public long length;
         public byte status;
     }
 
     protected byte[] data;
     protected boolean done;
-    private Response2 response;
+    private ReadResponse response;
 
     public void configure(short handle, long offset, long length) {
         ByteBuffer bb = ByteBuffer.allocate(11);
@@ -36,15 +36,15 @@ public class ReadCommand {
         return getResponse();
     }
 
-    public Response2 getResponse() {
+    public ReadResponse getResponse() {
         return response;
     }
 
     /**
      * Parses the header answer. A wrong header gives code 2 and no length.
      */
-    protected Response2 parseResponse(byte[] data) {
-        Response2 header = new Response2();
+    protected ReadResponse parseResponse(byte[] data) {
+        ReadResponse header = new ReadResponse();
         header.code = BleCommand.checkHeader(data, (byte) 0x89);
         if (header.code == 0 && data.length >= 6) {
             ByteBuffer bb = ByteBuffer.wrap(data);
