@@ -10,12 +10,12 @@ public class StopAnimationCommand extends BleCommand {
      */
     public void buildPacket() {
         byte command = this.getOpcode();
-        byte senderType = this.getSubcommand();
+        byte subcommand = this.getSubcommand();
         ByteBuffer byteBuffer = ByteBuffer.allocate(3);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(0, (byte) 2);
         byteBuffer.put(1, command);
-        byteBuffer.put(2, senderType);
+        byteBuffer.put(2, subcommand);
         this.data = byteBuffer.array();
     }
 
