@@ -86,7 +86,7 @@ public class FirmwareCompatibility
      *
      * @return true if the command is a Family5Device and the profile's device family is 5, false otherwise.
      */
-    public static boolean isSupportedByProfile(BleCommand command, ShineProfile profile, String version)
+    public static boolean isSupportedByProfile(BleCommand command, ShineProfile profile, String address)
     {
         boolean result = false;
 
