@@ -234,7 +234,7 @@ public class OtaAction extends ActionBase {
 					((ReadDeviceInfoPhase)command).getResult();
 			// On a failed read the speed keeps its default and the OTA continues.
 			if (deviceInfo.resultCode == 0) {
-				mTransferSpeed = (float) deviceInfo.speed;
+				mTransferSpeed = deviceInfo.speed;
 			}
 			startPhase(createPhase(ReadOtaVersionPhase.class));
 		}
