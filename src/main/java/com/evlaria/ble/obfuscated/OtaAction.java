@@ -94,13 +94,13 @@ public class OtaAction extends ActionBase {
 		mDeviceAddress = address;
 		mResumeEnabled = resumeEnabled;
 		// The chunk size in bytes: 2048 for each full 60000 bytes of firmware, at least 2048.
-		long chunkSizeInKb = mFirmwareData.length / 60000;
-		if (chunkSizeInKb < 1) {
-			chunkSizeInKb = 1;
+		long chunkBlocks = mFirmwareData.length / 60000;
+		if (chunkBlocks < 1) {
+			chunkBlocks = 1;
 		}
 		// For example, 150000 bytes gives 150000 / 60000 = 2, so 4096. 50000 bytes gives 0,
 		// clamped to 1, so 2048.
-		mChunkSize = (chunkSizeInKb) * 2048;
+		mChunkSize = chunkBlocks * 2048;
 	}
 
 	@Override
