@@ -96,9 +96,8 @@ public class SyncAction extends ActionBase {
 			}
 			
 			this.syncState.packetCount = result.packetCount;
-			SyncState syncState = this.syncState;
 			this.syncState.packetIndex = 0;
-			syncState.ackIndex = 0;
+			this.syncState.ackIndex = 0;
 			this.syncState.byteCount = result.byteCount;
 			
 			// With zero packets there is nothing to read or ack, so the flow jumps straight to
@@ -209,9 +208,8 @@ public class SyncAction extends ActionBase {
 	}
 	
 	private void nextSyncPacket() {
-		SyncState syncState = this.syncState;
 		// With packetCount 3, reads go to indices 0, 1 and 2, then acking starts.
-		syncState.packetIndex = (short)(syncState.packetIndex + 1);
+		this.syncState.packetIndex = (short)(this.syncState.packetIndex + 1);
 		if (this.syncState.packetIndex < this.syncState.packetCount) {
 			startPhase(createRequest(ReadDataRequest.class));
 			return;
@@ -222,9 +220,8 @@ public class SyncAction extends ActionBase {
 	}
 		
 	private void nextAckPacket() {
-		SyncState syncState = this.syncState;
 		// Ack requests carry no index. Exactly packetCount acks are sent before finishing.
-		syncState.ackIndex = (short)(syncState.ackIndex + 1);
+		this.syncState.ackIndex = (short)(this.syncState.ackIndex + 1);
 		if (this.syncState.ackIndex < this.syncState.packetCount) {
 			startPhase(createRequest(AckDataRequest.class));
 			return;
