@@ -12,7 +12,7 @@ public class FileEraseActivityCommand extends FileEraseCommand
      */
     public void buildData()
     {
-        super.setFileHandle((short)256);
+        super.setFileHandle(SyncRequest.ACTIVITY_FILE_HANDLE);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class SyncAction extends ActionBase {
 		} else if (requestClass.equals(ReadDataRequest.class)) {
 			ReadDataRequest readDataRequest = new ReadDataRequest();
 			// the request argument is the packet index offset by 257
-			readDataRequest.setPacketIndex((short) (this.syncState.packetIndex + 256 + 1));
+			readDataRequest.setPacketIndex((short) (this.syncState.packetIndex + SyncRequest.ACTIVITY_FILE_HANDLE + 1));
 			command = readDataRequest;
 		} else if (requestClass.equals(AckDataRequest.class)) {
 			AckDataRequest ackDataRequest = new AckDataRequest();
