@@ -109,7 +109,7 @@ public class BleSyncManager
         if (!profile.startDataSync(new ShineProfile.DataSyncCallback()
         {
             @Override
-            public void onPacketReceived(byte[] data, Bundle arg1, MutableBoolean stop)
+            public void onPacketReceived(byte[] data, Bundle extra, MutableBoolean stop)
             {
                 addPacket(data);
             }
