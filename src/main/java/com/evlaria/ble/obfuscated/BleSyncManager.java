@@ -71,9 +71,7 @@ public class BleSyncManager
 
     private boolean configureDevice()
     {
-        ShineConfiguration mShineConfiguration = new ShineConfiguration();
-
-        ConfigSession configSession = new ConfigSession(mShineConfiguration);
+        ConfigSession configSession = new ConfigSession(new ShineConfiguration());
         // Takes the clock values once, when the configuration is built, not when it is sent.
         configSession.fillTimestamps();
 
