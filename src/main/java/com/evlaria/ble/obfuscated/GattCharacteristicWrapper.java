@@ -80,8 +80,8 @@ public class GattCharacteristicWrapper implements GattCharacteristic {
     }
 
     @Override
-    public String getStringValue(int i) {
-        return characteristic.getStringValue(i);
+    public String getStringValue(int offset) {
+        return characteristic.getStringValue(offset);
     }
 
 }
