@@ -96,7 +96,7 @@ public class FileUtils {
     }
 
     public static String getModel() {
-        String device = Build.MODEL;
-        return device != null ? device : "unknown";
+        String model = Build.MODEL;
+        return model != null ? model : "unknown";
     }
 }
