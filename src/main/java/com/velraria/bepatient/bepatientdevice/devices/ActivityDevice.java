@@ -130,9 +130,9 @@ public abstract class ActivityDevice extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         BPLogger.v(TAG, "onActivityResult - request code " + requestCode + " / result code " + resultCode + " / data " + data);
 
-        // 66 is the retake request and -1 is Activity.RESULT_OK. The measure is only flagged here;
-        // onResumeFragments picks it up once fragments are resumed and transactions are allowed.
-        if ((requestCode == 66) && (resultCode == -1)) {
+        // A retake request only flags the measure here; onResumeFragments picks it up once
+        // fragments are resumed and transactions are allowed.
+        if ((requestCode == Constants.REQUEST_CONFIRMATION) && (resultCode == RESULT_OK)) {
             BPLogger.v(TAG, "onActivityResult - Retaking another measure");
             mRetakeMeasure = true;
         }
@@ -348,7 +348,7 @@ public abstract class ActivityDevice extends ActivityBase {
      * @param batteryLevel Battery level in percentage
      */
     protected void inspectBatteryLevel(int batteryLevel) {
-        BPLogger.d(ActivityDevice.class.getSimpleName(), "inspectBatteryLevel - Battery level is " + batteryLevel);
+        BPLogger.d(TAG, "inspectBatteryLevel - Battery level is " + batteryLevel);
 
         // The threshold is inclusive: 15 warns, 16 does not. The warning is posted to the UI
         // thread so this can be called from any thread.
