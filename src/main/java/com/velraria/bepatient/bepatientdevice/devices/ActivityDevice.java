@@ -391,7 +391,7 @@ public abstract class ActivityDevice extends ActivityBase {
 
         // True sends through MainService to the platform. False hands the measures back to the
         // caller app, or returns to the UI when there is no caller data.
-        boolean sendMeasure = SPManager.getSendToPlatformFlag(getApplicationContext());
+        boolean sendToPlatform = SPManager.getSendToPlatformFlag(getApplicationContext());
 
         try {
             mProgressBarSendData = (ProgressBar) findViewById(R.id.progressBarSendingData);
@@ -399,12 +399,12 @@ public abstract class ActivityDevice extends ActivityBase {
         } catch (Exception ex) {
         }
 
-        if (sendMeasure) {
+        if (sendToPlatform) {
 
-            Bundle temp = SPManager.restoreCallerAppData(getApplicationContext());
+            Bundle callerAppData = SPManager.restoreCallerAppData(getApplicationContext());
 
-            if (temp != null) {
-                Log.d(TAG, "Mesure bundle : " + temp.toString());
+            if (callerAppData != null) {
+                Log.d(TAG, "Mesure bundle : " + callerAppData.toString());
                 ExtraNotificationManager.createNotification(ActivityDevice.this);
 
                 BPLogger.d(TAG, "sendMeasure - Starting service for send data");
@@ -412,13 +412,13 @@ public abstract class ActivityDevice extends ActivityBase {
                 Intent myIntent = new Intent(ActivityDevice.this, MainService.class);
                 // Measures are merged over the caller data, so a measure key replaces a caller key
                 // of the same name. deviceKey is set afterwards and wins over both.
-                temp.putAll(measureList);
+                callerAppData.putAll(measureList);
                 // keep the measures so the final UI can show them
                 mBundleOfMeasures = measureList;
                 // mCurrentDevice must already be set by the subclass, here and in the caller-app
                 // branch below.
-                temp.putString("deviceKey", mCurrentDevice.name());
-                myIntent.putExtras(temp);
+                callerAppData.putString("deviceKey", mCurrentDevice.name());
+                myIntent.putExtras(callerAppData);
                 myIntent.setAction("send_data");
                 mSendDataLayout.setVisibility(View.VISIBLE);
                 mLoadingIndicatorView.setVisibility(View.GONE);
@@ -458,11 +458,11 @@ public abstract class ActivityDevice extends ActivityBase {
      * measureList is only present when sendMeasure took the platform path.
      */
     protected void openFinalUI() {
-        Intent deviceInstructionsIntents = new Intent(ActivityDevice.this,ActivityDataSent.class);
-        deviceInstructionsIntents.putExtra("device",mCurrentDevice);
+        Intent dataSentIntent = new Intent(ActivityDevice.this,ActivityDataSent.class);
+        dataSentIntent.putExtra("device",mCurrentDevice);
         if(mBundleOfMeasures != null)
-            deviceInstructionsIntents.putExtra("measureList",mBundleOfMeasures);
-        startActivity(deviceInstructionsIntents);
+            dataSentIntent.putExtra("measureList",mBundleOfMeasures);
+        startActivity(dataSentIntent);
         finish();
     }
 
