@@ -488,22 +488,22 @@ public abstract class ActivityDevice extends ActivityBase {
         mProgressBarSendData.setMax(nbActivities);
     }
 
-    public void setProgressVal(int i) {
+    public void setProgressVal(int progress) {
         // -1 marks completion: the bar jumps to its max, e.g. a max of 8 gives progress 8. The 500
         // ms sleep runs on the calling thread, which is the main thread when called from the
         // receiver.
-        if(i == -1) {
-            i = mProgressBarSendData.getMax();
+        if(progress == -1) {
+            progress = mProgressBarSendData.getMax();
             try{Thread.sleep(500);}catch (Exception e){};
         }
 
-        BPLogger.v(TAG, "setProgress - Progress is " + i);
+        BPLogger.v(TAG, "setProgress - Progress is " + progress);
 
         // The animated setProgress overload exists only from API 24 (N).
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            mProgressBarSendData.setProgress(i,true);
+            mProgressBarSendData.setProgress(progress,true);
         } else {
-            mProgressBarSendData.setProgress(i);
+            mProgressBarSendData.setProgress(progress);
         }
     }
 

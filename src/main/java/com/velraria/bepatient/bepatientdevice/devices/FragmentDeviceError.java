@@ -270,7 +270,7 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
         }
     }
 
-    public void setProgressVal(int i) {
-        permanent_prb_progressBar.setProgress(i);
+    public void setProgressVal(int progress) {
+        permanent_prb_progressBar.setProgress(progress);
     }
 }
