@@ -232,7 +232,6 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        final ActivityDevice currentActivity = ((ActivityDevice) getActivity());
         if (v.getId() == R.id.retryAgain) {
             ActivityDevice activityDevice = ((ActivityDevice) getActivity());
             // Asked once: isDeviceBusy shows the "please wait" toast each time it answers true.
@@ -248,9 +247,9 @@ public class FragmentDeviceError extends Fragment implements View.OnClickListene
                 if (activityDevice.mCurrentDevice != Utils.Devices.shine2 || !busy) {
                     if (activityDevice != null && (activityDevice.getCurrentError() == ActivityDevice.ErrorType.CONNECTIONLOST || activityDevice.getCurrentError() == ActivityDevice.ErrorType.COMMUNICATIONERROR)) {
                         BPLogger.d(TAG, "connectDevice restart");
-                        Intent sendIntent2 = Constants.DataIntent;
-                        sendIntent2.setClass(getContext(), ActivitySplash.class);
-                        startActivity(sendIntent2);
+                        Intent splashIntent = Constants.DataIntent;
+                        splashIntent.setClass(getContext(), ActivitySplash.class);
+                        startActivity(splashIntent);
                         getActivity().finish();
                     } else if (activityDevice != null) {
                         activityDevice.getSupportFragmentManager().popBackStack();
