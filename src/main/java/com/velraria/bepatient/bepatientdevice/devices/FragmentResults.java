@@ -25,25 +25,25 @@ public abstract class FragmentResults extends Fragment implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.validateMeasure) {
+        int id = view.getId();
+        if (id == R.id.validateMeasure) {
             if (!SPManager.getData(getContext(), "deviceKey").equals(Utils.Devices.bp5.toString()))
                 disconnectDevice();
             updateView(view);
             sendMeasurement();
-        } else if (i == R.id.buttonSkip) {
+        } else if (id == R.id.buttonSkip) {
             disconnectDevice();
             skipMeasurement();
         }
     }
 
     public void updateView(View view) {
-        String mDeviceKey = SPManager.getData(getContext(), "deviceKey");
+        String deviceKey = SPManager.getData(getContext(), "deviceKey");
 
         AVLoadingIndicatorView loadingIndicator = getActivity().findViewById(R.id.loadingIndicatorValidation);
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        if (mDeviceKey.equals(Utils.Devices.bp550bt.toString())) {
+        if (deviceKey.equals(Utils.Devices.bp550bt.toString())) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(View.GONE);
