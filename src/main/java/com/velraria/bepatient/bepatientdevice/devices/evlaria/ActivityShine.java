@@ -592,8 +592,8 @@ public class ActivityShine extends ActivityDevice {
     }
 
     @Override
-    public void OpenInstructionsFragment(String deviceAddress) {
-        BPLogger.d(TAG, "current device:" + deviceAddress);
+    public void OpenInstructionsFragment(String deviceName) {
+        BPLogger.d(TAG, "current device:" + deviceName);
 
         Fragment f;
         // An already added instructions fragment is reused and given the new arguments.
@@ -604,7 +604,7 @@ public class ActivityShine extends ActivityDevice {
         }
 
         Bundle args = new Bundle();
-        args.putString("deviceKey", deviceAddress);
+        args.putString("deviceKey", deviceName);
         f.setArguments(args);
 
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, f,
