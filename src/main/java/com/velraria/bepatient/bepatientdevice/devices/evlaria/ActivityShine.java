@@ -1105,14 +1105,14 @@ public class ActivityShine extends ActivityDevice {
                             && activity.mCalories == 0
                             && activity.mDistance == 0);
 
-                    // Despite its name, notTheLastData is true only for the final entry. An
+                    // isLastData is true only for the final entry. An
                     // all-zero entry is therefore dropped from the per-entry lists unless it is
                     // the last one. For example, counts 5,0,0 keep the first and third entries.
-                    boolean notTheLastData = (i == lastTimestampIndex);
+                    boolean isLastData = (i == lastTimestampIndex);
 
                     // Skipped entries still count towards the totals, but they add nothing because
                     // all three values are zero. Only the four lists lose them.
-                    if (emptyData && !notTheLastData) {
+                    if (emptyData && !isLastData) {
                         ActivitiesLog.addNullActivity();
                     } else {
                         // These lists belong to the activity, not the task, so a second sync in
