@@ -50,7 +50,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Date;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -623,8 +622,6 @@ public class ActivityShine extends ActivityDevice {
         mShineProfile.ota(data, new ShineProfile.OTACallback() {
                     @Override
                     public void onOTAProgressChanged(float progress) {
-                        DecimalFormat df2 = new DecimalFormat("#0.0");
-
                         // Progress is scaled by 1000 before reaching the error fragment. If it is
                         // a fraction, 0.25 becomes 250.
                         BPLogger.d(TAG, "OTAFunction onOTAProgressChanged : " + (int) (progress * 1000));
