@@ -273,8 +273,7 @@ public class ActivityShine extends ActivityDevice {
 
                                             // Annulation du Timer d'incident
                                             try {
-                                                FragmentDeviceError fragmetErr = getFragmentDeviceError();
-                                                fragmetErr.stopCountErrorSyncTimer();
+                                                getFragmentDeviceError().stopCountErrorSyncTimer();
                                             } catch (Exception e) {
                                             }
                                         }
