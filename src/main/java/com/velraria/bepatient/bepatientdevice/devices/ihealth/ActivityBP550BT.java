@@ -274,18 +274,18 @@ public class ActivityBP550BT extends ActivityIHealth {
 
     private iHealthDevicesCallback mIHealthDevicesCallback = new DevicesCallback() {
         @Override
-        public void onDeviceNotify(String mac, String deviceType, String message, String manufacturerData) {
+        public void onDeviceNotify(String mac, String deviceType, String action, String message) {
 
-            BPLogger.i(TAG, "onDeviceNotify - mac: " + mac + " type: " + deviceType + " action: " + message + " message: " + manufacturerData);
+            BPLogger.i(TAG, "onDeviceNotify - mac: " + mac + " type: " + deviceType + " action: " + action + " message: " + message);
 
-            switch (message) {
+            switch (action) {
 
                 //region BATTERY
                 case "battery_bp": {
 
                     try {
 
-                        JSONObject object = new JSONObject(manufacturerData);
+                        JSONObject object = new JSONObject(message);
                         String battery = object.getString("battery");
                         BPLogger.v(TAG, "onDeviceNotify - Device battery: " + battery);
 
@@ -316,7 +316,7 @@ public class ActivityBP550BT extends ActivityIHealth {
                 case "offlinenum": {
 
                     try {
-                        JSONObject object = new JSONObject(manufacturerData);
+                        JSONObject object = new JSONObject(message);
                         String data = object.getString("offlinenum");
                         BPLogger.v(TAG, "onDeviceNotify - Number of data " + data);
 
@@ -342,7 +342,7 @@ public class ActivityBP550BT extends ActivityIHealth {
                 case "error_bp": {
 
                     try {
-                        JSONObject object = new JSONObject(manufacturerData);
+                        JSONObject object = new JSONObject(message);
                         String errorType = object.getString("error");
                         // A non-numeric code throws and is only logged, so no error screen is
                         // shown for it.
@@ -366,7 +366,7 @@ public class ActivityBP550BT extends ActivityIHealth {
 
                     try {
 
-                        JSONObject object = new JSONObject(manufacturerData);
+                        JSONObject object = new JSONObject(message);
 
                         if (object.has("data")) {
 
@@ -434,7 +434,7 @@ public class ActivityBP550BT extends ActivityIHealth {
                 //region COMMUNICATION TIMEOUT
                 case "communicate_timeout": {
 
-                    BPLogger.w(TAG, "onDeviceNotify - Communication timeout " + manufacturerData);
+                    BPLogger.w(TAG, "onDeviceNotify - Communication timeout " + message);
                     // A timeout has no specific error type, so it is reported as UNKNOWN.
                     switchToErrorFragment(ErrorType.UNKNOWN);
 
