@@ -73,8 +73,8 @@ public class ActivityHS extends ActivityIHealth {
 
         @SuppressWarnings("ConstantConditions")
         @Override
-        public void onDeviceNotify(String macAddress, String serialNumber, String eventName, String infoJason) {
-            BPLogger.i(TAG, "onDeviceNotify - mac: " + macAddress + " type: " + serialNumber + " action: " + eventName + " message: " + infoJason);
+        public void onDeviceNotify(String macAddress, String deviceType, String eventName, String infoJason) {
+            BPLogger.i(TAG, "onDeviceNotify - mac: " + macAddress + " type: " + deviceType + " action: " + eventName + " message: " + infoJason);
             JSONTokener jsonTokener = new JSONTokener(infoJason);
             JSONObject jsonObject;
             switch (eventName) {
