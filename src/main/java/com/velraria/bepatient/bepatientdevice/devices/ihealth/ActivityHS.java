@@ -185,10 +185,10 @@ public class ActivityHS extends ActivityIHealth {
                 case "historical_data_hs":
                     try {
                         jsonObject = (JSONObject) jsonTokener.nextValue();
-                        JSONArray uploadFileAry = jsonObject.getJSONArray("history_data");
+                        JSONArray historicArray = jsonObject.getJSONArray("history_data");
 
-                        for (int i = 0; i < uploadFileAry.length(); i++) {
-                            JSONObject obj_i = (JSONObject) uploadFileAry.get(i);
+                        for (int i = 0; i < historicArray.length(); i++) {
+                            JSONObject obj_i = (JSONObject) historicArray.get(i);
                             String date = obj_i.getString("measurement_date_hs");
                             String measurement_id = obj_i.getString("dataID");
                             float weight = (float) obj_i.getDouble("value");

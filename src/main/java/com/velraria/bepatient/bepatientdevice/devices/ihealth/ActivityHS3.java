@@ -79,10 +79,10 @@ public class ActivityHS3 extends ActivityIHealth {
                         // History entries are only logged. They change neither mWeight nor the
                         // view.
                         for (int i = 0; i < historicArray.length(); i++) {
-                            JSONObject peric = (JSONObject) historicArray.get(i);
-                            String date = peric.getString("measurement_date_hs");
-                            String dataId = peric.getString("dataID");
-                            float weight = (float) peric.getDouble("value");
+                            JSONObject historicEntry = (JSONObject) historicArray.get(i);
+                            String date = historicEntry.getString("measurement_date_hs");
+                            String dataId = historicEntry.getString("dataID");
+                            float weight = (float) historicEntry.getDouble("value");
                             BPLogger.d(TAG, "onDeviceNotify - dataId: " + dataId + " date: " + date + " weight: " + weight);
                         }
 
