@@ -1076,10 +1076,10 @@ public class ActivityShine extends ActivityDevice {
                 int size = mActivityList.size();
                 int lastTimestampIndex = size - 1;
                 if (size > 0) {
-                    shineTimestamp = (long) mActivityList.get(0).mEndTimestamp;
+                    shineTimestamp = mActivityList.get(0).mEndTimestamp;
                 }
                 if (size > 0) {
-                    ShineLastTimestamp = (long) mActivityList.get(lastTimestampIndex).mEndTimestamp;
+                    ShineLastTimestamp = mActivityList.get(lastTimestampIndex).mEndTimestamp;
                 }
 
                 for (int i = 0; i < mActivityList.size(); i++) {
@@ -1090,7 +1090,7 @@ public class ActivityShine extends ActivityDevice {
 
                     // Scaled by 1000. The same factor is applied to the first and last timestamps
                     // put into the bundle below, so all stored times share one unit.
-                    activityTimestampMicroseconds = (long) activity.mEndTimestamp * 1000L;
+                    activityTimestampMicroseconds = activity.mEndTimestamp * 1000L;
 
                     BPLogger.v(TAG, "doInBackground - Inspecting activity timestamp = " + activity.mEndTimestamp + " (microsecond = " + activityTimestampMicroseconds + ")" +
                             " steps = " + activity.mBipedalCount +
