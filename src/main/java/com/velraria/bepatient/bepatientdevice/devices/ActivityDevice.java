@@ -130,9 +130,9 @@ public abstract class ActivityDevice extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         BPLogger.v(TAG, "onActivityResult - request code " + requestCode + " / result code " + resultCode + " / data " + data);
 
-        // 66 is the retake request and -1 is Activity.RESULT_OK. The measure is only flagged here;
-        // onResumeFragments picks it up once fragments are resumed and transactions are allowed.
-        if ((requestCode == 66) && (resultCode == -1)) {
+        // A retake request only flags the measure here; onResumeFragments picks it up once
+        // fragments are resumed and transactions are allowed.
+        if ((requestCode == Constants.REQUEST_CONFIRMATION) && (resultCode == RESULT_OK)) {
             BPLogger.v(TAG, "onActivityResult - Retaking another measure");
             mRetakeMeasure = true;
         }
@@ -348,7 +348,7 @@ public abstract class ActivityDevice extends ActivityBase {
      * @param batteryLevel Battery level in percentage
      */
     protected void inspectBatteryLevel(int batteryLevel) {
-        BPLogger.d(ActivityDevice.class.getSimpleName(), "inspectBatteryLevel - Battery level is " + batteryLevel);
+        BPLogger.d(TAG, "inspectBatteryLevel - Battery level is " + batteryLevel);
 
         // The threshold is inclusive: 15 warns, 16 does not. The warning is posted to the UI
         // thread so this can be called from any thread.
@@ -391,7 +391,7 @@ public abstract class ActivityDevice extends ActivityBase {
 
         // True sends through MainService to the platform. False hands the measures back to the
         // caller app, or returns to the UI when there is no caller data.
-        boolean sendMeasure = SPManager.getSendToPlatformFlag(getApplicationContext());
+        boolean sendToPlatform = SPManager.getSendToPlatformFlag(getApplicationContext());
 
         try {
             mProgressBarSendData = (ProgressBar) findViewById(R.id.progressBarSendingData);
@@ -399,12 +399,12 @@ public abstract class ActivityDevice extends ActivityBase {
         } catch (Exception ex) {
         }
 
-        if (sendMeasure) {
+        if (sendToPlatform) {
 
-            Bundle temp = SPManager.restoreCallerAppData(getApplicationContext());
+            Bundle callerAppData = SPManager.restoreCallerAppData(getApplicationContext());
 
-            if (temp != null) {
-                Log.d(TAG, "Mesure bundle : " + temp.toString());
+            if (callerAppData != null) {
+                Log.d(TAG, "Mesure bundle : " + callerAppData.toString());
                 ExtraNotificationManager.createNotification(ActivityDevice.this);
 
                 BPLogger.d(TAG, "sendMeasure - Starting service for send data");
@@ -412,13 +412,13 @@ public abstract class ActivityDevice extends ActivityBase {
                 Intent myIntent = new Intent(ActivityDevice.this, MainService.class);
                 // Measures are merged over the caller data, so a measure key replaces a caller key
                 // of the same name. deviceKey is set afterwards and wins over both.
-                temp.putAll(measureList);
+                callerAppData.putAll(measureList);
                 // keep the measures so the final UI can show them
                 mBundleOfMeasures = measureList;
                 // mCurrentDevice must already be set by the subclass, here and in the caller-app
                 // branch below.
-                temp.putString("deviceKey", mCurrentDevice.name());
-                myIntent.putExtras(temp);
+                callerAppData.putString("deviceKey", mCurrentDevice.name());
+                myIntent.putExtras(callerAppData);
                 myIntent.setAction("send_data");
                 mSendDataLayout.setVisibility(View.VISIBLE);
                 mLoadingIndicatorView.setVisibility(View.GONE);
@@ -458,11 +458,11 @@ public abstract class ActivityDevice extends ActivityBase {
      * measureList is only present when sendMeasure took the platform path.
      */
     protected void openFinalUI() {
-        Intent deviceInstructionsIntents = new Intent(ActivityDevice.this,ActivityDataSent.class);
-        deviceInstructionsIntents.putExtra("device",mCurrentDevice);
+        Intent dataSentIntent = new Intent(ActivityDevice.this,ActivityDataSent.class);
+        dataSentIntent.putExtra("device",mCurrentDevice);
         if(mBundleOfMeasures != null)
-            deviceInstructionsIntents.putExtra("measureList",mBundleOfMeasures);
-        startActivity(deviceInstructionsIntents);
+            dataSentIntent.putExtra("measureList",mBundleOfMeasures);
+        startActivity(dataSentIntent);
         finish();
     }
 
@@ -488,22 +488,22 @@ public abstract class ActivityDevice extends ActivityBase {
         mProgressBarSendData.setMax(nbActivities);
     }
 
-    public void setProgressVal(int i) {
+    public void setProgressVal(int progress) {
         // -1 marks completion: the bar jumps to its max, e.g. a max of 8 gives progress 8. The 500
         // ms sleep runs on the calling thread, which is the main thread when called from the
         // receiver.
-        if(i == -1) {
-            i = mProgressBarSendData.getMax();
+        if(progress == -1) {
+            progress = mProgressBarSendData.getMax();
             try{Thread.sleep(500);}catch (Exception e){};
         }
 
-        BPLogger.v(TAG, "setProgress - Progress is " + i);
+        BPLogger.v(TAG, "setProgress - Progress is " + progress);
 
         // The animated setProgress overload exists only from API 24 (N).
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            mProgressBarSendData.setProgress(i,true);
+            mProgressBarSendData.setProgress(progress,true);
         } else {
-            mProgressBarSendData.setProgress(i);
+            mProgressBarSendData.setProgress(progress);
         }
     }
 

@@ -50,7 +50,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Date;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -274,8 +273,7 @@ public class ActivityShine extends ActivityDevice {
 
                                             // Annulation du Timer d'incident
                                             try {
-                                                FragmentDeviceError fragmetErr = getFragmentDeviceError();
-                                                fragmetErr.stopCountErrorSyncTimer();
+                                                getFragmentDeviceError().stopCountErrorSyncTimer();
                                             } catch (Exception e) {
                                             }
                                         }
@@ -592,8 +590,8 @@ public class ActivityShine extends ActivityDevice {
     }
 
     @Override
-    public void OpenInstructionsFragment(String deviceAddress) {
-        BPLogger.d(TAG, "current device:" + deviceAddress);
+    public void OpenInstructionsFragment(String deviceName) {
+        BPLogger.d(TAG, "current device:" + deviceName);
 
         Fragment f;
         // An already added instructions fragment is reused and given the new arguments.
@@ -604,7 +602,7 @@ public class ActivityShine extends ActivityDevice {
         }
 
         Bundle args = new Bundle();
-        args.putString("deviceKey", deviceAddress);
+        args.putString("deviceKey", deviceName);
         f.setArguments(args);
 
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, f,
@@ -623,8 +621,6 @@ public class ActivityShine extends ActivityDevice {
         mShineProfile.ota(data, new ShineProfile.OTACallback() {
                     @Override
                     public void onOTAProgressChanged(float progress) {
-                        DecimalFormat df2 = new DecimalFormat("#0.0");
-
                         // Progress is scaled by 1000 before reaching the error fragment. If it is
                         // a fraction, 0.25 becomes 250.
                         BPLogger.d(TAG, "OTAFunction onOTAProgressChanged : " + (int) (progress * 1000));
@@ -1080,10 +1076,10 @@ public class ActivityShine extends ActivityDevice {
                 int size = mActivityList.size();
                 int lastTimestampIndex = size - 1;
                 if (size > 0) {
-                    shineTimestamp = (long) mActivityList.get(0).mEndTimestamp;
+                    shineTimestamp = mActivityList.get(0).mEndTimestamp;
                 }
                 if (size > 0) {
-                    ShineLastTimestamp = (long) mActivityList.get(lastTimestampIndex).mEndTimestamp;
+                    ShineLastTimestamp = mActivityList.get(lastTimestampIndex).mEndTimestamp;
                 }
 
                 for (int i = 0; i < mActivityList.size(); i++) {
@@ -1094,7 +1090,7 @@ public class ActivityShine extends ActivityDevice {
 
                     // Scaled by 1000. The same factor is applied to the first and last timestamps
                     // put into the bundle below, so all stored times share one unit.
-                    activityTimestampMicroseconds = (long) activity.mEndTimestamp * 1000L;
+                    activityTimestampMicroseconds = activity.mEndTimestamp * 1000L;
 
                     BPLogger.v(TAG, "doInBackground - Inspecting activity timestamp = " + activity.mEndTimestamp + " (microsecond = " + activityTimestampMicroseconds + ")" +
                             " steps = " + activity.mBipedalCount +
@@ -1105,14 +1101,14 @@ public class ActivityShine extends ActivityDevice {
                             && activity.mCalories == 0
                             && activity.mDistance == 0);
 
-                    // Despite its name, notTheLastData is true only for the final entry. An
+                    // isLastData is true only for the final entry. An
                     // all-zero entry is therefore dropped from the per-entry lists unless it is
                     // the last one. For example, counts 5,0,0 keep the first and third entries.
-                    boolean notTheLastData = (i == lastTimestampIndex);
+                    boolean isLastData = (i == lastTimestampIndex);
 
                     // Skipped entries still count towards the totals, but they add nothing because
                     // all three values are zero. Only the four lists lose them.
-                    if (emptyData && !notTheLastData) {
+                    if (emptyData && !isLastData) {
                         ActivitiesLog.addNullActivity();
                     } else {
                         // These lists belong to the activity, not the task, so a second sync in
