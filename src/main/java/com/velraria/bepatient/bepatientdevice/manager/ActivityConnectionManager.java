@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.ui.ActivityBase;
+import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.logger.BPLogger;
 
 /**
@@ -38,7 +39,7 @@ public class ActivityConnectionManager extends ActivityBase {
                 + resultCode + " / data " + data);
 
         // 55 is the request code used when asking the user to enable GPS
-        if (requestCode == 55) {
+        if (requestCode == Constants.REQUEST_GPS) {
             // Coming back from enabling GPS
             BPLogger.d(TAG, "onActivityResult - Coming back from enabling GPS");
             // Result codes other than OK and CANCELED leave the activity open with nothing

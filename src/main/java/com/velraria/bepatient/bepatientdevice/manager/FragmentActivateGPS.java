@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.velraria.bepatient.bepatientdevice.R;
 import com.velraria.bepatient.bepatientdevice.ui.ActivityBase;
+import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.logger.BPLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
@@ -168,7 +169,7 @@ public class FragmentActivateGPS extends Fragment
                                 // Show the dialog by calling startResolutionForResult(),
                                 // and check the result in onActivityResult() (request code 55).
                                 resolvable.startResolutionForResult(getActivity(),
-                                        55);
+                                        Constants.REQUEST_GPS);
                             } catch (Exception e) {
                                 // Covers the cast and the failure to start the dialog. In both
                                 // cases the user stays on this screen.

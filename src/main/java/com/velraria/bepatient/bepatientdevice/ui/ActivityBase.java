@@ -222,7 +222,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
                 Intent mIntent = new Intent(this, ActivityConnectionManager.class);
                 mIntent.putExtra("FragmentTag", "ActivateWiFiFragment");
-                startActivityForResult(mIntent, 77);
+                startActivityForResult(mIntent, Constants.REQUEST_CONNECTION);
                 return false;
             } else{
                 if(!isBluetoothEnabled()){
@@ -230,7 +230,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
                     Intent mIntent = new Intent(this, ActivityConnectionManager.class);
                     mIntent.putExtra("FragmentTag", "ActivateBluetoothFragment");
-                    startActivityForResult(mIntent, 77);
+                    startActivityForResult(mIntent, Constants.REQUEST_CONNECTION);
                     return false;
                 } else{
                     if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)&&
@@ -241,7 +241,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
                             Intent mIntent = new Intent(this, ActivityConnectionManager.class);
                             mIntent.putExtra("FragmentTag", "ActivateGPSFragment");
-                            startActivityForResult(mIntent, 77);
+                            startActivityForResult(mIntent, Constants.REQUEST_CONNECTION);
                             return false;
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.velraria.bepatient.bepatientdevice.R;
+import com.velraria.bepatient.bepatientdevice.util.Constants;
 import com.velraria.bepatient.bepatientdevice.util.Utils;
 import com.velraria.bepatient.logger.BPLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -40,7 +41,7 @@ public class ActivityDeviceList extends ActivityBase {
 
         // Only request code 77 is handled. RESULT_OK retries launchSearch with the last selected
         // device, and RESULT_CANCELED only logs.
-        if (requestCode == 77) {
+        if (requestCode == Constants.REQUEST_CONNECTION) {
             BPLogger.d(TAG, "onActivityResult - Coming back from ActivityConnectionManager, continue with scan");
 
             switch (resultCode) {

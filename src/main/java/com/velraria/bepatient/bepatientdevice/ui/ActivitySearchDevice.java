@@ -168,7 +168,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
                         break;
                     case "user_settings_not_available":
                         // User has not entered health information on the platform
-                        startActivityForResult(new Intent(ActivitySearchDevice.this, ActivityForm.class), 99);
+                        startActivityForResult(new Intent(ActivitySearchDevice.this, ActivityForm.class), Constants.REQUEST_USER_DATA);
                         break;
                     case "get_user_settings_error":
                         BPLogger.w(TAG, "onReceive - Can't get user data from platform, continuing anyway");
@@ -230,7 +230,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         BPLogger.v(TAG, "onActivityResult - request code " + requestCode + " / result code " + resultCode + " / data " + data);
         switch (requestCode) {
             // Coming back from a device screen: RESULT_OK searches again for the same device.
-            case 44:
+            case Constants.RELAUNCH_SEARCH_DEVICE:
                 switch (resultCode) {
                     case RESULT_OK:
                         if (mCurrentDevice != null) {
@@ -246,7 +246,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
                         break;
                 }
                 break;
-            case 77:
+            case Constants.REQUEST_CONNECTION:
                 BPLogger.d(TAG, "onActivityResult - Coming back from ActivityConnectionManager, continue with scan");
                 switch (resultCode) {
                     case RESULT_OK:
@@ -264,7 +264,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
                         break;
                 }
                 break;
-            case 88:
+            case Constants.REQUEST_PICK_BLOOD_PRESSURE:
                 BPLogger.d(TAG, "onActivityResult - User picked a device");
                 switch (resultCode) {
                     case RESULT_OK:
@@ -287,7 +287,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
                         break;
                     // Custom result code from the picker asking for the pairing guide instead of a
                     // device.
-                    case 1:
+                    case RESULT_FIRST_USER:
                         // User requested to view the pairing guide
                         BPLogger.d(TAG, "onActivityResult - Requested to show guide");
                         FragmentKNGuide guideFragment = new FragmentKNGuide();
@@ -304,7 +304,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
                         break;
                 }
                 break;
-            case 99:
+            case Constants.REQUEST_USER_DATA:
                 BPLogger.d(TAG, "onActivityResult - Coming back from enter user data UI");
                 switch (resultCode) {
                     case RESULT_OK:
@@ -381,7 +381,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
             BPLogger.v(TAG, "initDeviceManager - User must select a blood pressure device");
             Intent intent = new Intent(ActivitySearchDevice.this, ActivityConnectionManager.class);
             intent.putExtra("FragmentTag", "PickBloodPressureFragment");
-            startActivityForResult(intent, 88);
+            startActivityForResult(intent, Constants.REQUEST_PICK_BLOOD_PRESSURE);
         } else {
 
             // The app version is checked once per process. updateResult then calls
@@ -559,7 +559,7 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         mFinalMessage=null;
         // The device screen is started with request code 44, and this activity finishes right
         // after.
-        startActivityForResult(intent, 44);
+        startActivityForResult(intent, Constants.RELAUNCH_SEARCH_DEVICE);
         finish();
     }
 
