@@ -76,8 +76,8 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
         BPLogger.v(TAG, "onBindViewHolder - Device at " + position + " is " + currentDevice);
 
         holder.getDeviceTextView().setText(currentDevice.getOriginalName());
-        // The distance label comes only from RSSI, mapped in setDeviceLocationText.
-        holder.getDeviceLocationTextView().setText(setDeviceLocationText(holder.getCardView().getContext(), currentDevice.getRSSI()));
+        // The distance label comes only from RSSI, mapped in getDeviceLocationText.
+        holder.getDeviceLocationTextView().setText(getDeviceLocationText(holder.getCardView().getContext(), currentDevice.getRSSI()));
 
         // The tag is the MAC address, and the click listener reads it to tell the device.
         holder.getCardView().setTag(currentDevice.getMacAddress());
@@ -92,7 +92,7 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
      * Maps RSSI in dBm to a label. -1 to -50 is near, so -50 is near and -51 is far. Below -50 is
      * far, and 0 or any positive value stays unknown.
      */
-    private String setDeviceLocationText(Context context, int deviceRSSI) {
+    private String getDeviceLocationText(Context context, int deviceRSSI) {
         String deviceLocation = context.getString(R.string.manager_signal_unknown);
         if (deviceRSSI < 0 &&  deviceRSSI >= -50) {
             deviceLocation = context.getString(R.string.manager_signal_near);

@@ -63,7 +63,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
         String deviceName = mDataSet.get(position).getOriginalName().toUpperCase() + "-" + deviceMac;
 
         // Device Manufacturer ============================================================================================================
-        holder.getDeviceManufacturerTextView().setText(setManufacturer(mDataSet.get(position).getDeviceType()));
+        holder.getDeviceManufacturerTextView().setText(getManufacturer(mDataSet.get(position).getDeviceType()));
         // Device Type
         holder.getDeviceTypeTextView().setText(deviceName);
         // Device Serial Number ===========================================================================================================
@@ -74,7 +74,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
         BPLogger.v(TAG, "onBindViewHolder - Loaded last sync for " + deviceName + " (position = " + position + ") is " + timestampLastUsed);
         holder.getDeviceLastUsageTextView().setText(elaborateText(timestampLastUsed));
         // Device Location ================================================================================================================
-        holder.getDeviceLocationTextView().setText(setDeviceLocationText(holder.getCardView().getContext(), mDataSet.get(position).getRSSI()));
+        holder.getDeviceLocationTextView().setText(getDeviceLocationText(holder.getCardView().getContext(), mDataSet.get(position).getRSSI()));
 
         // INVISIBLE keeps the button's space in the layout, so cards are the same height whether
         // or not it is shown.
@@ -96,7 +96,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
      * Constants not listed fall to "Unknown", so a new Devices constant shows "Unknown" until it
      * is added here. A null device throws NullPointerException at the switch.
      */
-    private String setManufacturer(Utils.Devices device) {
+    private String getManufacturer(Utils.Devices device) {
         String manufacturer;
 
         switch (device) {
@@ -176,7 +176,7 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
     /**
      * Same thresholds as DeviceManagerAdapter. -50 is near, -51 is far, and 0 or above is unknown.
      */
-    private String setDeviceLocationText(Context context, int deviceRSSI) {
+    private String getDeviceLocationText(Context context, int deviceRSSI) {
         String deviceLocation;
         if (deviceRSSI < 0 && deviceRSSI >= -50) {
             deviceLocation = context.getString(R.string.manager_signal_near);

@@ -56,7 +56,7 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
 
         if (mDevice != null) {
             changeUIColor(mDevice);
-            titleTextView.setText(setDeviceText(mDevice));
+            titleTextView.setText(getDeviceText(mDevice));
         } else {
             titleTextView.setText(R.string.measure_init_default);
         }
@@ -156,7 +156,7 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
      * @param deviceType Measured device
      * @return Device name in String format
      */
-    private String setDeviceText(Utils.Devices deviceType) {
+    private String getDeviceText(Utils.Devices deviceType) {
         // This uses the same device grouping as changeUIColor. hs3 and hs4s share one title.
         switch (deviceType) {
             case hs3:

@@ -88,10 +88,10 @@ public class ActivityForm extends ActivityBase {
                         // here as an exception. Any failure only costs the automatic keyboard.
                         try {
                             AgeFragment frag = (AgeFragment) mPagerAdapter.getFragment(position);
-                            TextInputEditText addressInputder = frag.getAgeEditText();
-                            addressInputder.requestFocus();
+                            TextInputEditText ageEditText = frag.getAgeEditText();
+                            ageEditText.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(addressInputder, InputMethodManager.SHOW_IMPLICIT);
+                            imm.showSoftInput(ageEditText, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception e) {
                             BPLogger.w(TAG, "onPageSelected - Can't open keyboard (" + e.toString() + "), user will do it by clicking on form");
                         }

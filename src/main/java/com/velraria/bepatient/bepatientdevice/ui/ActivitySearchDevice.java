@@ -1000,11 +1000,11 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
         if (deviceName.equalsIgnoreCase(YOUR_KN550BT_TYPE))
             output = true;
         if (mCurrentDevice.equals(Utils.Devices.hs4s)) {
-            Pattern hs2pattern = Pattern.compile(Pattern.quote(mCurrentDevice.name()), Pattern.CASE_INSENSITIVE);
-            Matcher matcher = hs2pattern.matcher(deviceName);
-            Pattern hs4pattern = Pattern.compile(Pattern.quote(Utils.Devices.hs2.toString()), Pattern.CASE_INSENSITIVE);
-            Matcher matcher1 = hs4pattern.matcher(deviceName);
-            if (matcher.find() || matcher1.find()) {
+            Pattern hs4sPattern = Pattern.compile(Pattern.quote(mCurrentDevice.name()), Pattern.CASE_INSENSITIVE);
+            Matcher hs4sMatcher = hs4sPattern.matcher(deviceName);
+            Pattern hs2Pattern = Pattern.compile(Pattern.quote(Utils.Devices.hs2.toString()), Pattern.CASE_INSENSITIVE);
+            Matcher hs2Matcher = hs2Pattern.matcher(deviceName);
+            if (hs4sMatcher.find() || hs2Matcher.find()) {
                 output = true;
             }
         } else {

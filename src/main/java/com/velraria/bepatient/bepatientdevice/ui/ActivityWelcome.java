@@ -1172,10 +1172,10 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 		});
 	}
 
-	void GET(String gType, okhttp3.Callback callback) {
+	void GET(String path, okhttp3.Callback callback) {
 		// Prepare HTTP Get request
 		final Request request = new Request.Builder()
-				.url(buildURL(gType, mDataBundle.getString("instanceURL")))
+				.url(buildURL(path, mDataBundle.getString("instanceURL")))
 				.build();
 		// This local ua shadows the static field. Headers use the value stored in mDataBundle.
 		String ua =  	mDataBundle.getString("userAgent");

@@ -58,7 +58,7 @@ public class CheckAppVersion extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... voids) {
+    protected String doInBackground(String... params) {
 
         HttpURLConnection conn = null;
         try {

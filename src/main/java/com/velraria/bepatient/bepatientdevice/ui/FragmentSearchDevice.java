@@ -167,13 +167,13 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
      * @param tips The current tip
      * @return The string containing the tip
      */
-    private String setTip(DeviceTips tips) {
+    private String getTip(DeviceTips tips) {
         ActivitySearchDevice searchDeviceActivity = (ActivitySearchDevice) getActivity();
         Utils.Devices pickedDevice = searchDeviceActivity.getPickedDevice();
 
         // Check that we have pick our device
         if (pickedDevice == null) {
-            BPLogger.w(TAG, "setTip - Picked device returned null!");
+            BPLogger.w(TAG, "getTip - Picked device returned null!");
             return null;
         }
 
@@ -268,11 +268,11 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
                         switch (mCurrentDeviceTips) {
                             case TIPS_1:
                                 mCurrentDeviceTips = DeviceTips.TIPS_2;
-                                mTextSwitcher.setText(setTip(mCurrentDeviceTips));
+                                mTextSwitcher.setText(getTip(mCurrentDeviceTips));
                                 break;
                             case TIPS_2:
                                 mCurrentDeviceTips = DeviceTips.TIPS_1;
-                                mTextSwitcher.setText(setTip(mCurrentDeviceTips));
+                                mTextSwitcher.setText(getTip(mCurrentDeviceTips));
                                 break;
                         }
                     }
