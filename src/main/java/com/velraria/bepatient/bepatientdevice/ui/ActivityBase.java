@@ -288,8 +288,7 @@ public abstract class ActivityBase extends AppCompatActivity {
      */
     protected boolean isBluetoothAvailable(){
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean isAvailable = mBluetoothAdapter != null;
-        return isAvailable;
+        return mBluetoothAdapter != null;
     }
     /**
      * Check if BT is enable by user.

@@ -958,13 +958,12 @@ public class ActivitySearchDevice extends ActivityBase implements AsyncTaskListe
      */
 
     private void startSearchIHealthDevices() {
-        DiscoveryTypeEnum [] fd=DiscoveryTypeEnum.values();
-        for (DiscoveryTypeEnum dte : fd) {
-            BPLogger.d(TAG, "device:" + mCurrentDevice + " enum:" + dte);
+        for (DiscoveryTypeEnum discoveryType : DiscoveryTypeEnum.values()) {
+            BPLogger.d(TAG, "device:" + mCurrentDevice + " enum:" + discoveryType);
             // Discovery starts for the first DiscoveryTypeEnum whose name equals the device name,
             // ignoring case. With no match, no discovery is started.
-            if (mCurrentDevice.toString().equalsIgnoreCase(dte.name())) {
-                iHealthDevicesManager.getInstance().startDiscovery(dte);
+            if (mCurrentDevice.toString().equalsIgnoreCase(discoveryType.name())) {
+                iHealthDevicesManager.getInstance().startDiscovery(discoveryType);
                 return;
             }
         }
