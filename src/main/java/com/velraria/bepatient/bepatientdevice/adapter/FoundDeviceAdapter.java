@@ -214,14 +214,14 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<FoundDeviceAdapter.
             super(view);
             mListener = listener;
 
-            cardView = (CardView) view.findViewById(R.id.deviceFoundCardView);
+            cardView = view.findViewById(R.id.deviceFoundCardView);
 
-            deviceManufacturerTextView = (TextView) view.findViewById(R.id.deviceManufacturerTextView);
-            deviceTypeTextView = (TextView) view.findViewById(R.id.deviceTypeTextView);
-            deviceSNTextView = (TextView) view.findViewById(R.id.deviceSerialNumberTextView);
-            deviceLastUsageTextView = (TextView) view.findViewById(R.id.deviceLastUsageTextView);
-            deviceLocationTextView = (TextView) view.findViewById(R.id.locationTextView);
-            identifyTheDeviceButton = (Button) view.findViewById(R.id.identifyTheDeviceButton);
+            deviceManufacturerTextView = view.findViewById(R.id.deviceManufacturerTextView);
+            deviceTypeTextView = view.findViewById(R.id.deviceTypeTextView);
+            deviceSNTextView = view.findViewById(R.id.deviceSerialNumberTextView);
+            deviceLastUsageTextView = view.findViewById(R.id.deviceLastUsageTextView);
+            deviceLocationTextView = view.findViewById(R.id.locationTextView);
+            identifyTheDeviceButton = view.findViewById(R.id.identifyTheDeviceButton);
 
             cardView.setOnClickListener(this);
             identifyTheDeviceButton.setOnClickListener(this);

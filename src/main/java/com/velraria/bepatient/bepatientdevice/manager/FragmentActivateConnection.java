@@ -103,11 +103,11 @@ public class FragmentActivateConnection extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BPLogger.i(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_activate_wifi, container, false);
-        mLoadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        mLoadingIndicator = view.findViewById(R.id.loadingIndicator);
 
-        mTextView = (TextView) view.findViewById(R.id.textViewActivateConnection);
+        mTextView = view.findViewById(R.id.textViewActivateConnection);
 
-        mActivateConnection = (Button) view.findViewById(R.id.activateConnection);
+        mActivateConnection = view.findViewById(R.id.activateConnection);
         mActivateConnection.setOnClickListener(this);
 
         // The button tag drives onClick. It is false when a SIM is present, which offers WiFi or

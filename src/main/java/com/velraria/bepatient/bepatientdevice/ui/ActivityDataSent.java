@@ -51,8 +51,8 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
         findViewById(R.id.buttonContinue).setOnClickListener(this);
         findViewById(R.id.buttonNewMeasurement).setOnClickListener(this);
 
-        buttonContinue = (Button) findViewById(R.id.buttonContinue);
-        buttonNewMeasurement = (Button) findViewById(R.id.buttonNewMeasurement);
+        buttonContinue = findViewById(R.id.buttonContinue);
+        buttonNewMeasurement = findViewById(R.id.buttonNewMeasurement);
 
         if (mDevice != null) {
             changeUIColor(mDevice);
@@ -76,7 +76,7 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
         // Every branch of the switch assigns both colour resources, so both are always set before
         // they are used below.
         int viewColor, primaryColor;
-        ImageView wave = (ImageView) findViewById(R.id.centeredWave);
+        ImageView wave = findViewById(R.id.centeredWave);
 
         switch (deviceType) {
             case hs3:

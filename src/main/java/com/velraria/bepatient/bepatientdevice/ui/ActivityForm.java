@@ -59,7 +59,7 @@ public class ActivityForm extends ActivityBase {
         mPagerAdapter = new FormPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
-        final ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        final ImageView backButton = findViewById(R.id.backButton);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -158,7 +158,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 		// and sent as the User-Agent header on login and GET requests.
 		ua = new WebView(this).getSettings().getUserAgentString();
 		Shadowlayout = findViewById(R.id.Shadowlayout);
-	  textViewVersion = (TextView) findViewById(R.id.TVAppVersion );
+	  textViewVersion = findViewById(R.id.TVAppVersion );
 		textViewVersion.setText(getString(R.string.settings_app_version, "1.2.11"));
 
 		// Watches every layout pass to tell whether the soft keyboard covers the login container.
@@ -447,17 +447,17 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 		switch (fragmentID)
 		{
 			case LOGIN_INSTANCE_ID:
-				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginInstance") != null ) ? (LoginInstanceFragment) getSupportFragmentManager().findFragmentByTag("FragmentLoginInstance"):new LoginInstanceFragment();
+				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginInstance") != null ) ? getSupportFragmentManager().findFragmentByTag("FragmentLoginInstance"):new LoginInstanceFragment();
 				break;
 			case LOGIN_EMAILID_ID:
-				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginID") != null ) ? (LoginIDFragment) getSupportFragmentManager().findFragmentByTag("FragmentLoginID"):new LoginIDFragment();
+				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginID") != null ) ? getSupportFragmentManager().findFragmentByTag("FragmentLoginID"):new LoginIDFragment();
 				break;
 
 			case LOGIN_PASSWORD_ID:
-				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginPassword") != null ) ? (LoginPasswordFragment) getSupportFragmentManager().findFragmentByTag("FragmentLoginPassword"):new LoginPasswordFragment();
+				currentFragment =  (getSupportFragmentManager().findFragmentByTag("FragmentLoginPassword") != null ) ? getSupportFragmentManager().findFragmentByTag("FragmentLoginPassword"):new LoginPasswordFragment();
 				break;
 			case DEVICES_LIST_VIEW_ID:
-				currentFragment =  (getSupportFragmentManager().findFragmentByTag("DevicesListFragment") != null ) ? (DeviceListFragment) getSupportFragmentManager().findFragmentByTag("DevicesListFragment"):new DeviceListFragment();
+				currentFragment =  (getSupportFragmentManager().findFragmentByTag("DevicesListFragment") != null ) ? getSupportFragmentManager().findFragmentByTag("DevicesListFragment"):new DeviceListFragment();
 		}
 		return currentFragment;
 	}
@@ -477,9 +477,9 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 			BPLogger.i(TAG, "onCreateView");
 
 			View view = inflater.inflate(R.layout.fragment_login_instance, container, false);
-			mCodeEditText = (TextInputEditText) view.findViewById(R.id.codeEditText);
-			buttonloginInstance = (Button)view.findViewById(R.id.buttonLoginInstance);
-			IV_instance_code = (ImageView) view.findViewById(R.id.IV_instance_code);
+			mCodeEditText = view.findViewById(R.id.codeEditText);
+			buttonloginInstance = view.findViewById(R.id.buttonLoginInstance);
+			IV_instance_code = view.findViewById(R.id.IV_instance_code);
 			adjustImage(IV_instance_code);
 			// The button stays disabled while the code field is empty. The listener below keeps it
 			// in step with each edit.
@@ -552,12 +552,12 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 			// Expects arguments with "data", as set by ChangeLoginFragment. Its value prefills the
 			// e-mail field.
 			final String emailId = getArguments().getString("data");
-		  mEmailInput = (TextInputEditText) view.findViewById(R.id.loginEmailEditText);
+		  mEmailInput = view.findViewById(R.id.loginEmailEditText);
 		  mEmailInput.setText(emailId);
-			textViewVersion = (TextView) view.findViewById(R.id.textview_version );
+			textViewVersion = view.findViewById(R.id.textview_version );
 			textViewVersion.setText(getString(R.string.settings_app_version, "1.2.11"));
 
-      textViewNotMyProgram = (TextView) view.findViewById(R.id.textViewNotMyProgram);
+      textViewNotMyProgram = view.findViewById(R.id.textViewNotMyProgram);
 			textViewNotMyProgram.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -566,7 +566,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 					mainActivity.ChangeLoginFragment(LOGIN_INSTANCE_ID, "");
 				}
 			});
-			loginIdNext = (Button)view.findViewById(R.id.buttonLoginID);
+			loginIdNext = view.findViewById(R.id.buttonLoginID);
       loginIdNext.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -636,10 +636,10 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 			// Holds the e-mail passed from the previous step. It is reused by the back arrow and
 			// the login call.
 			final String emailId = getArguments().getString("data");
-			mPasswordInput = (TextInputEditText) view.findViewById(R.id.passwordEditText);
-      textViewVersion = (TextView) view.findViewById(R.id.textview_version);
+			mPasswordInput = view.findViewById(R.id.passwordEditText);
+      textViewVersion = view.findViewById(R.id.textview_version);
       textViewVersion.setText(getString(R.string.settings_app_version, "1.2.11"));
-			imageViewPasswordBack = (ImageView)view.findViewById(R.id.imageViewPasswordBack);
+			imageViewPasswordBack = view.findViewById(R.id.imageViewPasswordBack);
 			imageViewPasswordBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -648,7 +648,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 					mainActivity.ChangeLoginFragment(LOGIN_EMAILID_ID, emailId);
 				}
 			});
-			loginPasswordNext = (Button)view.findViewById(R.id.buttonLoginPassword);
+			loginPasswordNext = view.findViewById(R.id.buttonLoginPassword);
       loginPasswordNext.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -708,7 +708,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			BPLogger.i(TAG, "onCreateView");
 			View view = inflater.inflate(R.layout.fragment_login_devices, container, false);
-			deviceButtonEvlaria = (Button) view.findViewById(R.id.deviceButtonEvlaria);
+			deviceButtonEvlaria = view.findViewById(R.id.deviceButtonEvlaria);
 			deviceButtonEvlaria.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -716,7 +716,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 					startSearchDevice("shine2", Utils.Devices.shine2);
 				}
 			});
-			deviceButtonScale = (Button) view.findViewById(R.id.deviceButtonScale);
+			deviceButtonScale = view.findViewById(R.id.deviceButtonScale);
 			deviceButtonScale.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -725,7 +725,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 				}
 			});
 
-			deviceButtonBP = (Button) view.findViewById(R.id.deviceButtonBP);
+			deviceButtonBP = view.findViewById(R.id.deviceButtonBP);
 			deviceButtonBP.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -734,7 +734,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 				}
 			});
 
-			deviceButtonOximeter = (Button) view.findViewById(R.id.deviceButtonOximeter);
+			deviceButtonOximeter = view.findViewById(R.id.deviceButtonOximeter);
 			deviceButtonOximeter.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -743,7 +743,7 @@ public class ActivityWelcome extends ActivityBase implements AsyncTaskListener{
 				}
 			});
 
-			button_disconnect = (Button) view.findViewById(R.id.button_disconnect);
+			button_disconnect = view.findViewById(R.id.button_disconnect);
 			button_disconnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -39,7 +39,7 @@ public class FragmentBindError extends Fragment implements View.OnClickListener 
         currentDevice = SPManager.getData(getContext(), "deviceKey");
 
         final int deviceCount = getArguments().getInt("NBDeviceFound");
-        final TextView textView = (TextView) view.findViewById(R.id.textViewError);
+        final TextView textView = view.findViewById(R.id.textViewError);
         // A count of 0 shows the no-device message with the device type name. A count of 1 inserts
         // "1 device has", and a count of 3 inserts "3 devices have".
         textView.setText(deviceCount == 0 ? getString(R.string.manager_no_device_found, getConnectedDeviceName()) : getString(R.string.manager_bind_fail_message, deviceCount == 1 ? "1 device has" :

@@ -81,7 +81,7 @@ public class FragmentDeviceList extends Fragment {
         // The settings button is shown and wired only when Constants.DEBUG is set. Otherwise it
         // keeps its layout state.
         if (Constants.DEBUG) {
-            final ImageButton settingsButton = (ImageButton) view.findViewById(R.id.settingsButton);
+            final ImageButton settingsButton = view.findViewById(R.id.settingsButton);
             settingsButton.setVisibility(View.VISIBLE);
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class FragmentDeviceList extends Fragment {
             });
         }
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
 
         // This manager is always replaced by setRecyclerViewLayoutManager below. The effective
         // default is a two-column grid.

@@ -95,8 +95,8 @@ public class FragmentFoundDevices extends Fragment implements View.OnClickListen
         BPLogger.i(TAG, "onCreateView");
         final View view = inflater.inflate(R.layout.fragment_found_device, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.deviceFoundRecyclerView);
-        TextView empty_view = (TextView) view.findViewById(R.id.emptyTextView);
+        mRecyclerView = view.findViewById(R.id.deviceFoundRecyclerView);
+        TextView empty_view = view.findViewById(R.id.emptyTextView);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mCurrentLayoutManagerType = LayoutManagerType.GRID_LAYOUT_MANAGER;
 

@@ -61,16 +61,16 @@ public class FragmentSearchDevice extends Fragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_search_device, container, false);
 
         // Load widgets
-        mTextSwitcher = (TextSwitcher) view.findViewById(R.id.textSwitcher);
+        mTextSwitcher = view.findViewById(R.id.textSwitcher);
 
-        mLoadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        mLoadingIndicatorView = view.findViewById(R.id.loadingIndicator);
 
         // Find buttons
         view.findViewById(R.id.buttonStopDiscovery).setOnClickListener(this);
         view.findViewById(R.id.buttonCloseSearchPanel).setOnClickListener(this);
 
         // GIF for device
-        gifImageView = (GifImageView) view.findViewById(R.id.gifImageView2);
+        gifImageView = view.findViewById(R.id.gifImageView2);
 
         return view;
     }
