@@ -51,12 +51,12 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
         findViewById(R.id.buttonContinue).setOnClickListener(this);
         findViewById(R.id.buttonNewMeasurement).setOnClickListener(this);
 
-        buttonContinue = (Button) findViewById(R.id.buttonContinue);
-        buttonNewMeasurement = (Button) findViewById(R.id.buttonNewMeasurement);
+        buttonContinue = findViewById(R.id.buttonContinue);
+        buttonNewMeasurement = findViewById(R.id.buttonNewMeasurement);
 
         if (mDevice != null) {
             changeUIColor(mDevice);
-            titleTextView.setText(setDeviceText(mDevice));
+            titleTextView.setText(getDeviceText(mDevice));
         } else {
             titleTextView.setText(R.string.measure_init_default);
         }
@@ -76,7 +76,7 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
         // Every branch of the switch assigns both colour resources, so both are always set before
         // they are used below.
         int viewColor, primaryColor;
-        ImageView wave = (ImageView) findViewById(R.id.centeredWave);
+        ImageView wave = findViewById(R.id.centeredWave);
 
         switch (deviceType) {
             case hs3:
@@ -156,7 +156,7 @@ public class ActivityDataSent extends ActivityBase implements View.OnClickListen
      * @param deviceType Measured device
      * @return Device name in String format
      */
-    private String setDeviceText(Utils.Devices deviceType) {
+    private String getDeviceText(Utils.Devices deviceType) {
         // This uses the same device grouping as changeUIColor. hs3 and hs4s share one title.
         switch (deviceType) {
             case hs3:
