@@ -462,7 +462,7 @@ public class SPManager {
         String instanceURL = preferences.getString("instanceURL", null);
         String userLogin = preferences.getString("userLogin", null);
         String userId = preferences.getString("userID", null);
-        String userToken = preferences.getString("uuid", null);
+        String userUUID = preferences.getString("uuid", null);
         String token = preferences.getString("token", null);
         String userAgent = preferences.getString("userAgent", null);
         String showMeasurement  = preferences.getString("displayMeasuresInExtra", null);
@@ -473,19 +473,19 @@ public class SPManager {
                 + "\n- instance URL = " + instanceURL
                 + "\n- user = " + userLogin
                 + "\n- user ID = " + userId
-                + "\n- user UUID = " + userToken
+                + "\n- user UUID = " + userUUID
                 + "\n- token = " + (token != null ? "***" : null)
                 + "\n- userAgent = " + userAgent
                 + "\n- showMeasurement = " + showMeasurement;
 
         // displayMeasuresInExtra is not required and may be put into the bundle as null.
         if ((instanceId != null) && (instanceURL != null) && (userLogin != null)
-                && (userId != null) && (userToken != null) && (token != null) && userAgent != null) {
+                && (userId != null) && (userUUID != null) && (token != null) && userAgent != null) {
             data.putString("instanceId", instanceId);
             data.putString("instanceURL", instanceURL);
             data.putString("userLogin", userLogin);
             data.putString("userID", userId);
-            data.putString("uuid", userToken);
+            data.putString("uuid", userUUID);
             data.putString("token", token);
             data.putString("userAgent", userAgent);
             data.putString("displayMeasuresInExtra", showMeasurement);
