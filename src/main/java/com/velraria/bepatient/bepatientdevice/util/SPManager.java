@@ -259,16 +259,16 @@ public class SPManager {
         return gson.fromJson(json, type);
     }
 
-    public static boolean getTotalEvlariaMeasures(Context context) {
+    public static boolean hasNoEvlariaMeasures(Context context) {
         // Returns true when steps, calories and distance are all empty or absent, not a count.
-        ArrayList<Integer> tempList = getEvlariaIntegerData(context, "ShineTotalSteps");
-        int size = tempList != null ? tempList.size() : 0;
-        ArrayList<Float> tempList2 = getEvlariaFloatData(context, "ShineTotalCalories");
-        int size2 = tempList2 != null ? tempList2.size() : 0;
-        ArrayList<Float> tempList3 = getEvlariaFloatData(context, "ShineTotalDistance");
-        int size3 = tempList3 != null ? tempList3.size() : 0;
+        ArrayList<Integer> steps = getEvlariaIntegerData(context, "ShineTotalSteps");
+        int stepsCount = steps != null ? steps.size() : 0;
+        ArrayList<Float> calories = getEvlariaFloatData(context, "ShineTotalCalories");
+        int caloriesCount = calories != null ? calories.size() : 0;
+        ArrayList<Float> distance = getEvlariaFloatData(context, "ShineTotalDistance");
+        int distanceCount = distance != null ? distance.size() : 0;
 
-        return size == 0 && size2 == 0 && size3 == 0;
+        return stepsCount == 0 && caloriesCount == 0 && distanceCount == 0;
     }
 
     public static void deleteEvlariaData(Context context) {

@@ -810,9 +810,9 @@ public class ActivityShine extends ActivityDevice {
             Button validateButton = (Button) view.findViewById(R.id.validateMeasure);
             validateButton.setOnClickListener(this);
 
-            // Data is sent only when getTotalEvlariaMeasures returns false. Otherwise
+            // Data is sent only when hasNoEvlariaMeasures returns false. Otherwise
             // sendMeasurement skips instead.
-            mNewDataToSend = !SPManager.getTotalEvlariaMeasures(getActivity());
+            mNewDataToSend = !SPManager.hasNoEvlariaMeasures(getActivity());
             return view;
         }
 
