@@ -222,12 +222,12 @@ public class SPManager {
     }
 
 
-    public static void saveEvlariaDemographicData(Context context, String evlariaDeviceName, Object data) {
+    public static void saveEvlariaData(Context context, String key, Object data) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // The list is stored as JSON under the device-name key. Readers must use the element type
+        // The list is stored as JSON under the given key. Readers must use the element type
         // it was written with.
-        String jsonStringSteps = new Gson().toJson(data);
-        preferences.edit().putString(evlariaDeviceName, jsonStringSteps).apply();
+        String json = new Gson().toJson(data);
+        preferences.edit().putString(key, json).apply();
     }
 
     public static ArrayList<Integer> getEvlariaIntegerData(Context context, String key) {

@@ -1141,10 +1141,10 @@ public class ActivityShine extends ActivityDevice {
             // which the results view shows as the current time.
             extras.putLong("ShineTimestamp", shineTimestamp * 1000);
             extras.putLong("LastShineTimestamp", ShineLastTimestamp * 1000);
-            SPManager.saveEvlariaDemographicData(getApplicationContext(), "ShineTotalSteps", mSteps);
-            SPManager.saveEvlariaDemographicData(getApplicationContext(), "ShineTotalCalories", mCalories);
-            SPManager.saveEvlariaDemographicData(getApplicationContext(), "ShineTotalDistance", mDistance);
-            SPManager.saveEvlariaDemographicData(getApplicationContext(), "ShineTotalTimestamp", mTimestamp);
+            SPManager.saveEvlariaData(getApplicationContext(), "ShineTotalSteps", mSteps);
+            SPManager.saveEvlariaData(getApplicationContext(), "ShineTotalCalories", mCalories);
+            SPManager.saveEvlariaData(getApplicationContext(), "ShineTotalDistance", mDistance);
+            SPManager.saveEvlariaData(getApplicationContext(), "ShineTotalTimestamp", mTimestamp);
 
             return extras;
         }
