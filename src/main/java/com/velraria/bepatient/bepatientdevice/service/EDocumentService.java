@@ -132,10 +132,10 @@ public class EDocumentService {
 
         // The bundle's "serialNumber" entry is what gets stored as the favourite device, and its
         // "mac" is the key for its last sync time. A missing ShineTimestamp reads as 0.
-        String MAC = newDeviceSettings.getString("serialNumber");
-        long LastSync = newDeviceSettings.getLong("ShineTimestamp");
-        FavoriteDeviceManager.saveFavoriteDevice(mMainService.getApplicationContext(), MAC, Utils.Devices.shine2);
-        FavoriteDeviceManager.saveLastSync(mMainService.getApplicationContext(), newDeviceSettings.getString("mac"), LastSync);
+        String serialNumber = newDeviceSettings.getString("serialNumber");
+        long lastSync = newDeviceSettings.getLong("ShineTimestamp");
+        FavoriteDeviceManager.saveFavoriteDevice(mMainService.getApplicationContext(), serialNumber, Utils.Devices.shine2);
+        FavoriteDeviceManager.saveLastSync(mMainService.getApplicationContext(), newDeviceSettings.getString("mac"), lastSync);
     }
 
     /**
