@@ -264,7 +264,7 @@ public class RestEDocument {
 
                         JSONArray jsonArray = new JSONObject(jsonData).getJSONArray(ITEMS);
                         boolean found = false;
-                        String userUUID = null;
+                        String documentUUID = null;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             JSONObject meta = item.getJSONObject(META);
@@ -272,15 +272,15 @@ public class RestEDocument {
                             BPLogger.v(TAG, "onResponse - Item:\n" + meta.toString());
 
                             if (meta.getString(TITLE).equalsIgnoreCase(mCurrentDocumentName)) {
-                                userUUID = meta.getString(UUID);
+                                documentUUID = meta.getString(UUID);
                                 found = true;
                                 break;
                             }
                         }
 
                         if (found) {
-                            getSettingsDocument(userUUID);
-                            BPLogger.d(TAG, "document UUID"+userUUID);
+                            getSettingsDocument(documentUUID);
+                            BPLogger.d(TAG, "document UUID"+documentUUID);
                         } else {
                             // A write with no existing document creates one. A read reports "not
                             // available" and never creates anything.
