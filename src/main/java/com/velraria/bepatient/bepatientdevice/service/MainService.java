@@ -330,8 +330,7 @@ public class MainService extends IntentService {
 
                         // Operations are collected rather than applied one by one, so all
                         // positions are written in a single applyBatch.
-                        ContentProviderOperation opArray = getActivityService().onNewEvlariaActivity(activity);
-                        opsArray.add(opArray);
+                        opsArray.add(getActivityService().onNewEvlariaActivity(activity));
                     }
                 }
             }
@@ -542,8 +541,7 @@ public class MainService extends IntentService {
         if (stopTimestamp == null) {
             stopTimestamp = now;
         }
-        Measure measure = new Measure(model, device, valuesList, startTimestamp, stopTimestamp);
-        return measure;
+        return new Measure(model, device, valuesList, startTimestamp, stopTimestamp);
     }
 
     /**
