@@ -134,9 +134,8 @@ public class ActivityService {
 
         mMainService = mainService;
 
-        final long dev_timer = ROUTINE_TIMER;
-        BPLogger.i(TAG, "Launch activity routine with a " + dev_timer/1000 + " seconds timer");
-        scheduleActivityRoutine(dev_timer);
+        BPLogger.i(TAG, "Launch activity routine with a " + ROUTINE_TIMER/1000 + " seconds timer");
+        scheduleActivityRoutine(ROUTINE_TIMER);
 
         BPLogger.d(TAG, "Initialize ActivityService - end");
     }
