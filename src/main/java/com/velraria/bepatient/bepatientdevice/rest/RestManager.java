@@ -250,7 +250,7 @@ public class RestManager {
     /**
      * Returns the current client, which is replaced on every request.
      */
-    public OkHttpClient getmClient() {
+    public OkHttpClient getClient() {
         return mClient;
     }
 
