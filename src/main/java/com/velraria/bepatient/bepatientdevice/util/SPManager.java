@@ -222,12 +222,12 @@ public class SPManager {
     }
 
 
-    public static void saveEvlariaDemographicData(Context context, String evlariaDeviceName, Object data) {
+    public static void saveEvlariaData(Context context, String key, Object data) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // The list is stored as JSON under the device-name key. Readers must use the element type
+        // The list is stored as JSON under the given key. Readers must use the element type
         // it was written with.
-        String jsonStringSteps = new Gson().toJson(data);
-        preferences.edit().putString(evlariaDeviceName, jsonStringSteps).apply();
+        String json = new Gson().toJson(data);
+        preferences.edit().putString(key, json).apply();
     }
 
     public static ArrayList<Integer> getEvlariaIntegerData(Context context, String key) {
@@ -259,16 +259,16 @@ public class SPManager {
         return gson.fromJson(json, type);
     }
 
-    public static boolean getTotalEvlariaMeasures(Context context) {
+    public static boolean hasNoEvlariaMeasures(Context context) {
         // Returns true when steps, calories and distance are all empty or absent, not a count.
-        ArrayList<Integer> tempList = getEvlariaIntegerData(context, "ShineTotalSteps");
-        int size = tempList != null ? tempList.size() : 0;
-        ArrayList<Float> tempList2 = getEvlariaFloatData(context, "ShineTotalCalories");
-        int size2 = tempList2 != null ? tempList2.size() : 0;
-        ArrayList<Float> tempList3 = getEvlariaFloatData(context, "ShineTotalDistance");
-        int size3 = tempList3 != null ? tempList3.size() : 0;
+        ArrayList<Integer> steps = getEvlariaIntegerData(context, "ShineTotalSteps");
+        int stepsCount = steps != null ? steps.size() : 0;
+        ArrayList<Float> calories = getEvlariaFloatData(context, "ShineTotalCalories");
+        int caloriesCount = calories != null ? calories.size() : 0;
+        ArrayList<Float> distance = getEvlariaFloatData(context, "ShineTotalDistance");
+        int distanceCount = distance != null ? distance.size() : 0;
 
-        return size == 0 && size2 == 0 && size3 == 0;
+        return stepsCount == 0 && caloriesCount == 0 && distanceCount == 0;
     }
 
     public static void deleteEvlariaData(Context context) {
@@ -462,7 +462,7 @@ public class SPManager {
         String instanceURL = preferences.getString("instanceURL", null);
         String userLogin = preferences.getString("userLogin", null);
         String userId = preferences.getString("userID", null);
-        String userToken = preferences.getString("uuid", null);
+        String userUUID = preferences.getString("uuid", null);
         String token = preferences.getString("token", null);
         String userAgent = preferences.getString("userAgent", null);
         String showMeasurement  = preferences.getString("displayMeasuresInExtra", null);
@@ -473,19 +473,19 @@ public class SPManager {
                 + "\n- instance URL = " + instanceURL
                 + "\n- user = " + userLogin
                 + "\n- user ID = " + userId
-                + "\n- user UUID = " + userToken
+                + "\n- user UUID = " + userUUID
                 + "\n- token = " + (token != null ? "***" : null)
                 + "\n- userAgent = " + userAgent
                 + "\n- showMeasurement = " + showMeasurement;
 
         // displayMeasuresInExtra is not required and may be put into the bundle as null.
         if ((instanceId != null) && (instanceURL != null) && (userLogin != null)
-                && (userId != null) && (userToken != null) && (token != null) && userAgent != null) {
+                && (userId != null) && (userUUID != null) && (token != null) && userAgent != null) {
             data.putString("instanceId", instanceId);
             data.putString("instanceURL", instanceURL);
             data.putString("userLogin", userLogin);
             data.putString("userID", userId);
-            data.putString("uuid", userToken);
+            data.putString("uuid", userUUID);
             data.putString("token", token);
             data.putString("userAgent", userAgent);
             data.putString("displayMeasuresInExtra", showMeasurement);
