@@ -446,11 +446,9 @@ public class ActivityDAO {
         BPLogger.v(TAG, "Creating a string from a JSonArray composed of values");
         JSONObject valueJSON;
         JSONArray jsonArray = new JSONArray();
-        Value value;
 
         try {
-            for (Value aValueList : valueList) {
-                value = aValueList;
+            for (Value value : valueList) {
                 valueJSON = new JSONObject();
                 // put(double) throws for NaN or infinite values. The whole list then becomes null.
                 valueJSON.put("value", value.getValue());
