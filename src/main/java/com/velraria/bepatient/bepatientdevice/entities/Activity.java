@@ -192,20 +192,13 @@ abstract public class Activity {
         BPLogger.v(TAG, "Build JSON for activity - start");
         JSONObject mainObj = new JSONObject();
         try {
-            String activityModelId = activity.getModelId();
-            mainObj.put("activity_model_id", activityModelId);
-            String activityId = activity.getActivityId();
-            mainObj.put("activity_id", activityId);
-            String activityType = activity.getActivityType();
-            mainObj.put("type", activityType);
-            long timestamp = activity.getTimestamp();
-            mainObj.put("timestamp", timestamp);
-            String deviceModel = activity.getDevice().getDeviceModel();
-            mainObj.put("device", deviceModel);
-            long relayReceiptTimestamp = activity.getRelayReceiptTimestamp();
-            mainObj.put("relay_receipt_timestamp", relayReceiptTimestamp);
-            long sendTimestamp = activity.getSendTimestamp();
-            mainObj.put("send_timestamp", sendTimestamp);
+            mainObj.put("activity_model_id", activity.getModelId());
+            mainObj.put("activity_id", activity.getActivityId());
+            mainObj.put("type", activity.getActivityType());
+            mainObj.put("timestamp", activity.getTimestamp());
+            mainObj.put("device", activity.getDevice().getDeviceModel());
+            mainObj.put("relay_receipt_timestamp", activity.getRelayReceiptTimestamp());
+            mainObj.put("send_timestamp", activity.getSendTimestamp());
 
             JSONObject valueObj = new JSONObject();
             for (Value value : activity.getValueList()) {
