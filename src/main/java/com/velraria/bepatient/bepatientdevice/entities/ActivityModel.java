@@ -88,8 +88,7 @@ public class ActivityModel {
                 logV.toString() + ")");
 
         // Read as an int and then widened to long.
-        long orderId = jsonObject.getInt(ORDER);
-        setOrder(orderId);
+        setOrder(jsonObject.getInt(ORDER));
         setAccount(account);
 
         // Only "vcpatch" models must carry "data" with an "sds_guid". Every other model gets a
@@ -203,14 +202,12 @@ public class ActivityModel {
         try {
             // Put in the JSON object basic information (mostly Strings)
             mainObj.put("accountId", activityModel.getAccount().getAccountId());
-            JSONArray modelKeyListJson = buildModelKeyListJson(activityModel);
-            mainObj.put("modelKeyList", modelKeyListJson);
+            mainObj.put("modelKeyList", buildModelKeyListJson(activityModel));
             mainObj.put("deviceName", activityModel.getDeviceName());
             mainObj.put("manufacturerName", activityModel.getManufacturerName());
             mainObj.put("modelAbspath", activityModel.getModelAbspath());
             mainObj.put("order", activityModel.getOrder());
-            JSONObject dataJson = Data.buildDataJson(activityModel.getData());
-            mainObj.put("data", dataJson);
+            mainObj.put("data", Data.buildDataJson(activityModel.getData()));
         } catch (JSONException e) {
             return null;
         }
