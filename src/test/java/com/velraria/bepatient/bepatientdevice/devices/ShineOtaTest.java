@@ -49,7 +49,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Issue 7: after repeated failures the error screen's retry repairs the Shine with the firmware asset (OTA). */
+/** After repeated failures the error screen's retry repairs the Shine with the firmware asset (OTA). */
 @RunWith(RobolectricTestRunner.class)
 public class ShineOtaTest {
     private Application app;

@@ -73,7 +73,7 @@ import java.util.function.BooleanSupplier;
 
 import platform.PlatformServer;
 
-/** Issue 6: the Shine tracker is found, identified, connected and synced, through the simulated tracker. */
+/** The Shine tracker is found, identified, connected and synced, through the simulated tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class ShineTrackerTest {
     private static final UserProfile USER = new UserProfile(40, 1.75f, 70, 0);

@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 5: the iHealth devices take their measurements, through the SDK stand-in's simulation. */
+/** The iHealth devices take their measurements, through the SDK stand-in's simulation. */
 @RunWith(RobolectricTestRunner.class)
 public class IHealthDevicesTest {
     private static final String MAC = "8CDE52A1B2C3";
