@@ -122,8 +122,8 @@ public abstract class ActivityDevice extends ActivityBase {
 
         setContentView(R.layout.activity_base);
 
-        mSendDataLayout = (RelativeLayout) findViewById(R.id.sendDataLayout);
-        mLoadingIndicatorView = (AVLoadingIndicatorView) findViewById(R.id.loadingIndicator);
+        mSendDataLayout = findViewById(R.id.sendDataLayout);
+        mLoadingIndicatorView = findViewById(R.id.loadingIndicator);
     }
 
     @Override
@@ -394,7 +394,7 @@ public abstract class ActivityDevice extends ActivityBase {
         boolean sendToPlatform = SPManager.getSendToPlatformFlag(getApplicationContext());
 
         try {
-            mProgressBarSendData = (ProgressBar) findViewById(R.id.progressBarSendingData);
+            mProgressBarSendData = findViewById(R.id.progressBarSendingData);
             mProgressBarSendData.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
         }

@@ -788,13 +788,13 @@ public class ActivityShine extends ActivityDevice {
                     " total distance " + distance +
                     " first timestamp " + timestamp +
                     " last timestamp : " + lastEvlariaTimestamp);
-            final TextView stepsTextView = (TextView) view.findViewById(R.id.textViewValue1);
-            final TextView distanceTextView = (TextView) view.findViewById(R.id.textViewValue2);
-            final TextView caloriesTextView = (TextView) view.findViewById(R.id.textViewValue3);
+            final TextView stepsTextView = view.findViewById(R.id.textViewValue1);
+            final TextView distanceTextView = view.findViewById(R.id.textViewValue2);
+            final TextView caloriesTextView = view.findViewById(R.id.textViewValue3);
 
-            final TextView lastSyncTextView = (TextView) view.findViewById(R.id.textViewLastSync);
-            final ScrollView scrollView = (ScrollView) view.findViewById(R.id.hideShineMeasurment);
-            final LinearLayout layout = (LinearLayout) view.findViewById(R.id.LLShineMeasurement);
+            final TextView lastSyncTextView = view.findViewById(R.id.textViewLastSync);
+            final ScrollView scrollView = view.findViewById(R.id.hideShineMeasurment);
+            final LinearLayout layout = view.findViewById(R.id.LLShineMeasurement);
             Utils.CheckDisplayMeasures(getContext(), layout, scrollView);
             stepsTextView.setText(String.valueOf(steps));
             caloriesTextView.setText(String.valueOf(Math.round(calories)));
@@ -803,7 +803,7 @@ public class ActivityShine extends ActivityDevice {
 
             Constants.DATA_DIDNT_SENT = true;
 
-            Button validateButton = (Button) view.findViewById(R.id.validateMeasure);
+            Button validateButton = view.findViewById(R.id.validateMeasure);
             validateButton.setOnClickListener(this);
 
             // Data is sent only when hasNoEvlariaMeasures returns false. Otherwise
@@ -863,10 +863,10 @@ public class ActivityShine extends ActivityDevice {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             BPLogger.i(TAG, "onCreateView");
             View view = inflater.inflate(R.layout.fragment_shine_measuring, container, false);
-            mProgressBar = (ProgressBar) view.findViewById(R.id.progressBarResult);
+            mProgressBar = view.findViewById(R.id.progressBarResult);
             mProgressBar.setMax(100);
             InitAnimateProgress();
-            mGifImageView = (GifImageView) view.findViewById(R.id.centeredWave);
+            mGifImageView = view.findViewById(R.id.centeredWave);
             // InitAnimateProgress has just assigned the timer, so this check always passes and the
             // fake progress always starts here.
             if (countDownTimer != null) {
@@ -969,7 +969,7 @@ public class ActivityShine extends ActivityDevice {
             String device = getArguments().getString("deviceKey");
             BPLogger.d(TAG, "onCreateView - Creating view with device " + device);
 
-            GifImageView imageGif = (GifImageView) view.findViewById(R.id.gifImageView);
+            GifImageView imageGif = view.findViewById(R.id.gifImageView);
             GifDrawable gifFromResource = null;
             // The argument holds the device name, compared case-insensitively. Any other name gets
             // the Shine guide animation.
@@ -997,13 +997,13 @@ public class ActivityShine extends ActivityDevice {
 
             View backButton = view.findViewById(R.id.measureBackButton);
             backButton.setOnClickListener(this);
-            mSyncButton = (Button) view.findViewById(R.id.takeMeasure);
+            mSyncButton = view.findViewById(R.id.takeMeasure);
             mSyncButton.setOnClickListener(this);
-            loadingIndicatorConnection = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicatorConnection);
+            loadingIndicatorConnection = view.findViewById(R.id.loadingIndicatorConnection);
             loadingIndicatorConnection.setVisibility(View.VISIBLE);
-            textViewBattery = (TextView) view.findViewById(R.id.textViewEvlaria_batterie);
-            textViewMsgInformation = (TextView) view.findViewById(R.id.text_information);
-            LayoutLowBattery = (LinearLayout) view.findViewById(R.id.LayoutLowBattery);
+            textViewBattery = view.findViewById(R.id.textViewEvlaria_batterie);
+            textViewMsgInformation = view.findViewById(R.id.text_information);
+            LayoutLowBattery = view.findViewById(R.id.LayoutLowBattery);
             // Back from this screen is refused with a "please wait" toast until enableSyncButton
             // sets this flag to true again.
             Constants.ENABLE_KILL_APP = false;

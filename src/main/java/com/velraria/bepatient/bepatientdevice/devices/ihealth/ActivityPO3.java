@@ -316,9 +316,9 @@ public class ActivityPO3 extends ActivityIHealth {
                                  Bundle savedInstanceState) {
             BPLogger.i(TAG, "onCreateView");
             View rootView = inflater.inflate(R.layout.fragment_po_measuring, container, false);
-            mTitleTextView = (TextView) rootView.findViewById(R.id.textViewMeasuringTitle);
+            mTitleTextView = rootView.findViewById(R.id.textViewMeasuringTitle);
             rootView.findViewById(R.id.stopMeasure).setOnClickListener(this);
-            mGifImageView = (GifImageView) rootView.findViewById(R.id.centeredWave);
+            mGifImageView = rootView.findViewById(R.id.centeredWave);
             try {
                 mGifDrawable = new GifDrawable(getResources(), R.drawable.wave_nude);
                 mGifImageView.setImageDrawable(mGifDrawable);

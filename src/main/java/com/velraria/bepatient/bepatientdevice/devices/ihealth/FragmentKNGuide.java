@@ -74,7 +74,7 @@ public class FragmentKNGuide extends Fragment implements View.OnClickListener {
             ViewGroup rootView = (ViewGroup) inflater.inflate(
                     R.layout.guide, container, false);
 
-            TextView guideTextView = (TextView) rootView.findViewById(R.id.textViewGuide);
+            TextView guideTextView = rootView.findViewById(R.id.textViewGuide);
 
             BPLogger.v(TAG, "onCreateView - Creating ScreenSlidePageFragment on position " + mPosition);
             // Any other position keeps the layout's default text.
