@@ -260,7 +260,7 @@ public class SPManager {
     }
 
     public static boolean hasNoEvlariaMeasures(Context context) {
-        // Returns true when steps, calories and distance are all empty or absent, not a count.
+        // Returns true when steps, calories and distance are all empty or absent.
         ArrayList<Integer> steps = getEvlariaIntegerData(context, "ShineTotalSteps");
         int stepsCount = steps != null ? steps.size() : 0;
         ArrayList<Float> calories = getEvlariaFloatData(context, "ShineTotalCalories");
